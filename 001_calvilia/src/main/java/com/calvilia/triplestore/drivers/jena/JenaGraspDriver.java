@@ -1,0 +1,129 @@
+package com.calvilia.triplestore.drivers.jena;
+
+import com.calvilia.triplestore.Version;
+import com.calvilia.triplestore.drivers.TripleStoreException;
+import com.calvilia.triplestore.util.Util;
+import com.hp.hpl.jena.graph.Node;
+import com.hp.hpl.jena.graph.Triple;
+import com.hp.hpl.jena.query.Syntax;
+import com.hp.hpl.jena.sparql.core.Quad;
+import com.hp.hpl.jena.sparql.lang.UpdateParser;
+import com.hp.hpl.jena.sparql.modify.request.UpdateCreate;
+import com.hp.hpl.jena.sparql.modify.request.UpdateDataDelete;
+import com.hp.hpl.jena.sparql.modify.request.UpdateDataInsert;
+import com.hp.hpl.jena.sparql.modify.request.UpdateDrop;
+import com.hp.hpl.jena.update.Update;
+import com.hp.hpl.jena.update.UpdateAction;
+import com.hp.hpl.jena.update.UpdateRequest;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.log4j.Logger;
+
+@Version(major=0, minor=1)
+public class JenaGraspDriver extends JenaDriver {
+
+	Logger _log = Logger.getLogger(JenaGraspDriver.class);
+	
+	public JenaGraspDriver() throws TripleStoreException {
+		super();
+	}
+	
+	public JenaGraspDriver(String configFile) throws TripleStoreException {
+		super(configFile);
+	}
+	
+	@Override
+	public boolean useNativeSparqlUpdate() {
+		return true;
+	}
+	
+	/**
+	 * Runs each operation on the model of its graph. A DROP or CREATE ends the call, so later
+	 * operations in the same request do not run.
+	 */
+	@Override
+	public void update(String command) throws TripleStoreException {
+		UpdateRequest r = new UpdateRequest();
+		UpdateParser.createParser(Syntax.defaultUpdateSyntax).parse(r, command);
+		
+		List<Update> operations = r.getOperations();
+		// Declared outside the loop, so an operation with no quads reuses the previous graph.
+		Node graph = null;
+		for (Update u : operations) {
+			boolean commandDone = false;
+			// Extract the graph out of the operation.
+			List<Triple> triples = new ArrayList<Triple>();
+			if (u instanceof UpdateDataInsert) {
+				UpdateDataInsert c = (UpdateDataInsert) u;
+				List<Quad> quads = c.getQuads();
+				for (Quad q : quads) {
+					triples.add(q.asTriple());
+					graph = q.getGraph();
+				}
+				// The rewritten command has no GRAPH clause; every quad goes to the last quad's
+				// graph.
+				command = "INSERT DATA { " + Util.joinTriples(triples, 0, ' ') + " } ";
+			} else
+			if (u instanceof UpdateDataDelete) {
+				UpdateDataDelete c = (UpdateDataDelete) u;
+				List<Quad> quads = c.getQuads();
+				for (Quad q : quads) {
+					triples.add(q.asTriple());
+					graph = q.getGraph();
+				}
+				command = "DELETE DATA { " + Util.joinTriples(triples, 0, ' ') + " } ";
+			} else
+			if (u instanceof UpdateDrop) {
+				UpdateDrop c = (UpdateDrop) u;
+				
+				try {
+					if (!isInitialized(c.getGraph().getURI())) {
+						if (!c.isSilent())
+							throw new TripleStoreException(4, "Graph not exists: " + c.getGraph().getURI());
+					}
+					dropGraph(c.getGraph().getURI());
+				} catch (TripleStoreException e) {
+					_log.error(e);
+					if (!c.isSilent())
+						throw new TripleStoreException(7, e.getMessage());
+				}
+				
+				commandDone = true;
+			} else
+			if (u instanceof UpdateCreate) {
+				UpdateCreate c = (UpdateCreate) u;
+				
+				try {
+					if (isInitialized(c.getGraph().getURI())) {
+						if (!c.isSilent())
+							throw new TripleStoreException(3, "Graph already exists: " + c.getGraph().getURI());
+					}
+					createGraph(c.getGraph().getURI());
+				} catch (TripleStoreException e) {
+					_log.error(e);
+					if (!c.isSilent()) {
+						throw new TripleStoreException(7, e.getMessage());
+					}
+				}
+
+				commandDone = true;
+			}
+
+			if (commandDone)
+				return;
+			
+			// Other operation kinds keep the command string unchanged and also need a graph set
+			// earlier.
+			if (graph == null) {
+				_log.error("Could not determine model to use for this command:\n" + command);
+				return;
+			}
+
+			// Now execute the command on the identified model.
+			UpdateAction.parseExecute(command, _modelMaker.openModel(graph.getURI()));
+		}
+	}
+	
+}

@@ -1,0 +1,44 @@
+package com.calvilia.triplestore.rule;
+
+import com.calvilia.triplestore.drivers.jena.JenaDriver;
+import com.calvilia.triplestore.drivers.jena.JenaRuleIndexer;
+import com.calvilia.triplestore.sparulmapper.Rule;
+import com.calvilia.triplestore.util.WikiNamespace;
+
+import org.junit.Assert;
+import org.junit.Before;
+import org.junit.Test;
+
+public class JenaRuleIndexTester {
+    private RuleIndexer indexer;
+
+    protected final static String DEFAULT_GRAPH_URI = "http://testwiki/test";
+
+    @Before
+    public void setUp() throws Exception {
+        // The configuration path is relative, so this test must run with a working directory that
+        // contains testconfig.
+        indexer = new JenaRuleIndexer (new JenaDriver("testconfig/jena.properties"));
+    }
+
+    @Test
+    public void testAddRuleToIndex() {
+        // Head and body use the same property with subject and object swapped. The property URI
+        // begins with the same text as DEFAULT_GRAPH_URI.
+        Rule r = Rule.create("testid1", 
+                "(?X," +
+                "<http://testwiki/test"+WikiNamespace.PROPERTY.getNamespaceSuffix() +
+                "Test>," +
+                "?Y) <- " +
+                "(?Y, <http://testwiki/test"+ WikiNamespace.PROPERTY.getNamespaceSuffix() +
+                "Test>," +
+                "?X)"
+                , null, false, true, Rule.RuleType.USER_DEFINED);
+        indexer.addRule(r, DEFAULT_GRAPH_URI);
+        // The rule is looked up by its own URI under the same graph URI it was added with. The
+        // assert relies on equals between the stored and original Rule.
+        RuleIndexer.RuleNode actual = indexer.getRule(r.getRuleURI(), DEFAULT_GRAPH_URI);
+        Assert.assertEquals(r, actual.getRule());
+    }
+    
+}

@@ -1,0 +1,118 @@
+package com.calvilia.triplestore.sparulmapper;
+
+import com.calvilia.triplestore.drivers.ITripleStoreDriver;
+import com.calvilia.triplestore.drivers.TripleStoreException;
+
+import java.io.ByteArrayInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.Authenticator;
+import java.net.MalformedURLException;
+import java.net.PasswordAuthentication;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.nio.charset.Charset;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.apache.log4j.Logger;
+
+import sun.misc.BASE64Encoder;
+
+public class HTTPLoadCommand extends LoadCommand {
+
+	private static final Logger _log = Logger.getLogger(HTTPLoadCommand.class);
+
+	static {
+		// Register with the factory.
+		LoadCommand.addLoadCommand("http", HTTPLoadCommand.class);
+	}
+
+	public HTTPLoadCommand(String graph, String _uri) {
+		super(graph, _uri);
+	}
+
+	@Override
+	public void execute(ITripleStoreDriver driver) {
+		try {
+			URI uri = new URI(_uri);
+			URL downloadFrom = new URL("http", uri.getHost(), uri.getPath());
+			URLConnection conn = downloadFrom.openConnection();
+			conn.setDoInput(true);
+			String authority = uri.getAuthority();
+			if (authority.lastIndexOf('@') > -1) {
+				String credentials = authority.substring(0, authority.lastIndexOf('@'));
+				final String base64 = "Basic " + new BASE64Encoder().encode(credentials.getBytes());
+				conn.setRequestProperty ("Authorization", base64);
+			}
+			String query = uri.getQuery();
+			String[] queryParams = (query != null) ? query.split("&") : new String[0];
+			Map<String,String> queryParamMap = new HashMap<String,String>();
+			for (String p : queryParams) {
+				String[] keyValue = p.split("=");
+				if (keyValue.length == 2) queryParamMap.put(keyValue[0], keyValue[1]);
+			}
+			
+			if (queryParamMap.containsKey("authmode") && queryParamMap.get("authmode").equals("ntlm")) {
+				// authentication for ntlm mode
+				final String domain = queryParamMap.get("domain");
+				final String userName = queryParamMap.get("userName");
+				final String password = queryParamMap.get("password");
+				// check if domain, username and password have been provided
+				if (domain == null) {
+					_log.error("'domain' parameter is missing");
+					return;
+				} else if (userName == null) {
+					_log.error("'userName' parameter is missing");
+					return;
+				} else if (password == null) {
+					_log.error("'password' parameter is missing");
+					return;
+				}
+				Authenticator.setDefault (new Authenticator() {
+				    @Override
+				    public PasswordAuthentication getPasswordAuthentication() {
+				        return new PasswordAuthentication(domain + "\\" + userName, password.toCharArray());
+				    }
+				});
+			}
+			conn.connect();
+			InputStream is = conn.getInputStream();
+			String contentEncoding = conn.getContentEncoding();
+			Charset charset = (contentEncoding != null) ? Charset.forName(contentEncoding) : Charset.defaultCharset();
+			StringBuilder result = new StringBuilder();
+			byte[] buffer = new byte[1024];
+			// the URI may carry credentials, so only the plain download URL is logged
+			_log.info("Download from " + downloadFrom.toString());
+			int read;
+			do {
+				read = is.read(buffer);
+				if (read > 0) {
+					result.append(new String(buffer, 0, read, charset));
+				}
+			} while (read > 0);
+			_log.info("Download finished.");
+			String format = (queryParamMap.containsKey("format")) ? queryParamMap.get("format").toUpperCase() : null; 
+			long start = System.currentTimeMillis();
+			driver.loadOntology(_namedGraph, new ByteArrayInputStream(result.toString().getBytes(Charset.forName("UTF-8"))), format);
+			long end = System.currentTimeMillis();
+			double dtime = (double) (end - start) / 1000;
+			_log.info("File imported: " + downloadFrom.toString());
+			_log.info("LOAD duration: " + dtime + " s");
+		} catch (URISyntaxException e) {
+			_log.error(e);
+		} catch (FileNotFoundException e) {
+			_log.error(e);
+		} catch (TripleStoreException e) {
+			_log.error(e);
+		} catch (MalformedURLException e) {
+			_log.error(e);
+		} catch (IOException e) {
+			_log.error(e);
+		} 
+	}
+	
+}

@@ -1,0 +1,69 @@
+package com.calvilia.triplestore.sparulparser;
+
+public class ASTDelete extends SimpleNode {
+
+	public ASTDelete(int id) {
+		super(id);
+	}
+
+	public ASTDelete(Sparul p, int id) {
+		super(p, id);
+	}
+
+	/**
+	 * Children are written in tree order: template (25), FROM graph (23), WHERE clause (22). Other
+	 * ids are skipped.
+	 */
+	public String serialize(SPARULSerializeOption so) {
+		String s = "\nDELETE ";
+		int l = jjtGetNumChildren();
+		for (int i = 0; i < l; i++) {
+			SimpleNode n = (SimpleNode) jjtGetChild(i);
+			switch (n.getId()) {
+			case 25: {
+				ASTConstructTemplate astCoonstructTemplate = (ASTConstructTemplate) n;
+				s+=astCoonstructTemplate.serialize(so);
+				break;
+			}
+			case 23: {
+				ASTIRIOrPrefixedName iriPrefixOrName = (ASTIRIOrPrefixedName) n;
+				s+="FROM "+iriPrefixOrName.serialize(so);
+				break;
+			}
+			case 22: {
+				ASTWhereClause where = (ASTWhereClause) n;
+				// The WHERE body is wrapped in braces here.
+				s+=" WHERE { " + where.serialize(so) + " \n} ";
+				break;
+			}
+			}
+		}
+		return s;
+	}
+
+	/**
+	 * Unlike serialize, each plain triple (30) gets its own inner braces. Graph triples (29) are
+	 * written unchanged, and other children are dropped.
+	 */
+	public String serializeConstructPattern(SPARULSerializeOption so) {
+		String s = "{ ";
+		int l = jjtGetNumChildren();
+		for (int i = 0; i < l; i++) {
+			SimpleNode n = (SimpleNode) jjtGetChild(i);
+			switch (n.getId()) {
+			case 29: {
+				ASTGraphTriple astGraphTriple = (ASTGraphTriple) n;
+				s+=astGraphTriple.serialize(so);
+				break;
+			}
+			case 30: {
+				ASTTriple triple = (ASTTriple) n;
+				s+=" { " + triple.serialize(so) + " \n} ";
+				break;
+			}
+			}
+		}
+		s+= " }";
+		return s;
+	}
+}

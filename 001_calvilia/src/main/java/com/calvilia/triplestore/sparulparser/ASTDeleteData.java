@@ -1,0 +1,38 @@
+package com.calvilia.triplestore.sparulparser;
+
+public class ASTDeleteData extends SimpleNode {
+
+	public ASTDeleteData(int id) {
+		super(id);
+	}
+
+	public ASTDeleteData(Sparul p, int id) {
+		super(p, id);
+	}
+
+	/**
+	 * This is like DELETE without a WHERE clause. Only template (25) and FROM graph (23) children
+	 * are written, in tree order.
+	 */
+	public String serialize(SPARULSerializeOption so) {
+		String s = "\nDELETE DATA ";
+		int l = jjtGetNumChildren();
+		for (int i = 0; i < l; i++) {
+			SimpleNode n = (SimpleNode) jjtGetChild(i);
+			switch (n.getId()) {
+			case 25: {
+				ASTConstructTemplate astCoonstructTemplate = (ASTConstructTemplate) n;
+				s+=astCoonstructTemplate.serialize(so);
+				break;
+			}
+			case 23: {
+				ASTIRIOrPrefixedName iriPrefixOrName = (ASTIRIOrPrefixedName) n;
+				s+="FROM "+iriPrefixOrName.serialize(so);
+				break;
+			}
+			}
+		}
+		return s;
+	}
+
+}

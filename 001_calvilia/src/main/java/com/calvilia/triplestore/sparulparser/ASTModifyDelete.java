@@ -1,0 +1,34 @@
+package com.calvilia.triplestore.sparulparser;
+
+public class ASTModifyDelete extends SimpleNode
+{
+
+	public ASTModifyDelete(int id) {
+		super(id);
+	}
+
+	public ASTModifyDelete(Sparul p, int id) {
+		super(p, id);
+	}
+
+
+	@Override
+	public String serialize(SPARULSerializeOption so)
+	{
+		// Only construct-template children are written, in child order after DELETE. All other
+		// children are ignored.
+		String s = "\nDELETE ";
+		int l = jjtGetNumChildren();
+		for (int i=0; i < l; i++) {
+			SimpleNode n = (SimpleNode)jjtGetChild(i);
+			switch (n.getId()) {
+				case 25: // construct template
+					ASTConstructTemplate astCoonstructTemplate = (ASTConstructTemplate)n;
+					s += astCoonstructTemplate.serialize(so);
+					break;
+				default:
+			}
+		}
+		return s;
+	}
+}
