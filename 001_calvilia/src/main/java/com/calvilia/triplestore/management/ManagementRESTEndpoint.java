@@ -20,7 +20,7 @@ import javax.ws.rs.core.Response;
 
 import org.apache.log4j.Logger;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 @Path("/management")
 public class ManagementRESTEndpoint extends AbstractManagementEndpoint implements ManagementEndpointInterface {
@@ -79,8 +79,8 @@ public class ManagementRESTEndpoint extends AbstractManagementEndpoint implement
 			}
 			try {
 				String authString = authorization.substring("Basic ".length());
-				BASE64Decoder decoder = new BASE64Decoder();
-				String[] credentials = new String(decoder.decodeBuffer(authString)).split(":");
+				Base64.Decoder decoder = Base64.getDecoder();
+				String[] credentials = new String(decoder.decode(authString)).split(":");
 				String password = _authFile.getProperty(credentials[0]);
 				if (password == null)
 					throw new ManagementException("Failed authorization.");
@@ -91,7 +91,7 @@ public class ManagementRESTEndpoint extends AbstractManagementEndpoint implement
 				else {
 					throw new ManagementException("Failed authorization.");
 				}
-			} catch (IOException e) {
+			} catch (IllegalArgumentException e) {
 				_log.error(e);
 				throw new ManagementException("Failed authorization.");
 			}

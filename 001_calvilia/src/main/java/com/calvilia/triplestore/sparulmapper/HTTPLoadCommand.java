@@ -20,7 +20,7 @@ import java.util.Map;
 
 import org.apache.log4j.Logger;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class HTTPLoadCommand extends LoadCommand {
 
@@ -45,7 +45,7 @@ public class HTTPLoadCommand extends LoadCommand {
 			String authority = uri.getAuthority();
 			if (authority.lastIndexOf('@') > -1) {
 				String credentials = authority.substring(0, authority.lastIndexOf('@'));
-				final String base64 = "Basic " + new BASE64Encoder().encode(credentials.getBytes());
+				final String base64 = "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes());
 				conn.setRequestProperty ("Authorization", base64);
 			}
 			String query = uri.getQuery();

@@ -12,7 +12,7 @@ import javax.net.ssl.SSLHandshakeException;
 
 import org.apache.log4j.Logger;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * Object representing SMW language constants. The corresponding values are
@@ -151,7 +151,7 @@ public class SMWLanguageConstants {
             // encoded as given, so it must already have the "user:password" form that HTTP Basic
             // expects. It is turned into bytes with the platform default charset.
             if (credentials != null) {
-                String base64credentials = new BASE64Encoder().encode(new String(credentials).getBytes())
+                String base64credentials = Base64.getEncoder().encodeToString(new String(credentials).getBytes())
                         .toString();
                 urlConnection.setRequestProperty("Authorization", "Basic " + base64credentials);
             }

@@ -12,7 +12,7 @@ import javax.net.ssl.SSLHandshakeException;
 
 import org.apache.log4j.Logger;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * @file
@@ -244,7 +244,7 @@ public class WikiNamespace {
 			if (credentials != null) {
 				// Basic authentication takes base64 of "user:password"; the bytes use the platform
 				// default charset.
-				String base64credentials = new BASE64Encoder().encode(new String(credentials).getBytes()).toString();
+				String base64credentials = Base64.getEncoder().encodeToString(new String(credentials).getBytes()).toString();
 				urlConnection.setRequestProperty("Authorization", "Basic " + base64credentials);
 			}
 			InputStream is = urlConnection.getInputStream();
