@@ -32,7 +32,7 @@ public class TreeToSPARQL {
 	private static final Pattern PREFIX_NAME = Pattern.compile("(?:\\p{L}(?:[\\p{L}\\p{N}_.-]*[\\p{L}\\p{N}_-])?)?");
 	private static final Pattern LOCAL_NAME = Pattern.compile("(?:[\\p{L}\\p{N}_](?:[\\p{L}\\p{N}_.-]*[\\p{L}\\p{N}_-])?)?");
 	private static final Pattern BNODE_LABEL = Pattern.compile("[\\p{L}\\p{N}_](?:[\\p{L}\\p{N}_.-]*[\\p{L}\\p{N}_-])?");
-	private static final Pattern VAR_NAME = Pattern.compile("[\\p{L}\\p{N}_\\u00B7\\u0300-\\u036F\\u203F-\\u2040]+");
+	private static final Pattern VAR_NAME = Pattern.compile("[\\p{L}\\p{N}_\\u00B7\\u0300-\\u036F\\u203F-\\u2040\\u00C0-\\u00D6\\u00D8-\\u00F6\\u00F8-\\u02FF\\u0370-\\u037D\\u037F-\\u1FFF\\u200C-\\u200D\\u2070-\\u218F\\u2C00-\\u2FEF\\u3001-\\uD7FF\\uF900-\\uFDCF\\uFDF0-\\uFFFD]+");
 	private static final Pattern LANG_TAG = Pattern.compile("[a-zA-Z]+(?:-[a-zA-Z0-9]+)*");
 	/**
 	 * Lexical forms that may be written without quotes, e.g. "42", "-3.5" or ".5e10"; "42." does
