@@ -20,6 +20,7 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
+import org.json.JSONObject;
 import org.junit.Assert;
 import org.junit.Test;
 import org.w3c.dom.Document;
@@ -891,8 +892,8 @@ public abstract class TestOnto2MWXMLTransformation {
         f.close();
         String settings = buf.toString();
         showOutput(settings);
-        // check the deploy descriptor in the settings
-        Assert.assertTrue(settings.indexOf("  \"deploydescriptor\": {\n" +
+        // check the deploy descriptor in the settings (a JSON object has no fixed key order)
+        Assert.assertTrue(new JSONObject(settings).getJSONObject("deploydescriptor").similar(new JSONObject("{\n" +
         		"    \"id\": \"http://customer.example/ontologies/semwiki_en\",\n" +
         		"    \"dependencies\": [[\n" +
         		"      [\"www.vendor.example_ontologies_mdm\"],\n" +
@@ -903,7 +904,7 @@ public abstract class TestOnto2MWXMLTransformation {
         		"    \"description\": \"Sample description for the XXX schema.\",\n" +
         		"    \"instdir\": \"extensions/customer.example_ontologies_semwiki_en\",\n" +
         		"    \"maintainer\": \"Sample Org\",\n" +
-        		"    \"version\": \"1.0.0\"") > -1);
+        		"    \"version\": \"1.0.0\"}")));
 
         // show the ontoMWObject
         showOutput(os);

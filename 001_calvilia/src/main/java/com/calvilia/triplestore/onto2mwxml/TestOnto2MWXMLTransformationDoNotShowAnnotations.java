@@ -11,7 +11,7 @@ public class TestOnto2MWXMLTransformationDoNotShowAnnotations extends
 	@Before
 	public void setup() {
 		_proc = new OntologyProcessor();
-		_params = new HashMap<String, String>();
+		_params = new HashMap<Onto2MWXMLParameters, String>();
 		// Each inherited test runs with the readable-annotation option set to "true".
 		_params.put(Onto2MWXMLParameters.ONTO2MWXML_OPTION_READABLE_ANNOTATION,
 				"true");

@@ -11,7 +11,7 @@ public class TestOnto2MWXMLTransformationShowAnnotations extends
 	@Before
 	public void setup() {
 		_proc = new OntologyProcessor();
-		_params = new HashMap<String, String>();
+		_params = new HashMap<Onto2MWXMLParameters, String>();
 		// The map is freshly created, so this leaves the readable-annotation option unset.
 		_params.remove(Onto2MWXMLParameters.ONTO2MWXML_OPTION_READABLE_ANNOTATION);
 	}

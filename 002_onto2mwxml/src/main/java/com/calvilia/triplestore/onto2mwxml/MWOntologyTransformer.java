@@ -1549,12 +1549,12 @@ public class MWOntologyTransformer implements OntologyTransformer {
             						(range != null && range.isURIResource() ? ("; " + WikiNamespaces.CATEGORY.getTranslation(lang) + ":"+getTitle(range, m)) : ""),
             		null);
         }
-        // range only: the domain part stays an empty category
+        // range only: the domain part stays empty
         if(range != null && range.isURIResource()) {
-            // For a range only, the domain part is an empty category: "<Category>:; <Category>:R".
+            // For a range only, the domain part is empty: "; <Category>:R".
             return constructBulletItem(
             		SemanticVocabulary.HAS_DOMAIN_AND_RANGE.getTranslation(lang), SemanticVocabulary.HAS_DOMAIN_AND_RANGE.getTranslation(lang), 
-            		WikiNamespaces.CATEGORY.getTranslation(lang) + ":" + "; " +
+            		"; " +
             						WikiNamespaces.CATEGORY.getTranslation(lang) + ":" + getTitle(range, m),
             		null);
         }
@@ -1601,9 +1601,9 @@ public class MWOntologyTransformer implements OntologyTransformer {
     		String prefix = getPrefix(uri, m);
     		return convertTitle(prefix + DELIM + title);
     	} else if(i.isAnon()) {
-    		// Blank nodes use their label string as the title.
+    		// Blank nodes use their label string, with ':' as '_', as the title.
     		String label = i.getId().getLabelString();
-    		return(convertTitle(label));
+    		return label.replace(':', '_');
     	}
     	return convertTitle(i.toString());
     }
