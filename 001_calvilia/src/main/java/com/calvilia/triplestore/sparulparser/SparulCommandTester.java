@@ -1,0 +1,31 @@
+package com.calvilia.triplestore.sparulparser;
+
+import com.calvilia.triplestore.drivers.jena.JenaDriver;
+import com.calvilia.triplestore.sparulmapper.SparulCommand;
+import com.hp.hpl.jena.graph.Node;
+
+import org.junit.Assert;
+import org.junit.Test;
+
+/**
+ * Maps update commands and executes them on the in-memory Jena driver.
+ */
+public class SparulCommandTester {
+
+	@Test
+	public void testInsertAndModify() throws Exception {
+		JenaDriver driver = new JenaDriver((String) null);
+		driver.createGraph("http://g");
+		SparulCommand.parse(SparulParser.parse(
+				"INSERT DATA INTO <http://g> { <http://a> <http://b> <http://c> . }")).execute(driver);
+		Node[][] rows = driver.querySelect("SELECT ?o WHERE { <http://a> <http://b> ?o }", "http://g", false);
+		Assert.assertEquals(1, rows.length);
+		Assert.assertEquals(Node.createURI("http://c"), rows[0][0]);
+
+		SparulCommand.parse(SparulParser.parse("MODIFY <http://g> DELETE { ?s <http://b> ?o } "
+				+ "INSERT { ?s <http://b> \"d\"@en } WHERE { ?s <http://b> ?o }")).execute(driver);
+		rows = driver.querySelect("SELECT ?o WHERE { <http://a> <http://b> ?o }", "http://g", false);
+		Assert.assertEquals(1, rows.length);
+		Assert.assertEquals(Node.createLiteral("d", "en", false), rows[0][0]);
+	}
+}
