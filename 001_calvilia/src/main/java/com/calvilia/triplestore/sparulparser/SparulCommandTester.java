@@ -19,13 +19,13 @@ public class SparulCommandTester {
 		SparulCommand.parse(SparulParser.parse(
 				"INSERT DATA INTO <http://g> { <http://a> <http://b> <http://c> . }")).execute(driver);
 		Node[][] rows = driver.querySelect("SELECT ?o WHERE { <http://a> <http://b> ?o }", "http://g", false);
-		Assert.assertEquals(1, rows.length);
-		Assert.assertEquals(Node.createURI("http://c"), rows[0][0]);
+		Assert.assertEquals(2, rows.length); // row 0 holds the variable names
+		Assert.assertEquals(Node.createURI("http://c"), rows[1][0]);
 
 		SparulCommand.parse(SparulParser.parse("MODIFY <http://g> DELETE { ?s <http://b> ?o } "
 				+ "INSERT { ?s <http://b> \"d\"@en } WHERE { ?s <http://b> ?o }")).execute(driver);
 		rows = driver.querySelect("SELECT ?o WHERE { <http://a> <http://b> ?o }", "http://g", false);
-		Assert.assertEquals(1, rows.length);
-		Assert.assertEquals(Node.createLiteral("d", "en", false), rows[0][0]);
+		Assert.assertEquals(2, rows.length);
+		Assert.assertEquals(Node.createLiteral("d", "en", false), rows[1][0]);
 	}
 }

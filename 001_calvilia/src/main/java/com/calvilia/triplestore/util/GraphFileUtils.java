@@ -4,6 +4,7 @@ import com.calvilia.triplestore.sparulmapper.Triple;
 import com.hp.hpl.jena.graph.Node;
 import com.hp.hpl.jena.rdf.model.Literal;
 import com.hp.hpl.jena.rdf.model.Model;
+import com.hp.hpl.jena.rdf.model.ModelFactory;
 import com.hp.hpl.jena.rdf.model.ModelMaker;
 import com.hp.hpl.jena.rdf.model.RDFNode;
 import com.hp.hpl.jena.rdf.model.Resource;
@@ -99,7 +100,7 @@ public class GraphFileUtils {
             xmlStream.writeCharacters(graph.getGraphName().getURI());
             xmlStream.writeEndElement();
 
-            Model m = namedGraphSet.asJenaModel(graph.getGraphName().getURI());
+            Model m = ModelFactory.createModelForGraph(graph);
             saveModelAsTriX(xmlStream, m);
         }
 
