@@ -57,6 +57,12 @@ public class VirtGraph extends GraphBase {
 	 */
 	private static final String TRIPLE = "`iri(??)` `iri(??)` `bif:__rdf_long_from_batch_params(??,??,??)`";
 
+	/**
+	 * Start of the Jena label of a server blank node: "nodeID://b1" becomes "nodeID_b1", a label
+	 * that a query may hold after "_:".
+	 */
+	private static final String BLANK = "nodeID_";
+
 	protected final String _graphName;
 
 	protected final Connection _connection;
@@ -157,8 +163,8 @@ public class VirtGraph extends GraphBase {
 		if (!n.isBlank())
 			return n.getURI();
 		String label = n.getBlankNodeLabel();
-		if (label.startsWith("nodeID://"))
-			return label;
+		if (label.startsWith(BLANK))
+			return "nodeID://" + label.substring(BLANK.length());
 		synchronized (_blankNodes) {
 			String name = _blankNodes.get(label);
 			if (name == null && create) {
@@ -268,7 +274,7 @@ public class VirtGraph extends GraphBase {
 			if (es.getStrType() != ExtendedString.IRI)
 				return Node.createLiteral(es.toString());
 			if (es.getIriType() == ExtendedString.BNODE)
-				return Node.createAnon(new AnonId(es.toString()));
+				return Node.createAnon(new AnonId(es.toString().replace("nodeID://", BLANK)));
 			return Node.createURI(es.toString());
 		}
 		if (v instanceof RdfBox) {

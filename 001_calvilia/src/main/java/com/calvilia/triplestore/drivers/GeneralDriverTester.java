@@ -1228,7 +1228,7 @@ public abstract class GeneralDriverTester extends AbstractDriverTest {
         Assert.assertTrue("incomplete result", results.indexOf("obj1")>-1);
         Assert.assertTrue("incomplete result", results.indexOf("obj3")>-1);
         Assert.assertTrue("incomplete result", results.indexOf("obj4")>-1);
-        Assert.assertTrue("incomplete result", results.indexOf("Jane Roe")>-1);
+        Assert.assertTrue("incomplete result", results.indexOf("Jane Doe")>-1);
         Assert.assertTrue("incomplete result", results.indexOf("pred1")>-1);
         Assert.assertTrue("incomplete result", results.indexOf("pred2")>-1);
 	}
@@ -1263,7 +1263,7 @@ public abstract class GeneralDriverTester extends AbstractDriverTest {
 		driver.loadGraph(triples, DriverTestSuite.TEST_GRAPH);
         
         // The OPTIONAL binds ?o2 only where wiki:pred2 exists. Those values reappear under pred5,
-        // which is why obj3, obj4 and "Jane Roe" are expected while obj1 is not.
+        // which is why obj3, obj4 and "Jane Doe" are expected while obj1 is not.
         String results = sparqlConstructQuery("CONSTRUCT{?s ?p <new:new77> . ?s <http://example.org/wiki/a/pred5> ?o2. } FROM <"+DriverTestSuite.TEST_GRAPH+"> WHERE { ?s ?p ?o . OPTIONAL { ?s <http://example.org/wiki/a/pred2> ?o2 . } }");
         System.out.println(results);
         Assert.assertTrue("incomplete result", results.indexOf("subj1")>-1);
@@ -1271,7 +1271,7 @@ public abstract class GeneralDriverTester extends AbstractDriverTest {
         Assert.assertTrue("wrong result", results.indexOf("obj1")==-1);
         Assert.assertTrue("incomplete result", results.indexOf("obj3")>-1);
         Assert.assertTrue("incomplete result", results.indexOf("obj4")>-1);
-        Assert.assertTrue("incomplete result", results.indexOf("Jane Roe")>-1);
+        Assert.assertTrue("incomplete result", results.indexOf("Jane Doe")>-1);
         Assert.assertTrue("incomplete result", results.indexOf("pred5")>-1);
         Assert.assertTrue("incomplete result", results.indexOf("new77")>-1);
 	}
@@ -1291,7 +1291,7 @@ public abstract class GeneralDriverTester extends AbstractDriverTest {
         Assert.assertTrue("incomplete result", results.indexOf("subj2")>-1);
         Assert.assertTrue("incomplete result", results.indexOf("pred2")>-1);
         Assert.assertTrue("incomplete result", results.indexOf("pred1")>-1);
-        Assert.assertTrue("incomplete result", results.indexOf("Jane Roe")>-1);
+        Assert.assertTrue("incomplete result", results.indexOf("Jane Doe")>-1);
         Assert.assertTrue("incomplete result", results.indexOf("obj3")>-1);
         Assert.assertTrue("incomplete result", results.indexOf("obj4")>-1);
 	}

@@ -4,6 +4,7 @@ import com.calvilia.triplestore.ask2sparql.AskParams;
 import com.calvilia.triplestore.drivers.virtuoso.VirtuosoDriver;
 import com.calvilia.triplestore.drivers.virtuoso.VirtuosoSPARQLRewriter;
 import com.calvilia.triplestore.util.PropertyType;
+import com.calvilia.triplestore.util.SMWUtil;
 import com.calvilia.triplestore.util.Util;
 import com.hp.hpl.jena.graph.Node;
 import com.hp.hpl.jena.query.Query;
@@ -31,13 +32,14 @@ public class VirtuosoDriverTester extends GeneralDriverTester {
 	public void setUp() throws Exception {
 		// Every test gets a new driver built from the Virtuoso test configuration.
 		driver = new VirtuosoDriver("testconfig/virtuoso.properties", false);
-		// Each test starts with the default module graph, and tearDown drops it again.
+		// Each test starts with the default module graph, and tearDown drops it and every other
+		// graph the test opened, since the server keeps them for the next test.
 		driver.createGraph("obl:reserved:defaultModule");
 	}
 
 	@After
 	public void tearDown() throws Exception {
-		driver.dropGraph("obl:reserved:defaultModule");
+		SMWUtil.clearAllGraphs(driver);
 	}
 
 	/**
