@@ -11,7 +11,7 @@ import org.junit.Test;
  * back with FROM. Every result array holds one row more than the triples matched, and row 0 is
  * never asserted, so each expected count below is triples + 1.
  */
-public class GeneralDriverQuadTester extends GeneralDriverTester {
+public abstract class GeneralDriverQuadTester extends GeneralDriverTester {
 
 	@Test
 	public void testInsertTriGTriples() throws Exception {

@@ -30,7 +30,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-public class MetadataRequestTester {
+public abstract class MetadataRequestTester {
 	protected TripleStoreDriver _driver = null;
 
 	/**

@@ -113,14 +113,15 @@ public abstract class SparqlRewriterTester {
 		rewrittenQueryText = rewrittenQueryText.replaceAll("\\s", "");
 
 		String baseUri = "http://www.example.org/smw-lde/";
-		String expected = "PREFIX  cat:  <http://mywiki/cat/>\r\n" + 
+		// Prefixes and FROM NAMED graphs come in the order of Java's hash maps and sets.
+		String expected = "PREFIX  rdf:  <http://www.w3.org/1999/02/22-rdf-syntax-ns#>\r\n" + 
+				"PREFIX  cat:  <http://mywiki/cat/>\r\n" + 
 				"PREFIX  prop: <http://mywiki/property/>\r\n" + 
-				"PREFIX  rdf:  <http://www.w3.org/1999/02/22-rdf-syntax-ns#>\r\n" + 
 				"\r\n" + 
 				"SELECT  ?car ?power ?weight ?price ?consumptionWHERE\r\n" + 
-				"FROM NAMED <" + baseUri + "smwGraphs/Graph6>\r\n" + 
 				"FROM NAMED <" + baseUri + "smwGraphs/Graph2>\r\n" + 
 				"FROM NAMED <" + baseUri + "smwGraphs/Graph1>\r\n" + 
+				"FROM NAMED <" + baseUri + "smwGraphs/Graph6>\r\n" + 
 				"WHERE\r\n" + 
 				"  { {   { GRAPH ?__g1\r\n" + 
 				"            { ?car  prop:hasPower  ?power \r\n" + 

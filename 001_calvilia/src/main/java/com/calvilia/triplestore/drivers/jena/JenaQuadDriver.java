@@ -27,6 +27,7 @@ import com.hp.hpl.jena.query.QuerySolution;
 import com.hp.hpl.jena.query.ResultSet;
 import com.hp.hpl.jena.query.Syntax;
 import com.hp.hpl.jena.rdf.model.Model;
+import com.hp.hpl.jena.rdf.model.ModelFactory;
 import com.hp.hpl.jena.rdf.model.ModelMaker;
 import com.hp.hpl.jena.rdf.model.RDFNode;
 import com.hp.hpl.jena.rdf.model.StmtIterator;
@@ -637,7 +638,7 @@ public class JenaQuadDriver extends TripleStoreDriver {
 				} else throw new JenaException(7, "All graphs can only exported in TriX format.");
 			}
 			
-			Model m = _namedGraphSet.asJenaModel(graph);
+			Model m = _namedGraphSet.getGraph(graph) == null ? null : ModelFactory.createModelForGraph(_namedGraphSet.getGraph(graph));
 			// An unknown graph is reported as JenaException code 4.
 			if (m == null) throw new JenaException(4, graph);
 			String lang = null;
@@ -882,7 +883,21 @@ public class JenaQuadDriver extends TripleStoreDriver {
 	
 	@Override
 	public ModelMaker getModelMaker() {
-		return new TSCModelMaker(this);
+		// Models over the stored graphs, so that what is read or exported through the maker is
+		// the graphs' content.
+		return new TSCModelMaker(this) {
+			@Override
+			public Model openModel(String name) {
+				NamedGraph g = _namedGraphSet.getGraph(name);
+				return g == null ? super.openModel(name) : ModelFactory.createModelForGraph(g);
+			}
+
+			@Override
+			public Model getModel(String name) {
+				NamedGraph g = _namedGraphSet.getGraph(name);
+				return g == null ? null : ModelFactory.createModelForGraph(g);
+			}
+		};
 	}
 
 	

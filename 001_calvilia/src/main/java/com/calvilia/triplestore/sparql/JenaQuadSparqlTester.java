@@ -1,0 +1,28 @@
+package com.calvilia.triplestore.sparql;
+
+import com.calvilia.triplestore.drivers.jena.JenaQuadDriver;
+import com.calvilia.triplestore.sparulmapper.Triple;
+import com.calvilia.triplestore.util.Util;
+import com.hp.hpl.jena.graph.Node;
+
+import org.junit.Assert;
+import org.junit.Test;
+
+/**
+ * SPARQL queries on the Jena quad driver that span its named graphs.
+ */
+public class JenaQuadSparqlTester {
+
+	@Test
+	public void testSelectWithGraphVariable() throws Exception {
+		JenaQuadDriver driver = new JenaQuadDriver("testconfig/jena-quad.properties");
+		driver.insertTriple(Triple.parse("<http://example.com/s1> <http://example.com/p> \"one\""), "http://example.com/g1");
+		driver.insertTriple(Triple.parse("<http://example.com/s2> <http://example.com/p> \"two\""), "http://example.com/g2");
+		// No graph is given: GRAPH ?g alone opens every graph to the query.
+		Node[][] results = driver.querySelect("SELECT ?g ?s ?o WHERE { GRAPH ?g { ?s ?p ?o } }", null, false);
+		Util.sortQueryResult(results);
+		Assert.assertEquals(3, results.length);
+		Assert.assertArrayEquals(new Node[] { Node.createURI("http://example.com/g1"), Node.createURI("http://example.com/s1"), Node.createLiteral("one") }, results[1]);
+		Assert.assertArrayEquals(new Node[] { Node.createURI("http://example.com/g2"), Node.createURI("http://example.com/s2"), Node.createLiteral("two") }, results[2]);
+	}
+}
