@@ -1,0 +1,106 @@
+package com.calvilia.triplestore.messagebroker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.jms.Connection;
+import javax.jms.Session;
+
+import org.apache.activemq.ActiveMQConnectionFactory;
+import org.apache.activemq.broker.BrokerService;
+import org.junit.Test;
+
+/**
+ * Starts the service as TripleStoreConnector.main does and uses it over REST, JMS and the
+ * management console.
+ */
+public class SMWSyncStoreJavaTester {
+
+	private static final String TYPE = "<http://www.w3.org/1999/02/22-rdf-syntax-ns#type>";
+
+	private static SMWSyncStoreJava start(String port, String msgbroker) {
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("driver", "jena");
+		params.put("msgbroker", msgbroker);
+		params.put("wsport", port);
+		params.put("nowiki", "true");
+		params.put("TSC.Defaultgraph", "http://wiki");
+		SMWSyncStoreJava store = new SMWSyncStoreJava();
+		store.start(params);
+		return store;
+	}
+
+	private static String http(String method, String url, String form) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		c.setRequestMethod(method);
+		if (form != null) {
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			try (OutputStream os = c.getOutputStream()) {
+				os.write(form.getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		InputStream is = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+		return c.getResponseCode() + " " + new String(is.readAllBytes(), StandardCharsets.UTF_8);
+	}
+
+	private static String enc(String s) {
+		return URLEncoder.encode(s, StandardCharsets.UTF_8);
+	}
+
+	@Test
+	public void testRestAndConsole() throws Exception {
+		SMWSyncStoreJava store = start("8281", "none");
+		try {
+			String base = "http://localhost:8281/";
+			assertEquals("200 ok", http("POST", base + "sparul", "command=" + enc("CREATE SILENT GRAPH <http://wiki> ||| "
+					+ "INSERT DATA INTO <http://wiki> { <http://wiki/a/Bob> " + TYPE + " <http://wiki/category/Person> . }")));
+			assertTrue(http("POST", base + "sparul", "command=" + enc("INSERT DATA { <http://a> . }")).startsWith("400 "));
+
+			String select = http("GET", base + "sparql?query=" + enc("SELECT ?s WHERE { ?s ?p ?o }"), null);
+			assertTrue(select, select.contains("<uri>http://wiki/a/Bob</uri>"));
+
+			String console = http("GET", base + "management/sendCommandRemote?command=" + enc("set base uri http://wiki, http://wiki"), null);
+			assertTrue(console, console.contains("<out>Set base URI"));
+			String ask = http("GET", base + "sparql?query=" + enc("[[Category:Person]]"), null);
+			assertTrue(ask, ask.contains("<uri>http://wiki/a/Bob</uri>"));
+		} finally {
+			store.stop();
+		}
+	}
+
+	@Test
+	public void testUpdateOverJMS() throws Exception {
+		BrokerService broker = new BrokerService();
+		broker.setPersistent(false);
+		broker.setUseJmx(false);
+		broker.addConnector("tcp://localhost:61616");
+		broker.start();
+		SMWSyncStoreJava store = start("8282", "embedded");
+		try {
+			Connection connection = new ActiveMQConnectionFactory("tcp://localhost:61616").createConnection();
+			Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+			session.createProducer(session.createTopic("WIKI.TS.UPDATE")).send(session.createTextMessage(
+					"CREATE SILENT GRAPH <http://wiki>|||INSERT DATA INTO <http://wiki> { <http://wiki/a/Ann> " + TYPE + " <http://wiki/category/Person> . }"));
+			connection.close();
+			String select = "";
+			for (int i = 0; i < 50 && !select.contains("Ann"); i++) {
+				Thread.sleep(100);
+				select = http("GET", "http://localhost:8282/sparql?query=" + enc("SELECT ?s WHERE { ?s ?p ?o }"), null);
+			}
+			assertTrue(select, select.contains("<uri>http://wiki/a/Ann</uri>"));
+		} finally {
+			store.stop();
+			broker.stop();
+		}
+	}
+}
