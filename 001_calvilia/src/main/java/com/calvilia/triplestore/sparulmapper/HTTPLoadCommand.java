@@ -39,7 +39,7 @@ public class HTTPLoadCommand extends LoadCommand {
 	public void execute(ITripleStoreDriver driver) {
 		try {
 			URI uri = new URI(_uri);
-			URL downloadFrom = new URL("http", uri.getHost(), uri.getPath());
+			URL downloadFrom = new URL("http", uri.getHost(), uri.getPort(), uri.getPath());
 			URLConnection conn = downloadFrom.openConnection();
 			conn.setDoInput(true);
 			String authority = uri.getAuthority();
