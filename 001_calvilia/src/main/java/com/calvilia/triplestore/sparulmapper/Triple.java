@@ -297,9 +297,9 @@ public class Triple extends com.hp.hpl.jena.graph.Triple {
 		{
 			if ( (literaltypePrefixURI == null) && (literaltypeURI == null) )
 				if (literalLang == null )
-					t = Triple.create(subject_r, predicate_r, Node.createLiteral(object));
+					t = Triple.create(subject_r, predicate_r, Node.createLiteral(object), graph_r);
 				else
-					t = Triple.create(subject_r, predicate_r, Node.createLiteral(object, literalLang, false));
+					t = Triple.create(subject_r, predicate_r, Node.createLiteral(object, literalLang, false), graph_r);
 			else if (literaltypePrefixURI != null)
 			{
 				// The datatype QName is split at ':'. Element 0 must be a declared prefix, and
@@ -337,7 +337,7 @@ public class Triple extends com.hp.hpl.jena.graph.Triple {
 		else if ( obj_is_iri )
 		{
 			object_r = Node.createURI(object);
-			t = Triple.create(subject_r, predicate_r, object_r);
+			t = Triple.create(subject_r, predicate_r, object_r, graph_r);
 		}
 		else
 		{

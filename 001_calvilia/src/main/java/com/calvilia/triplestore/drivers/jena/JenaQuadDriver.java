@@ -171,9 +171,9 @@ public class JenaQuadDriver extends TripleStoreDriver {
 	
 	@Override
 	public void shutDown() {
-		// The graph set is closed before the base class shuts down.
+		// No super.shutDown(): it stops the rule driver's indexer, and this driver has no rule
+		// driver (getRuleDriver throws).
 		_namedGraphSet.close();
-		super.shutDown();
 	}
 	
 	@Override
