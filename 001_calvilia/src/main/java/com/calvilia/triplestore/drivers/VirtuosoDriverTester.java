@@ -116,6 +116,18 @@ public class VirtuosoDriverTester extends GeneralDriverTester {
 	}
 
 	/**
+	 * The subClassOf triple comes after the instance's type in one insert, and the rule set must
+	 * still hold it.
+	 */
+	@Test
+	public void testVirtuosoSubClassRuleLast() throws Exception {
+		sparulInsert("wiki:inst1 rdf:type wiki:test2. wiki:test2 rdfs:subClassOf wiki:test1. ");
+
+		Node[][] results = sparqlSelectQuery("SELECT ?o WHERE { wiki:inst1 rdf:type ?o . }");
+		Assert.assertEquals("Wrong number of results", 3, results.length);
+	}
+
+	/**
 	 * A rule testSubProperty as follows must hold:
 	 * 
 	 * ?x ?y ?z . ?y rdfs:subPropertyOf ?a => ?x ?a ?z;

@@ -200,7 +200,7 @@ public class VirtuosoDriver extends TripleStoreDriver
 
 		Resource s, o;
 		if (_reasonerID.equals("rdfs") || _reasonerID.equals("owl")) {
-			if (predicate.getNameSpace().equals(Namespace.RDFS_NS)
+			if (predicate.getNameSpace().equals(Namespace.RDFS_NS.getNamespace())
 					&& "subClassOf".equals(predicate.getLocalName())) {
 				s = mrule.createResource(subject.getURI());
 				if (add)
@@ -210,7 +210,7 @@ public class VirtuosoDriver extends TripleStoreDriver
 					o = mrule.createResource(object.getURI());
 					mrule.remove(s, RDFS.subClassOf, o);
 				}
-			} else if (predicate.getNameSpace().equals(Namespace.RDFS_NS)
+			} else if (predicate.getNameSpace().equals(Namespace.RDFS_NS.getNamespace())
 					&& "subPropertyOf".equals(predicate.getLocalName())) {
 				s = mrule.createResource(subject.getURI());
 				if (add)
