@@ -271,8 +271,8 @@ public abstract class AbstracUnitConversionTest extends AbstractDriverTest {
 		// Both Audi URIs, the '/' form and the '#' form, reduce to "Audi".
 		Assert.assertEquals("Wrong number of results", 3L, res.length);
 		Assert.assertTrue(res[0].length>0);
-		Assert.assertEquals(Node.createURI("http://example.org/wiki/a/cars/Audi"), res[1][0]);
-		Assert.assertEquals(Node.createURI("http://example.org/wiki/a/cars#Audi"), res[2][0]);
+		Assert.assertEquals(Node.createURI("http://example.org/wiki/a/cars#Audi"), res[1][0]);
+		Assert.assertEquals(Node.createURI("http://example.org/wiki/a/cars/Audi"), res[2][0]);
 	}
 	
 	@Test
@@ -300,8 +300,8 @@ public abstract class AbstracUnitConversionTest extends AbstractDriverTest {
 		// Only "Audi" sorts below "BMW", once for each Audi URI.
 		Assert.assertEquals("Wrong number of results", 3L, res.length);
 		Assert.assertTrue(res[0].length>0);
-		Assert.assertEquals(Node.createURI("http://example.org/wiki/a/cars/Audi"), res[1][0]);
-		Assert.assertEquals(Node.createURI("http://example.org/wiki/a/cars#Audi"), res[2][0]);
+		Assert.assertEquals(Node.createURI("http://example.org/wiki/a/cars#Audi"), res[1][0]);
+		Assert.assertEquals(Node.createURI("http://example.org/wiki/a/cars/Audi"), res[2][0]);
 	}
 	
 	@Test

@@ -599,4 +599,10 @@ public class JenaDriverTester extends GeneralDriverTester {
         // disabled for this driver
     }
 
+    @Test(expected = MalformedQuery.class)
+    public void testMalformedSelect() throws Exception {
+        // An undeclared prefix fails to parse before the model is locked.
+        sparqlSelectQuery("SELECT ?o WHERE { wiki:subj1 undeclared:pred1 ?o . }");
+    }
+
 }

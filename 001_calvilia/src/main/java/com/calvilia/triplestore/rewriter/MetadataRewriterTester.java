@@ -125,13 +125,13 @@ public abstract class MetadataRewriterTester {
 			// request here, and hop 1 is the assertedBy node that leads to the authority value.
 			// The new column is appended to ORDER BY after the existing keys.
 			expected = 
-				"PREFIX rdfs:<http://www.w3.org/2000/01/rdf-schema#> " +
 				"PREFIX xsd:<http://www.w3.org/2001/XMLSchema#> " +
+				"PREFIX rdfs:<http://www.w3.org/2000/01/rdf-schema#> " +
 				"PREFIX rdf:<http://www.w3.org/1999/02/22-rdf-syntax-ns#> \r\n" +
 				"SELECT DISTINCT  ?_X_ ?Owner_0x2e_Nationality ?_meta_SWP2_AUTHORITY_Owner_0x2e_Nationality\r\n" + 
-				"FROM NAMED <http://www.example.org/smw-lde/smwGraphs/Graph6>\r\n" + 
 				"FROM NAMED <http://www.example.org/smw-lde/smwGraphs/Graph2>\r\n" + 
 				"FROM NAMED <http://www.example.org/smw-lde/smwGraphs/Graph1>\r\n" + 
+				"FROM NAMED <http://www.example.org/smw-lde/smwGraphs/Graph6>\r\n" + 
 				"WHERE\r\n" + 
 				"  { { GRAPH ?__g1\r\n" + 
 				"        { ?_X_ rdf:type <http://wiki/category/House> .\r\n" + 
@@ -182,13 +182,13 @@ public abstract class MetadataRewriterTester {
 			rewrittenQuery = metadataRewriter.rewriteQuery(rewrittenQuery, askParams, "http://mywiki");
 
 			String expected =
-			"PREFIX rdfs:<http://www.w3.org/2000/01/rdf-schema#> " +
 			"PREFIX xsd:<http://www.w3.org/2001/XMLSchema#> " +
+			"PREFIX rdfs:<http://www.w3.org/2000/01/rdf-schema#> " +
 			"PREFIX rdf:<http://www.w3.org/1999/02/22-rdf-syntax-ns#> \r\n" +
 			"SELECT DISTINCT  ?_X_ ?Owner ?Owner_0x2e_Nationality ?_meta_SWP2_AUTHORITY_Owner ?_meta_SWP2_AUTHORITY_Owner_0x2e_Nationality\r\n" +
-			"FROM NAMED <http://www.example.org/smw-lde/smwGraphs/Graph6>\r\n" +
 			"FROM NAMED <http://www.example.org/smw-lde/smwGraphs/Graph2>\r\n" +
 			"FROM NAMED <http://www.example.org/smw-lde/smwGraphs/Graph1>\r\n" +
+			"FROM NAMED <http://www.example.org/smw-lde/smwGraphs/Graph6>\r\n" +
 			"WHERE\r\n" +
 			"  { { GRAPH ?__g1\r\n" +
 			"        { ?_X_ rdf:type <http://wiki/category/House> .\r\n" +
@@ -244,13 +244,13 @@ public abstract class MetadataRewriterTester {
 			rewrittenQuery = metadataRewriter.rewriteQuery(rewrittenQuery, askParams, "http://mywiki");
 
 			String expected =
-			"PREFIX rdfs:<http://www.w3.org/2000/01/rdf-schema#> " +
 			"PREFIX xsd:<http://www.w3.org/2001/XMLSchema#> " +
+			"PREFIX rdfs:<http://www.w3.org/2000/01/rdf-schema#> " +
 			"PREFIX rdf:<http://www.w3.org/1999/02/22-rdf-syntax-ns#> " +
 			"SELECT DISTINCT  ?_X_ ?Owner ?Owner_0x2e_Nationality ?_meta_SWP2_AUTHORITY_Owner ?_meta_SWP2_AUTHORITY_Owner_0x2e_Nationality\r\n" +
-			"FROM NAMED <http://www.example.org/smw-lde/smwGraphs/Graph6>\r\n" +
 			"FROM NAMED <http://www.example.org/smw-lde/smwGraphs/Graph2>\r\n" +
 			"FROM NAMED <http://www.example.org/smw-lde/smwGraphs/Graph1>\r\n" +
+			"FROM NAMED <http://www.example.org/smw-lde/smwGraphs/Graph6>\r\n" +
 			"WHERE\r\n" +
 			"  {   { GRAPH ?__g1\r\n" +
 			"          { ?_X_    rdf:type              <http://wiki/category/House> .\r\n" +
@@ -358,13 +358,13 @@ public abstract class MetadataRewriterTester {
 			// ratedInformation is ?__g1. Only the query text is compared, so nothing runs against
 			// RatingGraph.
 			String expected =
-			"PREFIX rdfs:<http://www.w3.org/2000/01/rdf-schema#> " +
 			"PREFIX xsd:<http://www.w3.org/2001/XMLSchema#> " +
+			"PREFIX rdfs:<http://www.w3.org/2000/01/rdf-schema#> " +
 			"PREFIX rdf:<http://www.w3.org/1999/02/22-rdf-syntax-ns#> \r\n" +
 			"SELECT DISTINCT  ?_X_ ?Assignee ?_meta_IMPORT_GRAPH_CREATED_Assignee ?_meta_RATING_VALUE_Assignee\r\n" +
-			"FROM NAMED <http://www.example.org/smw-lde/smwGraphs/Graph6>\r\n" +
 			"FROM NAMED <http://www.example.org/smw-lde/smwGraphs/Graph2>\r\n" +
 			"FROM NAMED <http://www.example.org/smw-lde/smwGraphs/Graph1>\r\n" +
+			"FROM NAMED <http://www.example.org/smw-lde/smwGraphs/Graph6>\r\n" +
 			"WHERE\r\n" +
 			"  { { GRAPH ?__g1\r\n" +
 			"        { ?_X_  rdf:type              <http://wiki/category/Car> .\r\n" +
@@ -420,13 +420,13 @@ public abstract class MetadataRewriterTester {
 			rewrittenQuery = metadataRewriter.rewriteQuery(rewrittenQuery, askParams, "http://mywiki");
 
 			String expected =
-			"PREFIX rdfs:<http://www.w3.org/2000/01/rdf-schema#> " +
 			"PREFIX xsd:<http://www.w3.org/2001/XMLSchema#> " +
+			"PREFIX rdfs:<http://www.w3.org/2000/01/rdf-schema#> " +
 			"PREFIX rdf:<http://www.w3.org/1999/02/22-rdf-syntax-ns#> \r\n" +
 			"SELECT DISTINCT  ?_X_ ?Assignee ?_meta_SWP2_AUTHORITY_Assignee\r\n" +
-			"FROM NAMED <http://www.example.org/smw-lde/smwGraphs/Graph6>\r\n" +
 			"FROM NAMED <http://www.example.org/smw-lde/smwGraphs/Graph2>\r\n" +
 			"FROM NAMED <http://www.example.org/smw-lde/smwGraphs/Graph1>\r\n" +
+			"FROM NAMED <http://www.example.org/smw-lde/smwGraphs/Graph6>\r\n" +
 			"WHERE\r\n" +
 			"  { { OPTIONAL\r\n" +
 			"        { GRAPH ?__g1\r\n" +
@@ -478,13 +478,13 @@ public abstract class MetadataRewriterTester {
 			rewrittenQuery = metadataRewriter.rewriteQuery(rewrittenQuery, askParams, "http://mywiki");
 
 			String expected =
-			"PREFIX rdfs:<http://www.w3.org/2000/01/rdf-schema#> " +
 			"PREFIX xsd:<http://www.w3.org/2001/XMLSchema#> " +
+			"PREFIX rdfs:<http://www.w3.org/2000/01/rdf-schema#> " +
 			"PREFIX rdf:<http://www.w3.org/1999/02/22-rdf-syntax-ns#> \r\n" +
 			"SELECT DISTINCT  ?_X_ ?Assignee ?_meta_HOMEPAGE_FROM_Assignee\r\n" +
-			"FROM NAMED <http://www.example.org/smw-lde/smwGraphs/Graph6>\r\n" +
 			"FROM NAMED <http://www.example.org/smw-lde/smwGraphs/Graph2>\r\n" +
 			"FROM NAMED <http://www.example.org/smw-lde/smwGraphs/Graph1>\r\n" +
+			"FROM NAMED <http://www.example.org/smw-lde/smwGraphs/Graph6>\r\n" +
 			"WHERE\r\n" +
 			"  { { GRAPH ?__g1\r\n" +
 			"        { ?_X_  rdf:type              <http://wiki/category/Car> .\r\n" +
@@ -535,9 +535,9 @@ public abstract class MetadataRewriterTester {
 		// ORDER BY holds only the new column.
 		String expected =
 		"SELECT  ?p ?o ?_meta_SWP2_AUTHORITY_o\r\n" +
-		"FROM NAMED <http://www.example.org/smw-lde/smwGraphs/Graph6>\r\n" +
 		"FROM NAMED <http://www.example.org/smw-lde/smwGraphs/Graph2>\r\n" +
 		"FROM NAMED <http://www.example.org/smw-lde/smwGraphs/Graph1>\r\n" +
+		"FROM NAMED <http://www.example.org/smw-lde/smwGraphs/Graph6>\r\n" +
 		"WHERE\r\n" +
 		"  { GRAPH ?g\r\n" +
 		"      { <http://smw/_047897855>\r\n" +
@@ -582,9 +582,9 @@ public abstract class MetadataRewriterTester {
 
 		String expected =
 		"SELECT  ?p ?o ?_meta_SWP2_AUTHORITY_s\r\n" +
-		"FROM NAMED <http://www.example.org/smw-lde/smwGraphs/Graph6>\r\n" +
 		"FROM NAMED <http://www.example.org/smw-lde/smwGraphs/Graph2>\r\n" +
 		"FROM NAMED <http://www.example.org/smw-lde/smwGraphs/Graph1>\r\n" +
+		"FROM NAMED <http://www.example.org/smw-lde/smwGraphs/Graph6>\r\n" +
 		"WHERE\r\n" +
 		"  { GRAPH ?__g1\r\n" +
 		"      { ?s  ?p  <http://smw/_047897855> }\r\n" +
@@ -623,13 +623,13 @@ public abstract class MetadataRewriterTester {
 			rewrittenQuery = dataspaceRewriter.rewriteQuery(rewrittenQuery, askParams, "http://mywiki");
 			
 			String expected =
-				"PREFIX rdfs:<http://www.w3.org/2000/01/rdf-schema#> " +
 				"PREFIX xsd:<http://www.w3.org/2001/XMLSchema#> " +
+				"PREFIX rdfs:<http://www.w3.org/2000/01/rdf-schema#> " +
 				"PREFIX rdf:<http://www.w3.org/1999/02/22-rdf-syntax-ns#> \r\n" +
 				"SELECT DISTINCT  ?_X_\r\n" +
-				"FROM NAMED <http://www.example.org/smw-lde/smwGraphs/Graph6>\r\n" +
 				"FROM NAMED <http://www.example.org/smw-lde/smwGraphs/Graph2>\r\n" +
 				"FROM NAMED <http://www.example.org/smw-lde/smwGraphs/Graph1>\r\n" +
+				"FROM NAMED <http://www.example.org/smw-lde/smwGraphs/Graph6>\r\n" +
 				"WHERE\r\n" +
 				"  { " +
 				"{ GRAPH ?__g1\r\n" +
@@ -732,13 +732,13 @@ public abstract class MetadataRewriterTester {
 			// The other five names reach their value through the authority node ?_tempVar_n_2.
 			// ?Owner_0x2e_Nationality gets no metadata columns in this expectation.
 			expected = 
-				"PREFIX rdfs:<http://www.w3.org/2000/01/rdf-schema#> " +
 				"PREFIX xsd:<http://www.w3.org/2001/XMLSchema#> " +
+				"PREFIX rdfs:<http://www.w3.org/2000/01/rdf-schema#> " +
 				"PREFIX rdf:<http://www.w3.org/1999/02/22-rdf-syntax-ns#> " +
 				"SELECT DISTINCT  ?_X_ ?_meta_SWP2_AUTHORITY_ID__X_ ?_meta_IMPORT_GRAPH_CREATED__X_ ?_meta_DATA_DUMP_LOCATION_FROM__X_ ?_meta_HOMEPAGE_FROM__X_ ?_meta_SAMPLE_URI_FROM__X_ ?_meta_SPARQL_ENDPOINT_LOCATION_FROM__X_ ?_meta_SWP2_AUTHORITY_ID_Owner ?_meta_IMPORT_GRAPH_CREATED_Owner ?_meta_DATA_DUMP_LOCATION_FROM_Owner ?_meta_HOMEPAGE_FROM_Owner ?_meta_SAMPLE_URI_FROM_Owner ?_meta_SPARQL_ENDPOINT_LOCATION_FROM_Owner\r\n" +
-				"FROM NAMED <http://www.example.org/smw-lde/smwGraphs/Graph6>\r\n" +
 				"FROM NAMED <http://www.example.org/smw-lde/smwGraphs/Graph2>\r\n" +
 				"FROM NAMED <http://www.example.org/smw-lde/smwGraphs/Graph1>\r\n" +
+				"FROM NAMED <http://www.example.org/smw-lde/smwGraphs/Graph6>\r\n" +
 				"WHERE\r\n" +
 				"  { { GRAPH ?__g1\r\n" +
 				"        { ?_X_    rdf:type              <http://wiki/category/House>.\r\n" +
@@ -870,9 +870,9 @@ public abstract class MetadataRewriterTester {
 
 		String expected = 
 			"SELECT  ?P ?O ?_meta_SWP2_AUTHORITY_ID_O ?_meta_IMPORT_GRAPH_CREATED_O ?_meta_DATA_DUMP_LOCATION_FROM_O ?_meta_HOMEPAGE_FROM_O ?_meta_SAMPLE_URI_FROM_O ?_meta_SPARQL_ENDPOINT_LOCATION_FROM_O\r\n" + 
-			"FROM NAMED <http://www.example.org/smw-lde/smwGraphs/Graph6>\r\n" + 
 			"FROM NAMED <http://www.example.org/smw-lde/smwGraphs/Graph2>\r\n" + 
 			"FROM NAMED <http://www.example.org/smw-lde/smwGraphs/Graph1>\r\n" + 
+			"FROM NAMED <http://www.example.org/smw-lde/smwGraphs/Graph6>\r\n" + 
 			"WHERE\r\n" + 
 			"  { GRAPH ?G\r\n" + 
 			"      { <http://mywiki/a#Prius-II>\r\n" + 

@@ -83,10 +83,10 @@ public class SparqlLocalServiceRewriterTester {
 		Query rewritten = sparqlServiceRewriter.rewriteQuery(query, askParams, null);
 		// The serializer writes OFFSET before LIMIT, the reverse of the input. The comparison
 		// ignores whitespace but not order, so the expected text uses OFFSET first.
-		String expected = "PREFIX  cat:  <http://mywiki/cat/>"
-				+ "\nPREFIX  prop: <http://mywiki/property/>"
+		String expected = "PREFIX  smwDatasources: <http://www.example.org/smw-lde/smwDatasources/>"
 				+ "\nPREFIX  rdf:  <http://www.w3.org/1999/02/22-rdf-syntax-ns#>"
-				+ "\nPREFIX  smwDatasources: <http://www.example.org/smw-lde/smwDatasources/>"
+				+ "\nPREFIX  cat:  <http://mywiki/cat/>"
+				+ "\nPREFIX  prop: <http://mywiki/property/>"
 				+ "\n" + "\nSELECT  ?car ?power ?weight ?price ?consumptionWHERE"
 				+ "\nWHERE"
 				+ "\n  { SERVICE <http://www.example.org/sparql/>"
@@ -147,10 +147,10 @@ public class SparqlLocalServiceRewriterTester {
 		AskParams askParams = AskParams.parseParams(p);
 		Query query = QueryFactory.create(sparql);
 		Query rewritten = sparqlServiceRewriter.rewriteQuery(query, askParams, null);
-		String expected = "PREFIX  cat:  <http://mywiki/cat/>"
-				+ "\nPREFIX  prop: <http://mywiki/property/>"
+		String expected = "PREFIX  smwDatasources: <http://www.example.org/smw-lde/smwDatasources/>"
 				+ "\nPREFIX  rdf:  <http://www.w3.org/1999/02/22-rdf-syntax-ns#>"
-				+ "\nPREFIX  smwDatasources: <http://www.example.org/smw-lde/smwDatasources/>"
+				+ "\nPREFIX  cat:  <http://mywiki/cat/>"
+				+ "\nPREFIX  prop: <http://mywiki/property/>"
 				+ "\n" + "\nSELECT  ?car ?power ?weight ?price ?consumptionWHERE"
 				+ "\nWHERE"
 				+ "\n  { SERVICE <http://localhost:8080/sparql>"

@@ -69,9 +69,9 @@ public class SparqlPlainLiteralRewriterTester {
 		// Only the string literals gain @en, in triple patterns and FILTERs alike; numbers, IRIs
 		// and variables are unchanged. The query has no space before WHERE, so the parser reads
 		// ?consumptionWHERE as one variable, which is why WHERE appears twice here.
-		String expected = "PREFIX  cat:  <http://mywiki/cat/>\r\n" + 
+		String expected = "PREFIX  rdf:  <http://www.w3.org/1999/02/22-rdf-syntax-ns#>\r\n" + 
+				"PREFIX  cat:  <http://mywiki/cat/>\r\n" + 
 				"PREFIX  prop: <http://mywiki/property/>\r\n" + 
-				"PREFIX  rdf:  <http://www.w3.org/1999/02/22-rdf-syntax-ns#>\r\n" + 
 				"\r\n" + 
 				"SELECT  ?car ?power ?weight ?price ?consumption" + 
 				"WHERE\r\n" + 

@@ -85,9 +85,9 @@ public class SparqlURIMapperTester {
 
 		// compare strings without whitespaces
 		String expected = 
-			  "PREFIX  cat:  <http://mywiki/cat/>\n"
+			  "PREFIX  rdf:  <http://www.w3.org/1999/02/22-rdf-syntax-ns#>\n"
+			+ "PREFIX  cat:  <http://mywiki/cat/>\n"
 			+ "PREFIX  prop: <http://mywiki/property/>\n"
-			+ "PREFIX  rdf:  <http://www.w3.org/1999/02/22-rdf-syntax-ns#>\n"
 			+ "\n"
 			+ "SELECT  ?car ?power ?weight ?price ?consumption" + "WHERE\n"
 			+ "WHERE\n" + "  { ?car rdf:type cat:Automobile\n"

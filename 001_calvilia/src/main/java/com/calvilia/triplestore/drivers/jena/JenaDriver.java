@@ -49,6 +49,7 @@ import com.hp.hpl.jena.reasoner.rulesys.GenericRuleReasoner;
 import com.hp.hpl.jena.reasoner.rulesys.Rule;
 import com.hp.hpl.jena.reasoner.rulesys.RuleReasoner;
 import com.hp.hpl.jena.shared.NoReaderForLangException;
+import com.hp.hpl.jena.sparql.function.FunctionRegistry;
 import com.hp.hpl.jena.sparql.util.Symbol;
 import com.hp.hpl.jena.util.iterator.ExtendedIterator;
 
@@ -132,6 +133,7 @@ public class JenaDriver extends TripleStoreDriver {
       // The builtin is registered in Jena's global registry so rules parsed afterwards can call
       // it. The registry is shared by all driver instances.
       BuiltinRegistry.theRegistry.register(new Evaluable());
+      FunctionRegistry.get().put(GuessLocalFunction.URI, GuessLocalFunction.class);
       _ruleDriver = new JenaRuleDriver();
       _infmodels = new HashMap<String, InfModel>();
       _log = Logger.getLogger(JenaDriver.class);
@@ -432,6 +434,7 @@ public class JenaDriver extends TripleStoreDriver {
     List<Node[]> tempResults = new ArrayList<Node[]>();
     int varCount = 0;
     QueryExecution qexec = null;
+    boolean locked = false;
     try {
       Query query = QueryFactory.create(sparqlText, _sparqlSyntax);
       // A FROM graph in the query replaces the graph argument. Only the first one is used, and
@@ -449,6 +452,7 @@ public class JenaDriver extends TripleStoreDriver {
       }
 
       m.enterCriticalSection(true);
+      locked = true;
       qexec = QueryExecutionFactory.create(query, m);
       // The context entry "graph" holds the argument name even when a FROM graph was used.
       qexec.getContext().set(Symbol.create("graph"), model);
@@ -519,7 +523,9 @@ public class JenaDriver extends TripleStoreDriver {
       if (qexec != null) {
         qexec.close();
       }
-      m.leaveCriticalSection();
+      if (locked) {
+        m.leaveCriticalSection();
+      }
     }
     // Convert back to an array of node arrays.
     return tempResults.toArray(new Node[tempResults.size()][varCount]);
