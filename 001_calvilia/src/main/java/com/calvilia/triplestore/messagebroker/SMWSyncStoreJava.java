@@ -615,7 +615,7 @@ public class SMWSyncStoreJava implements ConsoleCommandInterface,
 		connection.start();
 
 		// Create a Session. 
-		session = connection.createSession(true, Session.AUTO_ACKNOWLEDGE);
+		session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
 
 		updateTopic = session.createTopic(UPDATE_TOPIC);
 		manageTopic = session.createTopic(MANAGE_TOPIC);

@@ -81,7 +81,7 @@ public class PeriodicUpdator extends QueryUpdateStrategy {
 				// Caught here so the scheduled task survives. An exception escaping run() would
 				// cancel all further runs.
 				_log.error(e);
-			} catch (JSONException e) {
+			} catch (JSONException | javax.ws.rs.ProcessingException e) {
 				_log.error(e);
 			}
 		}
