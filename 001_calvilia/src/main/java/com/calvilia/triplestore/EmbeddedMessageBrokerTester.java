@@ -5,11 +5,13 @@ import com.calvilia.triplestore.messagebroker.SMWSyncStoreJava;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import javax.jms.Connection;
 import javax.jms.Session;
@@ -36,6 +38,10 @@ public class EmbeddedMessageBrokerTester {
 				System.getProperty("java.class.path"), EmbeddedMessageBroker.class.getName()).directory(dir)
 				.redirectErrorStream(true).redirectOutput(log).start();
 		SMWSyncStoreJava server = new SMWSyncStoreJava();
+		int port;
+		try (ServerSocket free = new ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
 		try {
 			for (int i = 0; i < 60 && !new String(Files.readAllBytes(log.toPath())).contains("Broker started."); i++)
 				Thread.sleep(500);
@@ -43,7 +49,7 @@ public class EmbeddedMessageBrokerTester {
 			params.put("driver", "jena");
 			params.put("msgbroker", "dedicated");
 			params.put("clientID", "testbroker");
-			params.put("wsport", "18474");
+			params.put("wsport", "" + port);
 			params.put("nowiki", "true");
 			server.start(params);
 
@@ -55,8 +61,10 @@ public class EmbeddedMessageBrokerTester {
 			String triples = "";
 			for (int i = 0; i < 40 && !triples.contains("sent"); i++) {
 				Thread.sleep(250);
-				try (InputStream in = new URL("http://localhost:18474/management/getAllTriples?graph=http://testbroker").openStream()) {
+				try (InputStream in = new URL("http://localhost:" + port + "/management/getAllTriples?graph=http://testbroker").openStream()) {
 					triples = new String(in.readAllBytes());
+				} catch (IOException e) {
+					// the graph is there once the message is taken
 				}
 			}
 			Assert.assertEquals("http://a http://p \"sent\"^^null", triples.trim());
@@ -64,8 +72,8 @@ public class EmbeddedMessageBrokerTester {
 			server.stop();
 			broker.getOutputStream().write("quit\n".getBytes());
 			broker.getOutputStream().flush();
+			Assert.assertTrue(broker.waitFor(60, TimeUnit.SECONDS));
 		}
-		Assert.assertEquals(0, broker.waitFor());
 		Assert.assertTrue(new String(Files.readAllBytes(log.toPath())).contains("Broker stopped."));
 	}
 

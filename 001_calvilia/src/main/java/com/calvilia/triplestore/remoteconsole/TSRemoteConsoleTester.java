@@ -3,6 +3,7 @@ package com.calvilia.triplestore.remoteconsole;
 import com.calvilia.triplestore.messagebroker.SMWSyncStoreJava;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -17,17 +18,21 @@ public class TSRemoteConsoleTester {
 
 	@Test
 	public void testPrintsCommandOutput() throws Exception {
+		int port;
+		try (ServerSocket free = new ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("driver", "jena");
 		params.put("msgbroker", "none");
-		params.put("wsport", "18471");
+		params.put("wsport", "" + port);
 		params.put("nowiki", "true");
 		SMWSyncStoreJava server = new SMWSyncStoreJava();
 		server.start(params);
 		try {
 			Process console = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
 					System.getProperty("java.class.path"), TSRemoteConsole.class.getName(), "host=localhost",
-					"port=18471").directory(new File("dist")).redirectErrorStream(true).start();
+					"port=" + port).directory(new File("dist")).redirectErrorStream(true).start();
 			console.getOutputStream().write("ver\nquit\n".getBytes());
 			console.getOutputStream().close();
 			String out = new String(console.getInputStream().readAllBytes());
