@@ -35,4 +35,17 @@ public class JenaTDBSparqlTester extends AbstractDriverTest {
 		Assert.assertEquals("Wrong number of results", 2, results.length);
 		Assert.assertEquals(Node.createURI(WIKI_URI + "obj1"), results[1][0]);
 	}
+
+	/**
+	 * With FROM but no FROM NAMED, GRAPH ?g still reaches every graph (the server adds FROM for
+	 * the wiki graph to such queries).
+	 */
+	@Test
+	public void testGraphVariableWithFrom() throws Exception {
+		driver = new JenaTDBDriver("testconfig/jena-tdb.properties");
+		sparulInsert("wiki:subj1 wiki:pred1 wiki:obj1.");
+		sparulCommand("INSERT INTO <" + EXAMPLE_URI + "g2> { wiki:subj1 wiki:pred1 wiki:obj2. }");
+		Node[][] results = sparqlSelectQuery("SELECT ?g FROM <" + SAMPLE_GRAPH_URI + "> WHERE { GRAPH ?g { wiki:subj1 wiki:pred1 ?o } }");
+		Assert.assertEquals("Wrong number of results", 3, results.length);
+	}
 }

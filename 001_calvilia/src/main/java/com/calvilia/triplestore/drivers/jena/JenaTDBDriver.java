@@ -15,6 +15,7 @@ import com.calvilia.triplestore.util.WikiMessages;
 import com.hp.hpl.jena.datatypes.xsd.XSDDatatype;
 import com.hp.hpl.jena.graph.Graph;
 import com.hp.hpl.jena.graph.Node;
+import com.hp.hpl.jena.graph.compose.MultiUnion;
 import com.hp.hpl.jena.query.DatasetFactory;
 import com.hp.hpl.jena.query.Query;
 import com.hp.hpl.jena.query.QueryExecException;
@@ -300,17 +301,26 @@ public class JenaTDBDriver extends TripleStoreDriver {
 	}
 
 	/**
-	 * A query with FROM or FROM NAMED runs on the dataset, which TDB resolves itself. Any other
-	 * query sees the given graph as default graph (the union of all graphs when it is null) and
-	 * every stored graph as named graph.
+	 * A query with FROM NAMED runs on the dataset, which TDB resolves itself. Any other query sees
+	 * the merge of its FROM graphs as default graph, else the given graph, else the union of all
+	 * graphs, and every stored graph as named graph (as in JenaQuadDriver).
 	 */
 	private QueryExecution createQueryExecution(String sparqlText, final String graph) {
 		Query query = QueryFactory.create(sparqlText, _sparqlSyntax);
 		QueryExecution qexec;
-		if (query.hasDatasetDescription()) {
+		if (!query.getNamedGraphURIs().isEmpty()) {
 			qexec = QueryExecutionFactory.create(query, _dataset.toDataset());
 		} else {
-			final Graph defaultGraph = _dataset.getGraph(graph == null ? Quad.unionGraph : Node.createURI(graph));
+			final Graph defaultGraph;
+			if (!query.getGraphURIs().isEmpty()) {
+				MultiUnion union = new MultiUnion();
+				for (String uri : query.getGraphURIs())
+					union.addGraph(_dataset.getGraph(Node.createURI(uri)));
+				defaultGraph = union;
+			} else {
+				defaultGraph = _dataset.getGraph(graph == null ? Quad.unionGraph : Node.createURI(graph));
+			}
+			// The dataset given here takes the place of the query's FROM clauses.
 			qexec = QueryExecutionFactory.create(query, DatasetFactory.create(new DatasetGraphWrapper(_dataset) {
 				@Override
 				public Graph getDefaultGraph() {
