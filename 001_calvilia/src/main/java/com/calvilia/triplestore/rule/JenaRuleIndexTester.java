@@ -41,4 +41,13 @@ public class JenaRuleIndexTester {
         Assert.assertEquals(r, actual.getRule());
     }
     
+    @Test
+    public void testSerializeRuleInJenaSyntax() throws Exception {
+        // INSERT RULE keeps the rule text as given, without the brackets of a Jena rule file.
+        Rule r = Rule.create("testid2", null, "(?X <http://testwiki/test/property/P> ?Y) <- (?Y <http://testwiki/test/property/P> ?X)",
+                false, true, Rule.RuleType.USER_DEFINED);
+        String xml = RuleIndexer.RuleNode.serializeAsXML(java.util.Collections.singletonList(new RuleIndexer.RuleNode(r)), DEFAULT_GRAPH_URI, false);
+        Assert.assertTrue(xml, xml.contains("<rule id=\"testid2\""));
+    }
+
 }

@@ -15,7 +15,14 @@ public class JenaRuleUtil {
 	public static Rule parseRule(String ruleText) {
 
 		BufferedReader sr = new BufferedReader( new StringReader(ruleText));
-		List<Rule> jenarule = Rule.parseRules(Rule.rulesParserFromReader(sr));
+		List<Rule> jenarule;
+		try {
+			jenarule = Rule.parseRules(Rule.rulesParserFromReader(sr));
+		} catch (Rule.ParserException e) {
+			// A bare rule, "(?a p ?b) <- (?b p ?a)" as INSERT RULE keeps it, is read in brackets.
+			if (ruleText.trim().startsWith("[")) throw e;
+			return parseRule("[" + ruleText + "]");
+		}
 		
 		return jenarule.size() == 0 ? null : jenarule.get(0);
 	}

@@ -93,7 +93,7 @@ public class JenaDriver extends TripleStoreDriver {
    */
   private final static String JENA_STANDARD_AXIOMS = "resources/jena-standard-axioms.txt";
   // Inference model per graph; a null value means it has to be rebuilt.
-  private Map<String, InfModel> _infmodels;
+  protected Map<String, InfModel> _infmodels;
   private Logger _log;
   private String m_db_url;
   private String m_db_user;

@@ -12,6 +12,7 @@ import com.hp.hpl.jena.sparql.modify.request.UpdateCreate;
 import com.hp.hpl.jena.sparql.modify.request.UpdateDataDelete;
 import com.hp.hpl.jena.sparql.modify.request.UpdateDataInsert;
 import com.hp.hpl.jena.sparql.modify.request.UpdateDrop;
+import com.hp.hpl.jena.sparql.modify.request.UpdateWithUsing;
 import com.hp.hpl.jena.update.Update;
 import com.hp.hpl.jena.update.UpdateAction;
 import com.hp.hpl.jena.update.UpdateRequest;
@@ -40,8 +41,8 @@ public class JenaGraspDriver extends JenaDriver {
 	}
 	
 	/**
-	 * Runs each operation on the model of its graph. A DROP or CREATE ends the call, so later
-	 * operations in the same request do not run.
+	 * Runs each operation on the model of its graph (DATA quads, or the WITH/MODIFY graph of a
+	 * modify); DROP and CREATE act on the graph itself.
 	 */
 	@Override
 	public void update(String command) throws TripleStoreException {
@@ -74,6 +75,12 @@ public class JenaGraspDriver extends JenaDriver {
 					graph = q.getGraph();
 				}
 				command = "DELETE DATA { " + Util.joinTriples(triples, 0, ' ') + " } ";
+			} else
+			if (u instanceof UpdateWithUsing && ((UpdateWithUsing) u).getWithIRI() != null) {
+				// The operation runs alone, without its WITH graph, on the model of that graph.
+				graph = ((UpdateWithUsing) u).getWithIRI();
+				((UpdateWithUsing) u).setWithIRI(null);
+				command = new UpdateRequest(u).toString();
 			} else
 			if (u instanceof UpdateDrop) {
 				UpdateDrop c = (UpdateDrop) u;
@@ -112,7 +119,7 @@ public class JenaGraspDriver extends JenaDriver {
 			}
 
 			if (commandDone)
-				return;
+				continue;
 			
 			// Other operation kinds keep the command string unchanged and also need a graph set
 			// earlier.
@@ -123,6 +130,7 @@ public class JenaGraspDriver extends JenaDriver {
 
 			// Now execute the command on the identified model.
 			UpdateAction.parseExecute(command, _modelMaker.openModel(graph.getURI()));
+			_infmodels.put(graph.getURI(), null);
 		}
 	}
 	
