@@ -75,13 +75,18 @@ public class FederatedQueryTester extends AbstractDriverTest
     }
 
     /**
-     * Needs network access to the public DBpedia endpoint.
+     * Reaches the public DBpedia endpoint, or the endpoint the HTTP proxy settings point to.
      */
     @Test
     public void testFederatedQuery() throws Exception{
         driver = new JenaDriver("testconfig/jena-arq.properties");
 
         driver.createGraph(SAMPLE_GRAPH_URI);
+        // The build's http.proxyHost/http.proxyPort send the request for the remote endpoint to this
+        // store's own endpoint on port 8088, which holds one class.
+        sparulInsert("wiki:Berlin rdf:type wiki:City .");
+        initializeWebservices(driver);
+        _sparqlEndpointHandler.setDefaultGraph(SAMPLE_GRAPH_URI);
 
         Node[][] results = sparqlSelectQuery("SELECT DISTINCT ?c { SERVICE <http://de.dbpedia.org/sparql> { ?_ a ?c }}");
 
