@@ -46,6 +46,9 @@ public class AdminConsoleTester {
             Assert.assertNull(saved.getProperty("reasoner"));
             Assert.assertEquals("none", saved.getProperty("msgbroker"));
             Assert.assertFalse(menu.getSaveConfigMenuItem().isEnabled());
+
+            config.getDriverComboBox().setSelectedItem("jena-grasp");
+            Assert.assertEquals("rule", config.getReasonerComboBox().getSelectedItem());
         } finally {
             if (before != null) Files.write(file.toPath(), before);
             else file.delete();

@@ -42,12 +42,13 @@ public class ConfigurationModel
     }
 
     /**
-     * Each constant lists the reasoner names offered for that driver. JENA offers "rule"; the
-     * others get an empty array, not null.
+     * Each constant lists the reasoner names offered for that driver. JENA and JENA_GRASP offer "rule";
+     * the others get an empty array, not null.
      */
     public static enum Reasoners
     {
         JENA("rule"),
+        JENA_GRASP("rule"),
         JENA_QUAD,
         JENA_TDB,
         JENA_TDB_GRASP,

@@ -34,6 +34,7 @@ import java.io.UnsupportedEncodingException;
 import java.io.Writer;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
@@ -142,6 +143,8 @@ public abstract class AbstractManagementEndpoint implements DriverUpdateListener
 		PrintWriter err = new PrintWriter(errBuffer);
 
 		_mi.processCommand(command, out, err);
+		out.flush();
+		err.flush();
 		
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 		
@@ -465,7 +468,7 @@ public abstract class AbstractManagementEndpoint implements DriverUpdateListener
 					}
 					
 					String host = uri.getHost();
-					int port    = uri.getPort();
+					int port    = uri.getPort() != -1 ? uri.getPort() : 3306; // as the LOAD takes it
 					String database = uri.getPath().substring(1); // strip leading "/"
 					if (database == null || database.isEmpty()) {
 						throw new ManagementException("Database missing" + uri);
@@ -511,6 +514,7 @@ public abstract class AbstractManagementEndpoint implements DriverUpdateListener
 
 		private StmtIterator stmtIterator;
 		private StringBuffer triples;
+		private byte[] bytes;
 		private int index;
 
 		public TripleInputStream(ITripleStoreDriver driver, String graph) {
@@ -548,6 +552,7 @@ public abstract class AbstractManagementEndpoint implements DriverUpdateListener
 				triples.append(subj + " " + pred + " " + obj + "\n");
 				i++;
 			}
+			bytes = triples.toString().getBytes(StandardCharsets.UTF_8);
 		}
 
 		@Override
@@ -556,8 +561,8 @@ public abstract class AbstractManagementEndpoint implements DriverUpdateListener
 			if (stmtIterator == null) return -1;
 
 			int result;
-			if (index < triples.length() ) {
-				result = triples.codePointAt(index);
+			if (index < bytes.length) {
+				result = bytes[index] & 0xFF;
 
 				index++;
 

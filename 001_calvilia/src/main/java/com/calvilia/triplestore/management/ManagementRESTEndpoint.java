@@ -66,9 +66,16 @@ public class ManagementRESTEndpoint extends AbstractManagementEndpoint implement
 		return status;
 	}
 
-	@GET
-	@Path("/sendCommandRemote")
-	public String sendCommand(@QueryParam("command") String command, @Context HttpHeaders hh) throws ManagementException {
+	@Context
+	private HttpHeaders _headers;
+
+	// The one resource method of GET /sendCommandRemote (annotated in ManagementEndpointInterface); it checks the caller.
+	@Override
+	public String sendCommand(String command) throws ManagementException {
+		return sendCommand(command, _headers);
+	}
+
+	public String sendCommand(String command, HttpHeaders hh) throws ManagementException {
 
 		MultivaluedMap<String, String> header = hh.getRequestHeaders();
 		String authorization = header.getFirst("Authorization");

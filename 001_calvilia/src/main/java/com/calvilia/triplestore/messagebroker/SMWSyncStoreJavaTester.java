@@ -73,6 +73,10 @@ public class SMWSyncStoreJavaTester {
 			assertTrue(console, console.contains("<out>Set base URI"));
 			String ask = http("GET", base + "sparql?query=" + enc("[[Category:Person]]"), null);
 			assertTrue(ask, ask.contains("<uri>http://wiki/a/Bob</uri>"));
+
+			assertEquals("200 ok", http("POST", base + "sparul", "command=" + enc("INSERT DATA INTO <http://wiki> { <http://wiki/z> <http://wiki/name> \"Z\u00fcrich \u2013 \u00c5ngstr\u00f6m\" . }")));
+			String triples = http("GET", base + "management/getAllTriples?graph=" + enc("http://wiki"), null);
+			assertTrue(triples, triples.contains("\"Z\u00fcrich \u2013 \u00c5ngstr\u00f6m\""));
 		} finally {
 			store.stop();
 		}
