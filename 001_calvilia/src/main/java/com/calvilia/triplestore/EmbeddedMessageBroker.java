@@ -55,6 +55,7 @@ public class EmbeddedMessageBroker {
 					int red = 0;
 					try { red = System.in.read(buffer, 0, 1024); }
 					catch (IOException eio) {}
+					if (red < 0) break;
 					input = new String(buffer, 0, red);
 					if (input.trim().toLowerCase().equals("quit")) break;
 				}
