@@ -110,7 +110,12 @@ public class TripleStoreConnector{
 		if (cmdLineParamsFile.exists()) {
 			try {
 				_log.info(configFilePath+" config file detected. Reading startup options from this file.");
-				cmdLineParams.load(new FileReader(cmdLineParamsFile));
+				FileReader cmdLineParamsReader = new FileReader(cmdLineParamsFile);
+				try {
+					cmdLineParams.load(cmdLineParamsReader);
+				} finally {
+					cmdLineParamsReader.close();
+				}
 				for (Object o : cmdLineParams.keySet()) {
 					String option = (String) o;
 					params.put(option, cmdLineParams.getProperty(option).trim());
@@ -137,7 +142,8 @@ public class TripleStoreConnector{
 				params.put(keyValue[0], "true");
 		}
 		for (String option : params.keySet())
-			_log.info("Option detected: " + option + "=" + params.get(option));
+			_log.info("Option detected: " + option + "=" + (PARAM_PASSWORD.equals(option) || "TSC.WikiPassword".equals(option)
+					|| "TSC.WikiDBCredentials".equals(option) ? "****" : params.get(option)));
 
 		// "stop" asks a running instance to shut down through its management web service, then
 		// exits without starting this one.
@@ -222,7 +228,8 @@ public class TripleStoreConnector{
 				_tripleStoreConnector.stop();
 			}
 		} catch(Exception e ) {
-			_log.error(e);
+			_log.error("Error running the triple store connector", e);
+			System.exit(-1);
 		}
 
 		// System.exit runs the shutdown hook, which calls the connector's stop again unless stop()
