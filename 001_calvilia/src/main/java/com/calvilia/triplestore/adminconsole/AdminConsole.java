@@ -46,10 +46,17 @@ public class AdminConsole
                     mainWindow.setResizable(false);
                     mainWindow.setJMenuBar(menuBar);
                     mainWindow.setVisible(true);
-                    // Stops the status polling timer of StatusControl once the window has been
-                    // closed.
+                    // Stops the status polling timer of StatusControl when the window is being
+                    // closed, before the exit-on-close operation ends the JVM, or once it has
+                    // been disposed (the Exit menu item).
                     mainWindow.addWindowListener(new WindowAdapter()
                     {
+
+                        @Override
+                        public void windowClosing(WindowEvent e)
+                        {
+                            StatusControl.getInstance().dispose();
+                        }
 
                         @Override
                         public void windowClosed(WindowEvent e)
