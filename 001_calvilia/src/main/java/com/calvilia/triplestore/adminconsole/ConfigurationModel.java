@@ -101,13 +101,24 @@ public class ConfigurationModel
     {
         try
         {
-            _configFile.load(new FileReader(new File(_configFilePath)));
+            FileReader reader = new FileReader(new File(_configFilePath));
+            try
+            {
+                _configFile.load(reader);
+            }
+            finally
+            {
+                reader.close();
+            }
             initializeConfigPanel();
         }
         catch (FileNotFoundException e)
         {
             // Must run before storeConfig, which reads every value back from the panel.
             initializeConfigPanel();
+            File parentDir = new File(_configFilePath).getParentFile();
+            if (parentDir != null)
+                parentDir.mkdirs();
             storeConfig();
 
             JOptionPane.showMessageDialog(null, "Could not find '"+_configFilePath+"'. Will be created newly.", "Warning", JOptionPane.INFORMATION_MESSAGE);
@@ -342,7 +353,15 @@ public class ConfigurationModel
             _configFile.remove("TSC.WikiPassword");
         }
 
-        _configFile.store(new FileWriter(new File(_configFilePath)), "auto-generated command parameter list");
+        FileWriter writer = new FileWriter(new File(_configFilePath));
+        try
+        {
+            _configFile.store(writer, "auto-generated command parameter list");
+        }
+        finally
+        {
+            writer.close();
+        }
     }
 
 }
