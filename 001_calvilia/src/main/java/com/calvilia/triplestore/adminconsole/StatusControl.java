@@ -41,6 +41,8 @@ public class StatusControl
     private volatile boolean _statusCallPending = false;
     private DocumentBuilder db;
     private Timer _timer;
+    /** Set when an endpoint error dialog was queued; cleared after the next successful status. */
+    private boolean _statusErrorShown = false;
 
     public static StatusControl getInstance()
     {
@@ -172,25 +174,36 @@ public class StatusControl
                             int port = Integer.parseInt(port_str.trim());
                             result = getStatusFromTSC(host, port);
                         }
-                        if (result != null) setTSCStatus(statusPanel, result);
+                        if (result != null)
+                        {
+                            setTSCStatus(statusPanel, result);
+                            _statusErrorShown = false;
+                        }
                     }
 
                     catch (ManagementException e)
                     {
-                        JOptionPane.showMessageDialog(null, "Error: " + e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
+                        showStatusError("Error: " + e.getMessage());
                     }
                     catch (SAXException e)
                     {
-                        JOptionPane.showMessageDialog(null, "Error: " + e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
+                        showStatusError("Error: " + e.getMessage());
                     }
 
                     catch (Exception e)
                     {
                         // Any other failure, such as an unreachable endpoint or unexpected XML,
                         // shows "n/a" instead of a dialog.
-                        statusPanel.getDriverInfoPane().setText("n/a");
-                        statusPanel.getDriverName().setText("n/a");
-                        statusPanel.getMaxRam().setText("n/a");
+                        SwingUtilities.invokeLater(new Runnable()
+                        {
+                            @Override
+                            public void run()
+                            {
+                                statusPanel.getDriverInfoPane().setText("n/a");
+                                statusPanel.getDriverName().setText("n/a");
+                                statusPanel.getMaxRam().setText("n/a");
+                            }
+                        });
                     }
 
                     finally
@@ -205,32 +218,27 @@ public class StatusControl
                     // Only the process checks above can reach this catch, since inner IOExceptions
                     // are caught earlier. Failing to run tasklist or sc stops polling for good.
                     _timer.cancel();
-                    JOptionPane.showMessageDialog(null, "Error: " + e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
+                    showStatusError("Error: " + e.getMessage());
                 }
             }
 
             // Expects driverInfo, driverName, maxRam and features elements; each but features
-            // needs a text child, or a NullPointerException results. Feature boxes are only ever
-            // checked here, never cleared.
+            // needs a text child, or a NullPointerException results. Feature boxes not listed
+            // are cleared.
             private void setTSCStatus(AdminStatusPanel statusPanel, String result) throws SAXException, IOException, UnsupportedEncodingException
             {
                 Document doc = db.parse(new ByteArrayInputStream(result.getBytes("UTF-8")));
 
                 NodeList l = doc.getElementsByTagName("driverInfo");
-                String driverInfo =  l.item(0).getFirstChild().getNodeValue();
-                // Literal "<br>" in the text becomes a line break, e.g. "a<br>b" is shown as two
-                // lines.
-                statusPanel.getDriverInfoPane().setText(driverInfo.replace("<br>", "\n"));
+                final String driverInfo =  l.item(0).getFirstChild().getNodeValue();
 
                 //name
                 l = doc.getElementsByTagName("driverName");
-                String driverName =  l.item(0).getFirstChild().getNodeValue();
-                statusPanel.getDriverName().setText(driverName);
+                final String driverName =  l.item(0).getFirstChild().getNodeValue();
 
                 //maxram
                 l = doc.getElementsByTagName("maxRam");
-                String maxRam =  l.item(0).getFirstChild().getNodeValue();
-                statusPanel.getMaxRam().setText(maxRam);
+                final String maxRam =  l.item(0).getFirstChild().getNodeValue();
 
                 //features
                 l = doc.getElementsByTagName("features");
@@ -238,35 +246,70 @@ public class StatusControl
                 // An empty features element leaves the list empty. Names are split on "," without
                 // trimming, so " RULES" would not match.
                 if (l.item(0).getFirstChild() != null) features = l.item(0).getFirstChild().getNodeValue().split(",");
-                for (String f : features)
+                final String[] parsedFeatures = features;
+
+                SwingUtilities.invokeLater(new Runnable()
                 {
-                    if (f.equals(DriverFeature.RULECONVERSION.name()))
+                    @Override
+                    public void run()
                     {
-                        statusPanel.getRuleParsingFeature().setSelected(true);
+                        // Literal "<br>" in the text becomes a line break, e.g. "a<br>b" is shown as two
+                        // lines.
+                        statusPanel.getDriverInfoPane().setText(driverInfo.replace("<br>", "\n"));
+                        statusPanel.getDriverName().setText(driverName);
+                        statusPanel.getMaxRam().setText(maxRam);
+
+                        statusPanel.getRuleParsingFeature().setSelected(false);
+                        statusPanel.getRuleFeature().setSelected(false);
+                        statusPanel.getExplanationFeature().setSelected(false);
+                        statusPanel.getInvPropFeature().setSelected(false);
+                        statusPanel.getSymPropFeature().setSelected(false);
+                        statusPanel.getTransPropFeature().setSelected(false);
+                        for (String f : parsedFeatures)
+                        {
+                            if (f.equals(DriverFeature.RULECONVERSION.name()))
+                            {
+                                statusPanel.getRuleParsingFeature().setSelected(true);
+                            }
+                            else if (f.equals(DriverFeature.RULES.name()))
+                            {
+                                statusPanel.getRuleFeature().setSelected(true);
+                            }
+                            else if (f.equals(DriverFeature.EXPLANATIONS.name()))
+                            {
+                                statusPanel.getExplanationFeature().setSelected(true);
+                            }
+                            else if (f.equals(DriverFeature.INVERSE.name()))
+                            {
+                                statusPanel.getInvPropFeature().setSelected(true);
+                            }
+                            else if (f.equals(DriverFeature.SYMETRICAL.name()))
+                            {
+                                statusPanel.getSymPropFeature().setSelected(true);
+                            }
+                            else if (f.equals(DriverFeature.TRANSITIVE.name()))
+                            {
+                                statusPanel.getTransPropFeature().setSelected(true);
+                            }
+                        }
                     }
-                    else if (f.equals(DriverFeature.RULES.name()))
-                    {
-                        statusPanel.getRuleFeature().setSelected(true);
-                    }
-                    else if (f.equals(DriverFeature.EXPLANATIONS.name()))
-                    {
-                        statusPanel.getExplanationFeature().setSelected(true);
-                    }
-                    else if (f.equals(DriverFeature.INVERSE.name()))
-                    {
-                        statusPanel.getInvPropFeature().setSelected(true);
-                    }
-                    else if (f.equals(DriverFeature.SYMETRICAL.name()))
-                    {
-                        statusPanel.getSymPropFeature().setSelected(true);
-                    }
-                    else if (f.equals(DriverFeature.TRANSITIVE.name()))
-                    {
-                        statusPanel.getTransPropFeature().setSelected(true);
-                    }
-                }
+                });
             }
         }, 0, 3000);
+    }
+
+    private void showStatusError(final String message)
+    {
+        if (_statusErrorShown) return;
+        _statusErrorShown = true;
+        SwingUtilities.invokeLater(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                JOptionPane.showMessageDialog(null, message, "Error", JOptionPane.ERROR_MESSAGE);
+            }
+        });
     }
 
     private String getStatusFromTSC(String host, int port) throws ManagementException, UnsupportedEncodingException, SAXException, IOException
