@@ -89,24 +89,41 @@ public class WindowsServiceControl
 
         Process p = pb.start();
         InputStream is = p.getInputStream();
-        StringBuffer output = new StringBuffer();
-        byte[] buffer = new byte[1024];
-
-        int i = 0;
-        do
+        try
         {
-            i = is.read(buffer);
-            if (i != -1) output.append(new String(buffer, 0, i));
-        } while (i != -1);
-        
-        return output.toString();
+            StringBuffer output = new StringBuffer();
+            byte[] buffer = new byte[1024];
+
+            int i = 0;
+            do
+            {
+                i = is.read(buffer);
+                if (i != -1) output.append(new String(buffer, 0, i));
+            } while (i != -1);
+            
+            return output.toString();
+        }
+        finally
+        {
+            try
+            {
+                p.getOutputStream().close();
+                p.getErrorStream().close();
+            }
+            finally
+            {
+                is.close();
+            }
+        }
     }
 
     public static void runProcess(String... command) throws IOException
     {
         ProcessBuilder pb = new ProcessBuilder();
         pb = pb.command(command);
-        // Starts the command without waiting for it or reading its output.
-        pb.start();
+        // Starts the command without waiting for it or reading its output, which is discarded, so
+        // no pipe to it stays open.
+        pb.redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectErrorStream(true);
+        pb.start().getOutputStream().close();
     }
 }
