@@ -253,6 +253,7 @@ public class AdminConfigPanel extends JPanel {
 					mb_user.setEnabled(false);
 					mb_password.setEnabled(false);
 					mb_clientID.setEnabled(true);
+					_menuBar.getSaveConfigMenuItem().setEnabled(true);
 				}
 			});
 		}
@@ -277,6 +278,7 @@ public class AdminConfigPanel extends JPanel {
 					mb_user.setEnabled(true);
 					mb_password.setEnabled(true);
 					mb_clientID.setEnabled(true);
+					_menuBar.getSaveConfigMenuItem().setEnabled(true);
 				}
 			});
 		}
@@ -300,6 +302,7 @@ public class AdminConfigPanel extends JPanel {
 					mb_user.setEnabled(false);
 					mb_password.setEnabled(false);	
 					mb_clientID.setEnabled(false);
+					_menuBar.getSaveConfigMenuItem().setEnabled(true);
 				}
 			});
 		}
@@ -343,8 +346,8 @@ public class AdminConfigPanel extends JPanel {
 			console.setText("Console");
 			console.setSize(new Dimension(90, 27));
 			console.setLocation(new Point(11, 27));
-			console.addChangeListener(new ChangeListener() {
-				public void stateChanged(ChangeEvent e) {
+			console.addItemListener(new ItemListener() {
+				public void itemStateChanged(ItemEvent e) {
 					_menuBar.getSaveConfigMenuItem().setEnabled(true);
 				}
 			});
@@ -370,8 +373,8 @@ public class AdminConfigPanel extends JPanel {
 					remoteConsoleBind.setEnabled(e.getStateChange() == ItemEvent.SELECTED);
 				}
 			});
-			remoteConsole.addChangeListener(new ChangeListener() {
-				public void stateChanged(ChangeEvent e) {
+			remoteConsole.addItemListener(new ItemListener() {
+				public void itemStateChanged(ItemEvent e) {
 					_menuBar.getSaveConfigMenuItem().setEnabled(true);
 				}
 			});
@@ -722,7 +725,7 @@ public class AdminConfigPanel extends JPanel {
 					// fields exist even if this fires before jPanel4 has created them.
 					getWikiuser().setEnabled(e.getStateChange() == ItemEvent.SELECTED);
 					getWikipassword().setEnabled(e.getStateChange() == ItemEvent.SELECTED);	
-					// Unlike the broker radio buttons, toggling this box also marks the
+					// Like the broker radio buttons, toggling this box also marks the
 					// configuration as changed.
 					_menuBar.getSaveConfigMenuItem().setEnabled(true);
 				}
