@@ -81,14 +81,14 @@ public class DefaultSPARQLModifier implements SPARQLModifier {
 		StringBuilder sb = new StringBuilder();
 		for (char c : text.toCharArray()) {
 			if (REGEX_SPECIALS.indexOf(c) >= 0)
-				sb.append('\\');
-			sb.append(c);
+				sb.append("\\\\");
+			sb.append(c == '\\' ? "\\\\" : String.valueOf(c));
 		}
 		return sb.toString();
 	}
 
 	private static String literal(PropertyType ptype, String value) {
-		return "\"" + value + "\"^^" + ptype.getPrefixURI();
+		return "\"" + value.replace("\\", "\\\\").replace("\"", "\\\"") + "\"^^" + ptype.getPrefixURI();
 	}
 
 	private static String convert(PropertyType ptype, String value, String lang) {

@@ -2124,7 +2124,7 @@ public class AskTester {
 
 	/**
 	 * A "*" only at the start anchors the pattern at the end with "$". Regex metacharacters from
-	 * the name, such as "(" and ")", are escaped. The Java literal needs "\\(" to put "\(" into
+	 * the name, such as "(" and ")", are escaped. The Java literal needs "\\\\(" to put "\\(" into
 	 * the SPARQL text.
 	 */
 	@Test
@@ -2136,14 +2136,14 @@ public class AskTester {
             Map<String, PropertyType> propTypes = new HashMap<String, PropertyType>();
             SMWUtil.getPropertyTypes(propTypes, new TestDriver(), AskParser.getPropertyNames(ast), "http://wiki");
 			String actual = ast.toSPARQL("http://wiki", propTypes, askParams);
-			// The doubled backslashes are Java escaping. The compared SPARQL holds a single
-			// backslash before each parenthesis.
+			// Half of the backslashes are Java escaping. The compared SPARQL holds an escaped
+			// backslash before each parenthesis, as a SPARQL string literal needs.
 			String expected = "PREFIX rdfs:<http://www.w3.org/2000/01/rdf-schema#> "
 					+ "PREFIX xsd:<http://www.w3.org/2001/XMLSchema#> "
 					+ "PREFIX rdf:<http://www.w3.org/1999/02/22-rdf-syntax-ns#> "
 					+ "SELECT DISTINCT  ?_X_" + "\r\n WHERE { " + "\r\n	{ "
 					+ "?_X_ <http://wiki/property/FirstName> ?FirstName . "
-					+ " FILTER (regex(str(?_X_), \"Maier\\(-Vogel\\)$\", \"i\")) } " + "\r\n } "
+					+ " FILTER (regex(str(?_X_), \"Maier\\\\(-Vogel\\\\)$\", \"i\")) } " + "\r\n } "
 					+ "ORDER BY ASC(?_X_) ";
 			Assert.assertEquals(TestUtil.removeWhitespaces(expected), TestUtil.removeWhitespaces(actual));
 		} catch (ParseException e) {
