@@ -83,4 +83,10 @@ class ASTProperty extends ASTNode {
 		// value are ignored.
 		return getTitle().equals(p.getTitle());
 	}
+
+	@Override
+	public int hashCode()
+	{
+		return getTitle().hashCode();
+	}
 }
