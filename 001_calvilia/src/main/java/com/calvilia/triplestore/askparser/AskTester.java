@@ -2664,7 +2664,7 @@ public class AskTester {
 				+ "\r\n	{ " + "?_X_ rdf:type <http://wiki/category/Task> . "
 				+ "?_X_ <http://wiki/property/Has_assignee> <http://wiki/a/Ingo> . " + " } " + "\r\n	"
 				+ "UNION { ?_X_ <http://wiki/property/Has_assignee> <http://wiki/a/Tom> . "
-				+ "?_X_ <http://wiki/property/Started> ?Started . " + " FILTER (?Started = \"1111-01-01T00:01:00\""
+				+ "?_X_ <http://wiki/property/Started> ?Started . " + " FILTER (?Started = \"1111-01-01T00:00:00\""
 				+ "^^xsd:dateTime) } " + "\r\n } "
 				+ "ORDER BY ASC(?_X_)  ";
 		checkSPARQLSyntax(actual);
