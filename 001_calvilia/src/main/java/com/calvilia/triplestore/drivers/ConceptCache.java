@@ -27,7 +27,7 @@ public class ConceptCache implements SparulCommandModifier {
     /**
      * Created on first call and shared afterwards.
      */
-    public static ConceptCache getInstance() {
+    public static synchronized ConceptCache getInstance() {
         if (_instance == null) {
             _instance = new ConceptCache();
         }
@@ -48,10 +48,13 @@ public class ConceptCache implements SparulCommandModifier {
      * one.
      */
     public void addConcept(AskConcept concept, String graph) {
-        Map<String, AskConcept> store = _graphToConceptCache.get(graph);
-        if (store == null) {
-            store = new HashMap<>();
-            _graphToConceptCache.put(graph, store);
+        Map<String, AskConcept> store;
+        synchronized (_graphToConceptCache) {
+            store = _graphToConceptCache.get(graph);
+            if (store == null) {
+                store = new HashMap<>();
+                _graphToConceptCache.put(graph, store);
+            }
         }
         store.put(concept.getTitle(), concept);
     }
