@@ -87,10 +87,9 @@ public class JenaDriverTester extends GeneralDriverTester {
             Assert.fail();
         } finally {
             try {
-                driver.getRuleDriver().deleteRule("obl:reserved:defaultModule", "http://rule1#test");
+                driver.getRuleDriver().deleteRule("obl:reserved:defaultModule", "http://rule1#Prop1$$rule1");
+            } finally {
                 driver.dropGraph("obl:reserved:defaultModule");
-            } catch (TripleStoreException e) {
-
             }
         }
 
@@ -250,6 +249,7 @@ public class JenaDriverTester extends GeneralDriverTester {
                 .assertEquals("Wrong number of results", 4,
                         result.length);
         driver.dropGraph(wiki);
+        driver.dropGraph("http://halowiki/ob");
     }
 
     @Test
