@@ -68,10 +68,12 @@ public class TestDriver extends TripleStoreDriver implements TripleStoreRuleDriv
         return true;
     }
 
+    private long blankNodeCounter = 0;
+
     @Override
     public String createBlankNodeID() {
         synchronized (this) {
-            return "bl" + System.currentTimeMillis();
+            return "bl" + System.currentTimeMillis() + "_" + (blankNodeCounter++);
         }
     }
 
