@@ -458,7 +458,7 @@ public class JenaDriver extends TripleStoreDriver {
       qexec.getContext().set(Symbol.create("graph"), model);
 
       // Query with timeout
-      String timeout = this.getConfig().getProperty("TSC.Query_Timeout", "100000");
+      String timeout = this.getConfig().getProperty("TSC.Query_Timeout", "10000");
       // A non-numeric TSC.Query_Timeout throws NumberFormatException here. The value is in
       // milliseconds.
       int to = Integer.parseInt(timeout);
@@ -727,11 +727,11 @@ public class JenaDriver extends TripleStoreDriver {
       return resultTriples;
     }
     // A variable or Node.ANY becomes null, which listStatements treats as a wildcard.
-    Resource subject = (t.getSubject().isVariable() || t.getSubject() == Node.ANY) ? null : t.getSubject().isBlank() ? m.createResource(AnonId.create(t.getSubject().getName())) : m.createResource(t.getSubject().getURI());
+    Resource subject = (t.getSubject().isVariable() || t.getSubject() == Node.ANY) ? null : t.getSubject().isBlank() ? m.createResource(t.getSubject().getBlankNodeId()) : m.createResource(t.getSubject().getURI());
     Property predicate = (t.getPredicate().isVariable() || t.getPredicate() == Node.ANY) ? null : m.createProperty(t.getPredicate().getURI());
     RDFNode object = null;
     if (!t.getObject().isLiteral()) {
-      object = (t.getObject().isVariable() || t.getObject() == Node.ANY) ? null : t.getObject().isBlank() ? m.createResource(AnonId.create(t.getObject().getName())) : m.createResource(t.getObject().getURI());
+      object = (t.getObject().isVariable() || t.getObject() == Node.ANY) ? null : t.getObject().isBlank() ? m.createResource(t.getObject().getBlankNodeId()) : m.createResource(t.getObject().getURI());
     } else {
       String literalvalue = t.getObject().getLiteralLexicalForm();
       // Literal patterns are typed by datatype so they match stored typed values. Any other
@@ -780,7 +780,7 @@ public class JenaDriver extends TripleStoreDriver {
       _ruleDriver.initRules();
     }
     // Rebuilds the cached inference models so they use the reasoner just set. For "none" the
-    // method returns early and leaves the cache as it is.
+    // cached entries are reset to null so the base models are used.
     updateInferenceModels();
   }
 
@@ -831,6 +831,7 @@ public class JenaDriver extends TripleStoreDriver {
       writer.flush();
     } catch (IOException e) {
       _log.error(e);
+      throw new JenaException(7, e.getMessage());
     } finally {
       if (m != null) {
         m.leaveCriticalSection();
@@ -905,8 +906,12 @@ public class JenaDriver extends TripleStoreDriver {
   // ================== Private user functions ====================
 
   private void updateInferenceModels() {
-    if (_reasoner == null)
+    if (_reasoner == null) {
+      for (Map.Entry<String, InfModel> entry : _infmodels.entrySet()) {
+        entry.setValue(null);
+      }
       return;
+    }
     Map<String, InfModel> newInfModels = new HashMap<String, InfModel>();
     // Every cached key is rebuilt, including null entries, because an inference model is bound to
     // the reasoner that created it.
@@ -922,10 +927,10 @@ public class JenaDriver extends TripleStoreDriver {
     m_db_type = _config.containsKey("DB_TYPE") ? _config.getProperty("DB_TYPE").trim() : "RAM";
     m_db_host = _config.containsKey("DB_HOST") ? _config.getProperty("DB_HOST").trim() : "localhost";
     m_db_database = _config.containsKey("DB_DATABASE") ? _config.getProperty("DB_DATABASE").trim() : "jena_db";
-    m_db_url = "jdbc:" + m_db_type.toLowerCase().trim() + "://" + m_db_host + "/" + m_db_database + "?autoReconnect=true";
 
-    // The port defaults to 3306 and is used only by createDatabaseIfNecessary.
-    m_db_port = _config.containsKey("DB_PORT") ? _config.getProperty("DB_PORT") : Integer.toString(3306);
+    // The port defaults to 3306.
+    m_db_port = _config.containsKey("DB_PORT") ? _config.getProperty("DB_PORT").trim() : Integer.toString(3306);
+    m_db_url = "jdbc:" + m_db_type.toLowerCase().trim() + "://" + m_db_host + ":" + m_db_port + "/" + m_db_database + "?autoReconnect=true";
     m_db_user = _config.containsKey("DB_USER") ? _config.getProperty("DB_USER").trim() : "root";
     m_db_passwd = _config.containsKey("DB_PASSWORD") ? _config.getProperty("DB_PASSWORD").trim() : "";
     m_dbdriver_class = _config.containsKey("DB_DRIVER") ? _config.getProperty("DB_DRIVER").trim() : "com.mysql.jdbc.Driver";
