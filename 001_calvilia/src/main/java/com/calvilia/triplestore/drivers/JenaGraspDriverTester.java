@@ -21,4 +21,20 @@ public class JenaGraspDriverTester {
 		Assert.assertEquals(2, results.length);
 		Assert.assertEquals(Node.createLiteral("2"), results[1][0]);
 	}
+
+	@Test
+	public void testInsertDataTwoGraphs() throws Exception {
+		JenaGraspDriver driver = new JenaGraspDriver("testconfig/jena.properties");
+		driver.update("INSERT DATA { GRAPH <http://g1> { <http://g/a> <http://g/p> \"1\" } GRAPH <http://g2> { <http://g/b> <http://g/p> \"2\" } }");
+		Node[][] r = driver.querySelect("SELECT ?s WHERE { ?s <http://g/p> ?o }", "http://g1", false);
+		Assert.assertEquals(2, r.length);
+		Assert.assertEquals(Node.createURI("http://g/a"), r[1][0]);
+	}
+
+	@Test
+	public void testDeleteWhereAfterInsertData() throws Exception {
+		JenaGraspDriver driver = new JenaGraspDriver("testconfig/jena.properties");
+		driver.update("INSERT DATA { GRAPH <http://g> { <http://g/a> <http://g/p> \"1\" } } ; DELETE WHERE { ?s <http://g/p> ?o }");
+		Assert.assertEquals(1, driver.querySelect("SELECT ?o WHERE { ?s <http://g/p> ?o }", "http://g", false).length);
+	}
 }

@@ -18,7 +18,9 @@ import com.hp.hpl.jena.update.UpdateAction;
 import com.hp.hpl.jena.update.UpdateRequest;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.log4j.Logger;
 
@@ -38,6 +40,22 @@ public class JenaGraspDriver extends JenaDriver {
 	@Override
 	public boolean useNativeSparqlUpdate() {
 		return true;
+	}
+	
+	private void executeByGraph(String op, List<Quad> quads) throws TripleStoreException {
+		Map<Node, List<Triple>> byGraph = new LinkedHashMap<Node, List<Triple>>();
+		for (Quad q : quads) {
+			List<Triple> ts = byGraph.get(q.getGraph());
+			if (ts == null) {
+				ts = new ArrayList<Triple>();
+				byGraph.put(q.getGraph(), ts);
+			}
+			ts.add(q.asTriple());
+		}
+		for (Map.Entry<Node, List<Triple>> e : byGraph.entrySet()) {
+			UpdateAction.parseExecute(op + " { " + Util.joinTriples(e.getValue(), 0, ' ') + " } ", _modelMaker.openModel(e.getKey().getURI()));
+			_infmodels.put(e.getKey().getURI(), null);
+		}
 	}
 	
 	/**
@@ -63,9 +81,10 @@ public class JenaGraspDriver extends JenaDriver {
 					triples.add(q.asTriple());
 					graph = q.getGraph();
 				}
-				// The rewritten command has no GRAPH clause; every quad goes to the last quad's
-				// graph.
-				command = "INSERT DATA { " + Util.joinTriples(triples, 0, ' ') + " } ";
+				// The rewritten commands have no GRAPH clause; each graph's triples run on the
+				// model of that graph.
+				executeByGraph("INSERT DATA", quads);
+				commandDone = true;
 			} else
 			if (u instanceof UpdateDataDelete) {
 				UpdateDataDelete c = (UpdateDataDelete) u;
@@ -74,7 +93,8 @@ public class JenaGraspDriver extends JenaDriver {
 					triples.add(q.asTriple());
 					graph = q.getGraph();
 				}
-				command = "DELETE DATA { " + Util.joinTriples(triples, 0, ' ') + " } ";
+				executeByGraph("DELETE DATA", quads);
+				commandDone = true;
 			} else
 			if (u instanceof UpdateWithUsing && ((UpdateWithUsing) u).getWithIRI() != null) {
 				// The operation runs alone, without its WITH graph, on the model of that graph.
@@ -116,16 +136,18 @@ public class JenaGraspDriver extends JenaDriver {
 				}
 
 				commandDone = true;
+			} else {
+				command = new UpdateRequest(u).toString();
 			}
 
 			if (commandDone)
 				continue;
 			
-			// Other operation kinds keep the command string unchanged and also need a graph set
+			// Other operation kinds run as their own command and also need a graph set
 			// earlier.
 			if (graph == null) {
 				_log.error("Could not determine model to use for this command:\n" + command);
-				return;
+				throw new TripleStoreException(7, "Could not determine model to use for this command:\n" + command);
 			}
 
 			// Now execute the command on the identified model.
