@@ -158,8 +158,10 @@ public class JenaQuadDriver extends TripleStoreDriver {
 			
 		} catch (ClassNotFoundException e) {
 			_log.error(e, e);
+			throw new RuntimeException(e);
 		} catch (SQLException e) {
 			_log.error(e, e);
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -268,7 +270,7 @@ public class JenaQuadDriver extends TripleStoreDriver {
 			// running inside the query can read it.
 			qexec.getContext().set(Symbol.create("graph"), graph);
 			
-			String timeout = this.getConfig().getProperty("TSC.Query_Timeout", "100000");
+			String timeout = this.getConfig().getProperty("TSC.Query_Timeout", "10000");
 			int to = Integer.parseInt(timeout);
 			ExecutorService executor = Executors.newSingleThreadExecutor();
 			QueryCreatorSelect queryCreator = new QueryCreatorSelect(qexec);
@@ -525,11 +527,12 @@ public class JenaQuadDriver extends TripleStoreDriver {
 	}
 
 	public void insertTriple(Triple t, String namedgraph) throws TripleStoreException {
-		// The graph argument, when given, overrides the triple's own graph. The lookup runs before
-		// the write lock is taken, and a missing graph is created under the lock.
-		NamedGraph m = namedgraph == null ? _namedGraphSet.getGraph(t.getGraph().getURI()) : _namedGraphSet.getGraph(namedgraph);
+		// The graph argument, when given, overrides the triple's own graph. The lookup runs under
+		// the write lock, and a missing graph is created under the lock.
+		NamedGraph m;
 		try {
 			_rwl.writeLock().lock();
+			m = namedgraph == null ? _namedGraphSet.getGraph(t.getGraph().getURI()) : _namedGraphSet.getGraph(namedgraph);
 			if (m == null) {
 				// create graph if it does not exist
 				String graphToCreate = namedgraph == null ? t.getGraph().getURI() : namedgraph;
@@ -560,9 +563,10 @@ public class JenaQuadDriver extends TripleStoreDriver {
 	}
 	
 	public void deleteTriple(Triple t, String namedgraph) throws TripleStoreException {
-		NamedGraph m = namedgraph == null ? _namedGraphSet.getGraph(t.getGraph().getURI()) : _namedGraphSet.getGraph(namedgraph);
+		NamedGraph m;
 		try {
 			_rwl.writeLock().lock();
+			m = namedgraph == null ? _namedGraphSet.getGraph(t.getGraph().getURI()) : _namedGraphSet.getGraph(namedgraph);
 			// Deleting from a graph that does not exist creates it empty, so the delete then finds
 			// nothing to remove.
 			if (m == null) {
@@ -660,6 +664,7 @@ public class JenaQuadDriver extends TripleStoreDriver {
 			writer.flush();
 		} catch (IOException e) {
 			_log.error(e);
+			throw new JenaException(7, e.getMessage());
 		} catch (XMLStreamException e) {
 			_log.error(e);
 			throw new JenaException(7, e.getMessage());
@@ -856,8 +861,8 @@ public class JenaQuadDriver extends TripleStoreDriver {
 		m_db_type = _config.containsKey("DB_TYPE") ? _config.getProperty("DB_TYPE").trim() : "RAM";
 		m_db_host = _config.containsKey("DB_HOST") ? _config.getProperty("DB_HOST").trim() : "localhost";
 		m_db_database = _config.containsKey("DB_DATABASE") ? _config.getProperty("DB_DATABASE").trim() : "jena_db";
-		m_db_url = "jdbc:" + m_db_type.toLowerCase().trim() + "://" + m_db_host + "/" + m_db_database + "?autoReconnect=true";
-		m_db_port = _config.containsKey("DB_PORT") ? _config.getProperty("DB_PORT") : Integer.toString(3306);
+		m_db_port = _config.containsKey("DB_PORT") ? _config.getProperty("DB_PORT").trim() : Integer.toString(3306);
+		m_db_url = "jdbc:" + m_db_type.toLowerCase().trim() + "://" + m_db_host + ":" + m_db_port + "/" + m_db_database + "?autoReconnect=true";
 		m_db_user = _config.containsKey("DB_USER") ? _config.getProperty("DB_USER").trim() : "root";
 		m_db_passwd = _config.containsKey("DB_PASSWORD") ? _config.getProperty("DB_PASSWORD").trim() : "";
 		m_dbdriver_class = _config.containsKey("DB_DRIVER") ? _config.getProperty("DB_DRIVER").trim() : "com.mysql.jdbc.Driver";
