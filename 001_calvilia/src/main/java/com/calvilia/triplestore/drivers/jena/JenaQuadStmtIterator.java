@@ -107,6 +107,7 @@ public class JenaQuadStmtIterator implements StmtIterator {
 
 	@Override
 	public void close() {
+		iterator.close();
 		
 	}
 	
