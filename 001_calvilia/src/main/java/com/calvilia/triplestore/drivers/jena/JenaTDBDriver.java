@@ -213,7 +213,7 @@ public class JenaTDBDriver extends TripleStoreDriver {
 			locked = _rwl.readLock().tryLock(3, TimeUnit.SECONDS);
 			if (!locked) throw new QueryRequestRefused("querySelect: could not get a read lock.");
 			qexec = createQueryExecution(sparqlText, graph);
-			ResultSet results = execute(qexec, new QueryCreatorSelect(qexec), graph, "100000");
+			ResultSet results = execute(qexec, new QueryCreatorSelect(qexec), graph, "10000");
 
 			// The first row holds the variables. The rows are read while the lock is held and
 			// before qexec is closed.
@@ -512,6 +512,7 @@ public class JenaTDBDriver extends TripleStoreDriver {
 			writer.flush();
 		} catch (IOException e) {
 			_log.error(e);
+			throw new JenaException(7, e.getMessage());
 		} catch (XMLStreamException | FactoryConfigurationError e) {
 			_log.error(e);
 			throw new JenaException(7, e.getMessage());
@@ -537,13 +538,17 @@ public class JenaTDBDriver extends TripleStoreDriver {
 				// TriX and TriG name the graphs of their triples; the graph argument is not used.
 				for (Triple t : GraphFileUtils.loadTriXorTriG(format, buffered)) {
 					_graphs.add(t.getGraph().getURI());
-					_dataset.add(new Quad(t.getGraph(), t));
+					_dataset.add(new Quad(t.getGraph(), fixTriple(t)));
 				}
 			} else {
 				if (graph == null) throw new JenaException(4, "No graph given to load " + format + " into.");
 				_graphs.add(graph);
-				Model m = ModelFactory.createModelForGraph(_dataset.getGraph(Node.createURI(graph)));
+				Model m = ModelFactory.createDefaultModel();
 				m.read(buffered, "", format);
+				Node g = Node.createURI(graph);
+				StmtIterator it = m.listStatements();
+				while (it.hasNext())
+					_dataset.add(new Quad(g, fixTriple(it.nextStatement().asTriple())));
 			}
 			_dataset.sync();
 		} catch (NoReaderForLangException e) {
