@@ -262,6 +262,8 @@ public class VirtuosoDriver extends TripleStoreDriver
 			// reasoning queries see the current rules. getVirtModel uses the same name, and
 			// getQueryExecutor reads it back.
 			mrule.createRuleSet(graph + "_rules", graph);
+		} else if (_reasonerID.equals("rdfs")) {
+			mrule.createRuleSet(graph + "_rules", graph);
 		} else {
 			_log.warn("Unknown reasoner set, no additional rules created");
 		}
@@ -319,7 +321,7 @@ public class VirtuosoDriver extends TripleStoreDriver
 			// layout.
 			tempResults.add(vars);
 			String timeout = getConfig().getProperty("TSC.Query_Timeout",
-					"100000");
+					"10000");
 			int to = Integer.parseInt(timeout);
 			// The query runs on its own thread so the caller can stop waiting after the configured
 			// number of milliseconds. shutdown() lets awaitTermination return as soon as the
@@ -654,7 +656,8 @@ public class VirtuosoDriver extends TripleStoreDriver
 			for (int i = 1; i < results.length; ++i) {
 				Node subject;
 				if (t.getSubject().isVariable() || t.getSubject() == Node.ANY) {
-					int subjectIndex = variableMap.get(t.getSubject());
+					int subjectIndex = variableMap.get(t.getSubject() == Node.ANY ? Node
+							.createVariable("ANY_SUBJECT") : t.getSubject());
 					subject = results[i][subjectIndex];
 				} else
 					subject = t.getSubject();
@@ -669,7 +672,8 @@ public class VirtuosoDriver extends TripleStoreDriver
 
 				Node object = null;
 				if (t.getObject().isVariable() || t.getObject() == Node.ANY) {
-					int objectIndex = variableMap.get(t.getObject());
+					int objectIndex = variableMap.get(t.getObject() == Node.ANY ? Node
+							.createVariable("ANY_OBJECT") : t.getObject());
 					object = results[i][objectIndex];
 				} else
 					object = t.getObject();
@@ -739,7 +743,7 @@ public class VirtuosoDriver extends TripleStoreDriver
 			Node tripleGraph = t.getGraph();
 
 			// wrap the pattern in a GRAPH clause if it names a graph
-			if (tripleGraph != null && !tripleGraph.equals(graph)) {
+			if (tripleGraph != null && !(tripleGraph.isURI() && tripleGraph.getURI().equals(graph))) {
 				whereClause += "GRAPH "
 						+ (tripleGraph.isVariable() ? tripleGraph.toString()
 								: NodeUtil.toNodeValue(tripleGraph)) + " { ";
@@ -779,7 +783,7 @@ public class VirtuosoDriver extends TripleStoreDriver
 							+ " . ";
 			}
 
-			if (tripleGraph != null && !tripleGraph.equals(graph)) {
+			if (tripleGraph != null && !(tripleGraph.isURI() && tripleGraph.getURI().equals(graph))) {
 				whereClause += " }";
 			}
 			whereClause += "\n";
@@ -803,7 +807,7 @@ public class VirtuosoDriver extends TripleStoreDriver
 
 			Node tripleGraph = t.getGraph();
 			// wrap the pattern in a GRAPH clause if it names a graph
-			if (tripleGraph != null && !tripleGraph.equals(graph)) {
+			if (tripleGraph != null && !(tripleGraph.isURI() && tripleGraph.getURI().equals(graph))) {
 				whereClause += "GRAPH " + NodeUtil.toNodeValue(t.getGraph())
 						+ " { ";
 			}
@@ -813,7 +817,7 @@ public class VirtuosoDriver extends TripleStoreDriver
 			whereClause += NodeUtil.toNodeValue(t.getSubject())
 					+ " ?__dummy_variable__ " + object;
 
-			if (tripleGraph != null && !tripleGraph.equals(graph)) {
+			if (tripleGraph != null && !(tripleGraph.isURI() && tripleGraph.getURI().equals(graph))) {
 				whereClause += " }";
 			}
 			
@@ -918,6 +922,7 @@ public class VirtuosoDriver extends TripleStoreDriver
 		if (_virtgraphs.containsKey(namedgraph)) {
 			VirtGraph v = _virtgraphs.get(namedgraph);
 			v.clear();
+			v.close();
 			_virtgraphs.remove(namedgraph);
 		}
 	}
@@ -1016,9 +1021,12 @@ public class VirtuosoDriver extends TripleStoreDriver
 				writer.flush();
 			} catch (IOException e) {
 				_log.error(e);
+				throw new JenaException(7, e.getMessage());
 			} finally {
-				if (m != null)
+				if (m != null) {
 					m.leaveCriticalSection();
+					m.close();
+				}
 			}
 		}
 	}
@@ -1066,6 +1074,7 @@ public class VirtuosoDriver extends TripleStoreDriver
 		} finally {
 			if (m != null) {
 				m.leaveCriticalSection();
+				m.close();
 			}
 			if (r != null) {
 				try {
