@@ -106,6 +106,7 @@ public class VirtuosoSPARQLRewriter extends SPARQLRewriter{
 			int n = triples.size();
 			for (int i=0; i<n; i++)		{
 				Triple t = triples.get(i).asTriple(); 
+				if (t==null) continue;
 				if (t.getObject().isLiteral() && 
 					t.getObject().getLiteralDatatypeURI()!=null && 
 					t.getObject().getLiteralDatatypeURI().equals(XSDDatatype.XSDboolean.getURI())) {
