@@ -82,8 +82,8 @@ public abstract class AbstractManagementEndpoint implements DriverUpdateListener
 		_requireAuth = authFile.exists();
 		_authFile = new Properties();
 		if (_requireAuth) {
-			try {
-				_authFile.load(new FileReader(authFile));
+			try (FileReader reader = new FileReader(authFile)) {
+				_authFile.load(reader);
 			} catch (FileNotFoundException e) {
 				_log.error(e);
 			} catch (IOException e) {
@@ -168,6 +168,7 @@ public abstract class AbstractManagementEndpoint implements DriverUpdateListener
 			
 			xmlStream.writeEndElement();
 			xmlStream.writeEndDocument();
+			xmlStream.flush();
 			
 			return buffer.toString();
 		}
@@ -290,6 +291,7 @@ public abstract class AbstractManagementEndpoint implements DriverUpdateListener
 			
 			xmlStream.writeEndElement();
 			xmlStream.writeEndDocument();
+			xmlStream.flush();
 			
 			String xmlResult =  buffer.toString("UTF-8");
 						
@@ -347,6 +349,7 @@ public abstract class AbstractManagementEndpoint implements DriverUpdateListener
 			
 			xmlStream.writeEndElement();
 			xmlStream.writeEndDocument();
+			xmlStream.flush();
 	
 			String xmlResult =  buffer.toString("UTF-8");
 	
@@ -400,7 +403,8 @@ public abstract class AbstractManagementEndpoint implements DriverUpdateListener
 					String tempFilePath = filePath + ".temp";
 					File file = new File(tempFilePath);
 					
-					Writer writer;
+					Writer writer = null;
+					boolean exported = false;
 					try {
 						writer = new FileWriter(file);
 						
@@ -409,6 +413,7 @@ public abstract class AbstractManagementEndpoint implements DriverUpdateListener
 						
 						writer.flush();
 						writer.close();
+						exported = true;
 					} 
 					catch (IOException e) {
 						_log.error(e);
@@ -417,12 +422,19 @@ public abstract class AbstractManagementEndpoint implements DriverUpdateListener
 						_log.error(e);
 					}
 					finally {
+						if (writer != null) {
+							try {
+								writer.close();
+							} catch (IOException e) {
+								_log.error(e);
+							}
+						}
 						writer = null;
 					}
 		            
 		            // the final file name appears only once the export is complete
 		            File destFile = new File(filePath);
-		            file.renameTo(destFile);
+		            if (exported) file.renameTo(destFile);
 				}
 			}
 		});
@@ -469,7 +481,7 @@ public abstract class AbstractManagementEndpoint implements DriverUpdateListener
 					
 					String host = uri.getHost();
 					int port    = uri.getPort() != -1 ? uri.getPort() : 3306; // as the LOAD takes it
-					String database = uri.getPath().substring(1); // strip leading "/"
+					String database = uri.getPath().isEmpty() ? "" : uri.getPath().substring(1); // strip leading "/"
 					if (database == null || database.isEmpty()) {
 						throw new ManagementException("Database missing" + uri);
 					}
