@@ -42,6 +42,8 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.io.Writer;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -289,7 +291,8 @@ public enum ConsoleCommands {
 			if (wikiPass != null) {
 				if (wikiUser == null)
 				  out.println("Wiki user not set. Use option 'TSC.WikiUser'");
-				credentials += wikiPass;
+				else
+				  credentials += wikiPass;
 			}
 			try {
 				out.println("Importing from: "+wikiURL);
@@ -557,6 +560,7 @@ public enum ConsoleCommands {
 					PrintWriter rulePrinter = new PrintWriter(buffer);
 					try {
 						SHOW_RULES.execute(mi, driver, new String[] { "-noverbose" }, rulePrinter, err);
+						rulePrinter.flush();
 						if(buffer.size() == 0) // dont write rules if none exist.
 							return;
 						BufferedWriter writer2 = new BufferedWriter(new FileWriter(filePath + ".rules")); 
@@ -609,7 +613,7 @@ public enum ConsoleCommands {
 				writer.close();
 				// Set to null so the finally block does not close it a second time.
 				writer = null;
-				file.renameTo(new File(filePath));
+				Files.move(file.toPath(), new File(filePath).toPath(), StandardCopyOption.REPLACE_EXISTING);
 				out.println("Ontology exported to: " + filePath);
 				// No separate .rules file is written for ObjectLogic output ("obl" or
 				// "objectlogic", ignoring case).
@@ -622,6 +626,7 @@ public enum ConsoleCommands {
 						// Rule text is captured from SHOW RULES in non-verbose mode. It uses the
 						// same temp-file-then-rename step as the ontology.
 						SHOW_RULES.execute(mi, driver, new String[] { "-noverbose" }, rulePrinter, err);
+						rulePrinter.flush();
 						if (buffer.size() == 0) 
 							return; // dont write rules if none exist.			
 						tempFilePath = filePath + ".rules.temp";
@@ -630,7 +635,7 @@ public enum ConsoleCommands {
 						writer2.flush();
 						writer2.close();
 						writer2 = null;
-						new File(tempFilePath).renameTo(new File(filePath + ".rules"));
+						Files.move(new File(tempFilePath).toPath(), new File(filePath + ".rules").toPath(), StandardCopyOption.REPLACE_EXISTING);
 						out.println("Rules exported to: " + filePath + ".rules");
 					} catch (IOException e) {
 						err.println(e.getMessage());

@@ -3,6 +3,7 @@ package com.calvilia.triplestore.messagebroker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -77,6 +78,14 @@ public class SMWSyncStoreJavaTester {
 			assertEquals("200 ok", http("POST", base + "sparul", "command=" + enc("INSERT DATA INTO <http://wiki> { <http://wiki/z> <http://wiki/name> \"Z\u00fcrich \u2013 \u00c5ngstr\u00f6m\" . }")));
 			String triples = http("GET", base + "management/getAllTriples?graph=" + enc("http://wiki"), null);
 			assertTrue(triples, triples.contains("\"Z\u00fcrich \u2013 \u00c5ngstr\u00f6m\""));
+
+			assertEquals("200 ok", http("POST", base + "sparul", "command=" + enc("INSERT RULE <http://wiki/rule1> INTO <http://wiki> : \"(?a <http://wiki/p> ?c) <- (?a <http://wiki/q> ?c)\"")));
+			File export = File.createTempFile("tsc", ".rdf");
+			File rules = new File(export.getPath() + ".rules");
+			http("GET", base + "management/sendCommandRemote?command=" + enc("save rdf, " + export.getAbsolutePath()), null);
+			assertTrue(rules.exists());
+			export.delete();
+			rules.delete();
 		} finally {
 			store.stop();
 		}
