@@ -87,7 +87,7 @@ public class ManagementRESTEndpoint extends AbstractManagementEndpoint implement
 			try {
 				String authString = authorization.substring("Basic ".length());
 				Base64.Decoder decoder = Base64.getDecoder();
-				String[] credentials = new String(decoder.decode(authString)).split(":");
+				String[] credentials = new String(decoder.decode(authString)).split(":", 2);
 				String password = _authFile.getProperty(credentials[0]);
 				if (password == null)
 					throw new ManagementException("Failed authorization.");
