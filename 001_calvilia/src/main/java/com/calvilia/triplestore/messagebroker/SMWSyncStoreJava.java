@@ -142,11 +142,11 @@ public class SMWSyncStoreJava implements ConsoleCommandInterface,
 	 */
 	private volatile static int asyncOrUpdateTasks = 0;
 
-	public static void addAsyncOrUpdateTask() {
+	public static synchronized void addAsyncOrUpdateTask() {
 		asyncOrUpdateTasks++;
 	}
 
-	public static void removeAsyncOrUpdateTask() {
+	public static synchronized void removeAsyncOrUpdateTask() {
 		asyncOrUpdateTasks--;
 	}
 	
@@ -800,6 +800,10 @@ public class SMWSyncStoreJava implements ConsoleCommandInterface,
 		}
 
 		_sf.setAddress("http://" + defaultHost + ":" + defaultPort + "/");
+		if (_internalServer != null) {
+			_internalServer.stop();
+			_internalServer.destroy();
+		}
 		_internalServer = _sf.create();
 		_internalServer.start();
 
@@ -972,7 +976,8 @@ public class SMWSyncStoreJava implements ConsoleCommandInterface,
 					// Commands: QUIT
 					String[] parts = command.trim().split("\\s+");
 					if (parts.length >= 2) {
-						String clientID = _params.get("clientID");
+						String clientID = (_params.get("clientID") != null ? _params
+								.get("clientID") : "TS_DEFAULT_ID");
 						if (parts[0].trim().equalsIgnoreCase("quit")
 								&& clientID.equals(parts[1].trim()))
 							TripleStoreConnector.stop();
@@ -1003,26 +1008,28 @@ public class SMWSyncStoreJava implements ConsoleCommandInterface,
 					// |||
 					String[] sparulCommands = txtMsg.getText().split("\\|\\|\\|");
 					for (String comm : sparulCommands) {
-						log.info(comm);
-						comm = replaceControlSeq(comm);
-						ASTSparul ast = SparulParser.parse(comm);
-						SparulCommand c = SparulCommand.parse(ast);
-						c.execute(_driver);
+						try {
+							log.info(comm);
+							comm = replaceControlSeq(comm);
+							ASTSparul ast = SparulParser.parse(comm);
+							SparulCommand c = SparulCommand.parse(ast);
+							c.execute(_driver);
+						} catch (ParseException e) {
+							log.error(e);
+						} catch (TokenMgrError e) {
+							log.error(e);
+						} catch (UnknownSparulCommand e) {
+							log.error(e);
+						} catch (WrongSparulCommand e) {
+							log.error(e);
+						} catch (TripleStoreException e) {
+							log.error(e);
+						}
 					}
 				} else {
 					log.info("Non-TextMessage received. Ignored.");
 				}
 			} catch (JMSException e) {
-				log.error(e);
-			} catch (ParseException e) {
-				log.error(e);
-			} catch (TokenMgrError e) {
-				log.error(e);
-			} catch (UnknownSparulCommand e) {
-				log.error(e);
-			} catch (WrongSparulCommand e) {
-				log.error(e);
-			} catch (TripleStoreException e) {
 				log.error(e);
 			} finally {
 				if (SMWSyncStoreJava.this.sleepTime > 0) {
@@ -1263,15 +1270,17 @@ public class SMWSyncStoreJava implements ConsoleCommandInterface,
 							line = line.substring(0, line.length() - 1);
 					} while (nextLine.endsWith("\\"));
 
-					if (!line.startsWith("#") && !line.equals(""))
+					if (!line.startsWith("#") && !line.equals("")) {
 						commands.add(line);
+						limit--;
+					}
 					if (eof)
 						return commands;
 				} catch (IOException e) {
 					_log.error(e);
+					limit--;
 				}
 				line = "";
-				limit--;
 			} while (line != null && limit > 0);
 			return commands;
 		}

@@ -103,7 +103,7 @@ public class SMWSyncStoreJavaTester {
 			Connection connection = new ActiveMQConnectionFactory("tcp://localhost:61616").createConnection();
 			Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
 			session.createProducer(session.createTopic("WIKI.TS.UPDATE")).send(session.createTextMessage(
-					"CREATE SILENT GRAPH <http://wiki>|||INSERT DATA INTO <http://wiki> { <http://wiki/a/Ann> " + TYPE + " <http://wiki/category/Person> . }"));
+					"INSERT DATA { <http://a> . }|||CREATE SILENT GRAPH <http://wiki>|||INSERT DATA INTO <http://wiki> { <http://wiki/a/Ann> " + TYPE + " <http://wiki/category/Person> . }"));
 			connection.close();
 			String select = "";
 			for (int i = 0; i < 50 && !select.contains("Ann"); i++) {
