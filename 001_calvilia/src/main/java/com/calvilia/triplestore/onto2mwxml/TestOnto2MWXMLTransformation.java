@@ -500,6 +500,7 @@ public abstract class TestOnto2MWXMLTransformation {
 		// Each line must hold a tab and a URI in its second column. A line without a tab,
 		// including an empty one ("".split gives one element), prints its title and then fails the
 		// test.
+		try {
 		while ((line = reader.readLine()) != null) {
 			String[] elements = line.split("\t");
 
@@ -514,6 +515,9 @@ public abstract class TestOnto2MWXMLTransformation {
 
 				Assert.assertTrue("Wrong sampleUris.txt file", false);
 			}
+		}
+		} finally {
+			reader.close();
 		}
 	}
 
@@ -854,7 +858,7 @@ public abstract class TestOnto2MWXMLTransformation {
         // show the ontoMWObject
         showOutput(os);
         for (int i = 1; i < 17; i++) {
-            Assert.assertTrue("Did not find pattern '" + i + i + i + "'", settings.indexOf(i + "" + i + i + "") > -1);
+            Assert.assertTrue("Did not find pattern '" + i + i + i + "'", os.toString().indexOf(i + "" + i + i + "") > -1);
         }
 
         // delete the generated settings file
