@@ -39,10 +39,11 @@ public class QueryUpdateProcess {
 		PropertyConfigurator.configure(logConfFile);
 
 		Properties config = new Properties();
+		FileReader reader = null;
 		try {
-			config
-					.load(new FileReader(new File(Util
-							.getModifiableFileLocation("config/qupdator.properties"))));
+			reader = new FileReader(new File(Util
+					.getModifiableFileLocation("config/qupdator.properties")));
+			config.load(reader);
 		} catch (FileNotFoundException e) {
 			_log.fatal("qupdator.properties not found. Exit here");
 			// A missing or unreadable config file is fatal; WikiHost has no default.
@@ -50,6 +51,13 @@ public class QueryUpdateProcess {
 		} catch (IOException e) {
 			_log.fatal("qupdator.properties can not be read. Exit here");
 			System.exit(-1);
+		} finally {
+			if (reader != null) {
+				try {
+					reader.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 
 		_wikihost = config.getProperty("WikiHost");
