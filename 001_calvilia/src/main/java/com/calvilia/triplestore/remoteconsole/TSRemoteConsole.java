@@ -5,6 +5,7 @@ import com.calvilia.triplestore.management.ManagementEndpointInterface;
 import com.calvilia.triplestore.util.Util;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
@@ -93,7 +94,9 @@ public class TSRemoteConsole {
 		// Load logging config
 		String logConfFile = Util.getModifiableFileLocation("log4j.properties");
 		Properties logConf = new Properties();
-		logConf.load(new FileReader(logConfFile));
+		try (FileReader logConfReader = new FileReader(logConfFile)) {
+			logConf.load(logConfReader);
+		}
 		// Root and CXF loggers are forced to ERROR so log output does not mix with console output;
 		// all other settings from the file are kept.
 		logConf.setProperty("log4j.rootLogger", "ERROR, A1");
@@ -277,17 +280,23 @@ public class TSRemoteConsole {
 	}
 
 	/**
-	 * Reads the error body, sized by Content-Length and decoded with the platform default charset.
+	 * Reads the error body, sized by Content-Length when present (else read to the end of the
+	 * stream), and decoded with the platform default charset.
 	 * Returns null on a read error.
 	 */
 	private static String getContentFromResponse(WebApplicationException e) {
 		InputStream is = (InputStream) e.getResponse().getEntity();
 		try {
-			int length = Integer.parseInt((String) e.getResponse()
-					.getMetadata().getFirst("Content-Length"));
-			byte[] buffer = new byte[length];
-			is.read(buffer);
-			return new String(buffer);
+			String header = (String) e.getResponse().getMetadata().getFirst(
+					"Content-Length");
+			int length = header == null ? -1 : Integer.parseInt(header);
+			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+			int b;
+			while ((length < 0 || buffer.size() < length)
+					&& (b = is.read()) != -1) {
+				buffer.write(b);
+			}
+			return new String(buffer.toByteArray());
 		} catch (IOException e1) {
 			return null;
 		}
