@@ -82,7 +82,7 @@ public abstract class MetadataRequestTester {
 		SPARQLRewriter dataspaceRewriter = new SPARQLDataspaceRewriter(_driver);
 		Query rewrittenQuery = dataspaceRewriter.rewriteQuery(query, askParams, "http://mywiki");
 		SPARQLRewriter metadataRewriter = new SPARQLMetadataRewriter(_driver);
-		rewrittenQuery = metadataRewriter.rewriteQuery(query, askParams, "http://mywiki");
+		rewrittenQuery = metadataRewriter.rewriteQuery(rewrittenQuery, askParams, "http://mywiki");
 		System.out.println(rewrittenQuery);
 		Node[][] results = _driver.querySelect(rewrittenQuery.toString(), null, false);
 		Util.printQueryResult(results);
