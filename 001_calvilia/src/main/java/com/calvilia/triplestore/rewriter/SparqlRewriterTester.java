@@ -40,8 +40,8 @@ public abstract class SparqlRewriterTester {
 		String baseUri = "http://www.example.org/smw-lde/";
 		
 		// Each graph is created before its file is opened, so a missing file leaves that graph
-		// empty and skips all later ones. Both exceptions are only printed, so callers see no
-		// error.
+		// empty and skips all later ones. Both exceptions are passed on to the caller as an
+		// IOException.
 		try {
 			_driver.createGraph(baseUri + "smwGraphs/Graph1");
 			_driver.loadOntology(baseUri + "smwGraphs/Graph1", new BufferedInputStream(new FileInputStream("resources/sparql_rewriter_tests/Graph1.n3")), "N3");
@@ -59,9 +59,9 @@ public abstract class SparqlRewriterTester {
 			_driver.loadOntology(baseUri + "smwGraphs/DataSourceInformationGraph", new BufferedInputStream(new FileInputStream("resources/sparql_rewriter_tests/DataSourceInformationGraph.n3")), "N3");
 		
 		} catch (FileNotFoundException e) {
-			e.printStackTrace();
+			throw e;
 		} catch (TripleStoreException e) {
-			e.printStackTrace();
+			throw new IOException(e);
 		}
 		
 	}
