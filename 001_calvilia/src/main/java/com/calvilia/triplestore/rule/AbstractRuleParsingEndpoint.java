@@ -75,6 +75,7 @@ public class AbstractRuleParsingEndpoint implements DriverUpdateListener{
             // The old indexer is unregistered before it is replaced, so modifiers of an earlier
             // driver do not stay active next to the new one.
             SparulCommand.removeCommandModifier(_ruleIndexer);
+            _ruleIndexer = null;
         }
         _driver = driver;
         // update driver and rule indexer
