@@ -5,6 +5,8 @@ import com.calvilia.triplestore.drivers.jena.JenaRuleIndexer;
 import com.calvilia.triplestore.sparulmapper.Rule;
 import com.calvilia.triplestore.util.WikiNamespace;
 
+import java.util.List;
+
 import org.junit.Assert;
 import org.junit.Before;
 import org.junit.Test;
@@ -50,4 +52,16 @@ public class JenaRuleIndexTester {
         Assert.assertTrue(xml, xml.contains("<rule id=\"testid2\""));
     }
 
+	@Test
+	public void testCyclicRulesSerializeAsTree() throws Exception {
+		String p = "<http://testwiki/test/property/CycP>", q = "<http://testwiki/test/property/CycQ>";
+		String a = "(?X "+p+" ?Y) <- (?Y "+q+" ?X)", b = "(?X "+q+" ?Y) <- (?Y "+p+" ?X)", c = "(?X "+p+" ?Y) <- (?Y "+p+" ?X)";
+		indexer.addRule(Rule.create("http://r/cycA", a, a, false, true, Rule.RuleType.USER_DEFINED), DEFAULT_GRAPH_URI);
+		indexer.addRule(Rule.create("http://r/cycB", b, b, false, true, Rule.RuleType.USER_DEFINED), DEFAULT_GRAPH_URI);
+		indexer.addRule(Rule.create("http://r/cycOther", c, c, false, true, Rule.RuleType.USER_DEFINED), "http://othergraph");
+		List<RuleIndexer.RuleNode> rules = indexer.getRulesByFragment("cyc", DEFAULT_GRAPH_URI);
+		Assert.assertFalse(rules.toString(), rules.toString().contains("cycOther"));
+		String xml = RuleIndexer.RuleNode.serializeAsXML(indexer.buildTreeFromRoot(rules), DEFAULT_GRAPH_URI, true);
+		Assert.assertTrue(xml, xml.contains("http://r/cycA") && xml.endsWith("</rules>"));
+	}
 }

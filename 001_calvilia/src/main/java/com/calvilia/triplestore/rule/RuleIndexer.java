@@ -320,6 +320,8 @@ public abstract class RuleIndexer implements SparulCommandModifier {
 			serializeRuleNode(nodes, graph, xmlStream, recursive);
 			xmlStream.writeEndElement();
 			xmlStream.writeEndDocument();
+			xmlStream.flush();
+			xmlStream.close();
 			String xmlResult;
 			try {
 				// UTF-8 matches the writer's encoding. Every Java platform supports it, so the
@@ -332,6 +334,10 @@ public abstract class RuleIndexer implements SparulCommandModifier {
 		}
 		
 		private static void serializeRuleNode(List<RuleNode> nodes, String graph, XMLStreamWriter xmlStream, boolean recursive) throws XMLStreamException {
+			serializeRuleNode(nodes, graph, xmlStream, recursive, new ArrayList<RuleNode>());
+		}
+		
+		private static void serializeRuleNode(List<RuleNode> nodes, String graph, XMLStreamWriter xmlStream, boolean recursive, List<RuleNode> path) throws XMLStreamException {
 			RuleSerializer easyreadible = new EasyReadibleRuleSerializer();
 			RuleSerializer stylized = new StylizedEnglishRuleSerializer();
 			for(RuleNode node : nodes) {
@@ -350,7 +356,7 @@ public abstract class RuleIndexer implements SparulCommandModifier {
 				xmlStream.writeCharacters(ruleText);
 				// The readable forms are produced only when Jena rule text exists.
 				if(node.getRule().getRuleText() != null) {
-					com.hp.hpl.jena.reasoner.rulesys.Rule r = JenaRuleUtil.parseRule(node.getRule().getRuleText());
+					com.hp.hpl.jena.reasoner.rulesys.Rule r = JenaRuleUtil.parseRule(node.getRule().getRuleText(), graph);
 					String result = easyreadible.serializeRule(r, graph, node.getRule().getType());
 					xmlStream.writeStartElement("easyreadible");
 					xmlStream.writeCharacters(result);
@@ -384,7 +390,11 @@ public abstract class RuleIndexer implements SparulCommandModifier {
 					xmlStream.writeCharacters(wikiURI == null ? r.getURI() : wikiURI.getURI());
 					xmlStream.writeEndElement();
 				}		
-				if(recursive) serializeRuleNode(node.getChildren(), graph, xmlStream, recursive);
+				if(recursive && !path.contains(node)) {
+					path.add(node);
+					serializeRuleNode(node.getChildren(), graph, xmlStream, recursive, path);
+					path.remove(path.size()-1);
+				}
 				xmlStream.writeEndElement();
 			}
 		}
@@ -568,6 +578,7 @@ public abstract class RuleIndexer implements SparulCommandModifier {
 		// start from the path ending at node.
 		copystack.addAll(stack);
 		for(RuleNode n : node.getParents()) {
+			if(copystack.contains(n)) continue;
 			if(i==0) newstack = stack;
 			else {
 				newstack = new Stack<RuleNode>();
@@ -805,8 +816,8 @@ public abstract class RuleIndexer implements SparulCommandModifier {
 		_rwl.readLock().lock();
 		try {
 			Set<RuleNode> result = new HashSet<RuleNode>();
-			result.addAll(lookup(fragment, Index.BODY));
-			result.addAll(lookup(fragment, Index.HEAD));
+			result.addAll(lookup(fragment, Index.BODY, graph));
+			result.addAll(lookup(fragment, Index.HEAD, graph));
 			return new ArrayList<RuleNode>(result);
 		} finally {
 			_rwl.readLock().unlock();
@@ -870,9 +881,14 @@ public abstract class RuleIndexer implements SparulCommandModifier {
 	 * literal key.
 	 */
 	private List<RuleNode> lookup(String fragment, Index index) {
+		return lookup(fragment, index, null);
+	}
+	
+	private List<RuleNode> lookup(String fragment, Index index, String graph) {
 		fragment = fragment.toLowerCase();
 		Set<RuleNode> set = new HashSet<RuleNode>();
 		for(IndexElement e : index.getIndex().keySet()) {
+			if(graph != null && !graph.equals(e.getGraph())) continue;
 			Node o = e.getResource();
 			if(o.isURI()) {
 				if(o.getLocalName().toLowerCase().contains(fragment)) {
