@@ -1,5 +1,7 @@
 package com.calvilia.triplestore.rule;
 
+import com.calvilia.triplestore.util.Namespace;
+import com.calvilia.triplestore.util.WikiNamespace;
 import com.hp.hpl.jena.reasoner.rulesys.Rule;
 
 import java.io.BufferedReader;
@@ -25,6 +27,18 @@ public class JenaRuleUtil {
 		}
 		
 		return jenarule.size() == 0 ? null : jenarule.get(0);
+	}
+
+	/**
+	 * Reads rule text as INSERT RULE keeps it: one rule, bare or in brackets, whose names may use
+	 * the prefixes a, prop, cat and rdf, the first three for the given graph.
+	 */
+	public static Rule parseRule(String ruleText, String graph) {
+		return parseRule("@prefix a: <" + graph + WikiNamespace.INSTANCE.getNamespaceSuffix() + ">.\n" +
+				"@prefix prop: <" + graph + WikiNamespace.PROPERTY.getNamespaceSuffix() + ">.\n" +
+				"@prefix cat: <" + graph + WikiNamespace.CATEGORY.getNamespaceSuffix() + ">.\n" +
+				"@prefix rdf: <" + Namespace.RDF_NS + ">.\n" +
+				(ruleText.trim().startsWith("[") ? ruleText : "[" + ruleText + "]"));
 	}
 
 

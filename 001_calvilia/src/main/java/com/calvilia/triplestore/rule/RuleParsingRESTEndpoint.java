@@ -206,6 +206,7 @@ public class RuleParsingRESTEndpoint extends AbstractRuleParsingEndpoint {
 		    
 		    xmlStream.writeEndElement();  //end element definingRules
 		    xmlStream.writeEndDocument();    
+		    xmlStream.flush();
 		
 		    String xmlResult;
 		    
@@ -333,11 +334,10 @@ public class RuleParsingRESTEndpoint extends AbstractRuleParsingEndpoint {
 				
 				// Determine if the rule is user defined:
 				if(!n.getRule().isNative()) {
-					String preRule = getPrefixesForRule(graph);
-					
 					if(n.getRule().getRuleText() != null) {
 
-						Rule r = JenaRuleUtil.parseRule(n.getRule().getRuleText());
+						// The rule text is read with the prefixes it is stored with (INSERT RULE).
+						Rule r = JenaRuleUtil.parseRule(n.getRule().getRuleText(), graph);
 					
 						prettyPrint = easyreadible.serializeRule(r, graph, n.getRule().getType());
 						english = stylized.serializeRule(r, graph, n.getRule().getType());
@@ -351,6 +351,7 @@ public class RuleParsingRESTEndpoint extends AbstractRuleParsingEndpoint {
 	
 			xmlStream.writeEndElement();  //end element serializedRules
 			xmlStream.writeEndDocument();    
+			xmlStream.flush();
 		
 			String xmlResult;
 		    
@@ -481,6 +482,7 @@ public class RuleParsingRESTEndpoint extends AbstractRuleParsingEndpoint {
 
 			xmlStream.writeEndElement(); // end element serializedRules
 			xmlStream.writeEndDocument();
+			xmlStream.flush();
 
 			String xmlResult;
 
