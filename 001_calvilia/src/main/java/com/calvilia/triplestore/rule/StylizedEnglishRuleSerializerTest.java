@@ -21,7 +21,7 @@ public class StylizedEnglishRuleSerializerTest extends PrettyPrintRuleSerializer
 		
 		// Frame literals such as ?a[prop#HasAge->?Age] are expected to read as "?a has age ?Age",
 		// and :- reads as "if".
-		String expected = "?a has age ?Age if\t?a has year of birth ?_YearOfBirth and ?a has year of death ?_YearOfdeath and ?Age = ?_YearOfDeath - ?_YearOfBirth.";
+		String expected = "?a has age ?Age if\t?a has year of birth ?_YearOfBirth and ?a has year of death ?_YearOfDeath and ?Age = ?_YearOfDeath - ?_YearOfBirth.";
 		serializeAndCheck(
 				"?a[prop#HasAge->?Age] :- \t" +
 				"?a[prop#YearOfBirth->?_YearOfBirth]" +
@@ -36,7 +36,7 @@ public class StylizedEnglishRuleSerializerTest extends PrettyPrintRuleSerializer
 	@Test
 	public void testCalculationRule2() throws RuleParserException {
 		
-		String expected = "?a has age ?Age if\t?a has year of birth ?_YearOfBirth and ?a has year of death ?_YearOfdeath and ?Age = ?_YearOfDeath - ?_YearOfBirth.";
+		String expected = "?a has age ?Age if\t?a has year of birth ?_YearOfBirth and ?a has year of death ?_YearOfDeath and ?Age = ?_YearOfDeath - ?_YearOfBirth.";
 		// Same rule plus the category literal ?a:cat#Person. The expected text is unchanged, so
 		// the category test does not appear in the English.
 		serializeAndCheck(
@@ -56,9 +56,9 @@ public class StylizedEnglishRuleSerializerTest extends PrettyPrintRuleSerializer
 	@Test
 	public void testPropertyChainingRule() throws RuleParserException {
 		
-		String expected = "?X has uncle ?Y" +
-				"if ?X has father ?Z" +
-				"and ?z has brother ?Y.";
+		String expected = "?X has uncle ?Y " +
+				"if ?X has father ?Z " +
+				"and ?Z has brother ?Y.";
 		
 		serializeAndCheck(
 				"?X[prop#HasUncle->?Y] :- \t" +
