@@ -35,7 +35,7 @@ public class RDFDumper implements DriverUpdateListener {
 	private String _dumpInterval;
 
 	private Scheduler _scheduler;
-	private ITripleStoreDriver _driver;
+	private volatile ITripleStoreDriver _driver;
 	
 	// Scheduler.
 	protected ScheduledExecutorService _executer;
@@ -170,8 +170,7 @@ public class RDFDumper implements DriverUpdateListener {
 		}
 
 		/**
-		 * Dumps each graph in TSC as its own entry, opening the given zip file
-		 * anew for every graph.
+		 * Dumps each graph in TSC as its own entry of the given zip file.
 		 * 
 		 * @param zipFileName
 		 *            The zip file the dump is written to.
@@ -179,30 +178,35 @@ public class RDFDumper implements DriverUpdateListener {
 		private void dumpSingleAsZip(String zipFileName) {
 			ZipOutputStream os = null;
 			OutputStreamWriter out;
-			for (String graph : _driver.getGraphs()) {
-				String filename;
-				try {
-					filename = URLEncoder.encode("_" + graph, "UTF-8");
-					os = new ZipOutputStream(new FileOutputStream(new File(
-							zipFileName)));
-					os.putNextEntry(new ZipEntry(filename));
-					out = new OutputStreamWriter(os);
-					_driver.saveOntology(graph, _dumpFormat, out);
+			ITripleStoreDriver driver = _driver;
+			try {
+				os = new ZipOutputStream(new FileOutputStream(new File(
+						zipFileName)));
+				for (String graph : driver.getGraphs()) {
+					String filename;
+					try {
+						filename = URLEncoder.encode("_" + graph, "UTF-8");
+						os.putNextEntry(new ZipEntry(filename));
+						out = new OutputStreamWriter(os);
+						driver.saveOntology(graph, _dumpFormat, out);
 
-					os.closeEntry();
-				} catch (UnsupportedEncodingException e) {
-					_log.error(e);
-				} catch (IOException e) {
-					_log.error(e);
-				} catch (TripleStoreException e) {
-					_log.error(e);
-				} finally {
-					if (os != null) {
-						try {
-							os.close();
-						} catch (IOException e) {
-							_log.error(e);
-						}
+						os.closeEntry();
+					} catch (UnsupportedEncodingException e) {
+						_log.error(e);
+					} catch (IOException e) {
+						_log.error(e);
+					} catch (TripleStoreException e) {
+						_log.error(e);
+					}
+				}
+			} catch (IOException e) {
+				_log.error(e);
+			} finally {
+				if (os != null) {
+					try {
+						os.close();
+					} catch (IOException e) {
+						_log.error(e);
 					}
 				}
 			}
