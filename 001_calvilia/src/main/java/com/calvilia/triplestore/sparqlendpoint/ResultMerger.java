@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -168,7 +169,7 @@ public class ResultMerger
         
         int resultColumns = rd == ResultDataType.METADATA ? num_metadata : variableRow.length - num_metadata;
         Node[][] resultTable = new Node[results.length][resultColumns];
-        Set<Integer> columnstoCopy = new HashSet<Integer>();
+        Set<Integer> columnstoCopy = new LinkedHashSet<Integer>();
         int c = 0;
         
         if (rd == ResultDataType.METADATA)
