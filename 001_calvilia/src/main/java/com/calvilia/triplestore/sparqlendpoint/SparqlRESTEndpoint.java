@@ -304,7 +304,7 @@ public class SparqlRESTEndpoint extends AbstractSparqlEndpoint {
 	public Response sparqlPOST_Construct(
 			@FormParam("query") String queryText,
 			@FormParam("default-graph-uri") String graph,
-			@QueryParam("named-graph-uri") List<String> namedGraphs,
+			@FormParam("named-graph-uri") List<String> namedGraphs,
 			@FormParam("params") String parameters) {
 
 		return sparqlGET_Construct(queryText, graph,namedGraphs, parameters);
