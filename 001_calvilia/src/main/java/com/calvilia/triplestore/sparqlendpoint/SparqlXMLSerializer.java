@@ -174,6 +174,8 @@ public class SparqlXMLSerializer {
 		xmlStream.writeEndElement();
 
 		xmlStream.writeEndDocument();
+		xmlStream.flush();
+		xmlStream.close();
 
 		try {
 			String xmlResult = buffer.toString(charsetencoding);
