@@ -35,10 +35,12 @@ public class TreeToSPARQL {
 	private static final Pattern VAR_NAME = Pattern.compile("[\\p{L}\\p{N}_\\u00B7\\u0300-\\u036F\\u203F-\\u2040\\u00C0-\\u00D6\\u00D8-\\u00F6\\u00F8-\\u02FF\\u0370-\\u037D\\u037F-\\u1FFF\\u200C-\\u200D\\u2070-\\u218F\\u2C00-\\u2FEF\\u3001-\\uD7FF\\uF900-\\uFDCF\\uFDF0-\\uFFFD]+");
 	private static final Pattern LANG_TAG = Pattern.compile("[a-zA-Z]+(?:-[a-zA-Z0-9]+)*");
 	/**
-	 * Lexical forms that may be written without quotes, e.g. "42", "-3.5" or ".5e10"; "42." does
-	 * not match.
+	 * Lexical forms that may be written without quotes, one per datatype: integer "42", decimal
+	 * "-3.5", double ".5e10"; "42." does not match.
 	 */
-	private static final Pattern NUMERIC = Pattern.compile("[+-]?(?:\\d+|\\d*\\.\\d+)(?:[eE][+-]?\\d+)?");
+	private static final Pattern BARE_INTEGER = Pattern.compile("[+-]?\\d+");
+	private static final Pattern BARE_DECIMAL = Pattern.compile("[+-]?\\d*\\.\\d+");
+	private static final Pattern BARE_DOUBLE = Pattern.compile("[+-]?(?:\\d+\\.?\\d*|\\.\\d+)[eE][+-]?\\d+");
 	private static final Pattern FUNCTION_NAME = Pattern.compile("[A-Za-z_][A-Za-z0-9_]*");
 
 	/**
@@ -147,15 +149,16 @@ public class TreeToSPARQL {
 				// Escaped once here and reused by both quoted forms below.
 				String evalue = SPARQLUtil.encodeString(term.getValue());
 				if(term.hasDatatypeIri()) {
-					// Only xsd integer, boolean, decimal and double values whose text is numeric
-					// or "true"/"false" are written bare, e.g. "42"^^xsd:integer becomes 42. Every
-					// other typed literal stays quoted with ^^datatype.
-					if ((term.getDatatypeIri().equals(XMLSchema.INTEGER.stringValue()) ||
-						term.getDatatypeIri().equals(XMLSchema.BOOLEAN.stringValue()) ||
-						term.getDatatypeIri().equals(XMLSchema.DECIMAL.stringValue()) ||
-						term.getDatatypeIri().equals(XMLSchema.DOUBLE.stringValue())) &&
-						(NUMERIC.matcher(term.getValue()).matches() ||
-						 term.getValue().equals("true") || term.getValue().equals("false")) )
+					// Only xsd integer, decimal and double values whose text is the bare form of that
+					// type, and xsd boolean values whose text is "true"/"false", are written bare,
+					// e.g. "42"^^xsd:integer becomes 42. Every other typed literal stays quoted with
+					// ^^datatype.
+					String dt = term.getDatatypeIri();
+					String v = term.getValue();
+					if ((dt.equals(XMLSchema.INTEGER.stringValue()) && BARE_INTEGER.matcher(v).matches()) ||
+						(dt.equals(XMLSchema.DECIMAL.stringValue()) && BARE_DECIMAL.matcher(v).matches()) ||
+						(dt.equals(XMLSchema.DOUBLE.stringValue()) && BARE_DOUBLE.matcher(v).matches()) ||
+						(dt.equals(XMLSchema.BOOLEAN.stringValue()) && (v.equals("true") || v.equals("false"))) )
 					{
 						sterm = term.getValue();
 					} else {
