@@ -428,12 +428,12 @@ public abstract class MetadataRewriterTester {
 			"FROM NAMED <http://www.example.org/smw-lde/smwGraphs/Graph1>\r\n" +
 			"FROM NAMED <http://www.example.org/smw-lde/smwGraphs/Graph6>\r\n" +
 			"WHERE\r\n" +
-			"  { { OPTIONAL\r\n" +
+			"  { { GRAPH ?__g2\r\n" +
+			"        { ?_X_  rdf:type  <http://wiki/category/Car> }\r\n" +
+			"      OPTIONAL\r\n" +
 			"        { GRAPH ?__g1\r\n" +
 			"            { ?_X_  <http://wiki/property/Assignee>  ?Assignee }\r\n" +
 			"        }\r\n" +
-			"      GRAPH ?__g2\r\n" +
-			"        { ?_X_  rdf:type  <http://wiki/category/Car> }\r\n" +
 			"    }\r\n" +
 			"    GRAPH <http://www.example.org/smw-lde/smwGraphs/ProvenanceGraph>\r\n" +
 			"      { ?__g1     <http://www.w3.org/2004/03/trix/swp-2/assertedBy>  ?_tempVar_0_1 .\r\n" +

@@ -123,7 +123,9 @@ public abstract class SparqlRewriterTester {
 				"FROM NAMED <" + baseUri + "smwGraphs/Graph1>\r\n" + 
 				"FROM NAMED <" + baseUri + "smwGraphs/Graph6>\r\n" + 
 				"WHERE\r\n" + 
-				"  { {   { GRAPH ?__g1\r\n" + 
+				"  { GRAPH ?__g4\r\n" + 
+				"      { ?car  rdf:type  cat:Automobile }\r\n" + 
+				"    {   { GRAPH ?__g1\r\n" + 
 				"            { ?car  prop:hasPower  ?power \r\n" + 
 				"              FILTER ( ?power < 100 )\r\n" + 
 				"            }\r\n" +
@@ -143,8 +145,6 @@ public abstract class SparqlRewriterTester {
 				"      GRAPH <http://kba.de/consumption>\r\n" + 
 				"        { ?car  prop:hasConsumption  ?consumption }\r\n" + 
 				"    }\r\n" + 
-				"    GRAPH ?__g4\r\n" + 
-				"      { ?car  rdf:type  cat:Automobile }\r\n" + 
 				"  }\r\n" + 
 				"ORDER BY ASC(?price)\r\n" + 
 				"OFFSET  10\r\n" + 

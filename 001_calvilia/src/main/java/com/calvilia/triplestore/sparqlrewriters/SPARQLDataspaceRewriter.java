@@ -9,6 +9,11 @@ import com.calvilia.triplestore.sparqlendpoint.QueryRequestRefused;
 import com.calvilia.triplestore.sparqlendpoint.SPARQLResult;
 import com.hp.hpl.jena.graph.Node;
 import com.hp.hpl.jena.query.Query;
+import com.hp.hpl.jena.sparql.core.Var;
+import com.hp.hpl.jena.sparql.expr.Expr;
+import com.hp.hpl.jena.sparql.expr.ExprFunctionOp;
+import com.hp.hpl.jena.sparql.expr.ExprVisitorBase;
+import com.hp.hpl.jena.sparql.expr.ExprWalker;
 import com.hp.hpl.jena.sparql.syntax.Element;
 import com.hp.hpl.jena.sparql.syntax.ElementAssign;
 import com.hp.hpl.jena.sparql.syntax.ElementBind;
@@ -27,9 +32,11 @@ import com.hp.hpl.jena.sparql.syntax.ElementSubQuery;
 import com.hp.hpl.jena.sparql.syntax.ElementTriplesBlock;
 import com.hp.hpl.jena.sparql.syntax.ElementUnion;
 import com.hp.hpl.jena.sparql.syntax.ElementVisitor;
+import com.hp.hpl.jena.sparql.syntax.PatternVars;
 
 import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.Vector;
 
 import org.apache.log4j.Logger;
@@ -63,7 +70,7 @@ public class SPARQLDataspaceRewriter extends SPARQLRewriter {
 		"PREFIX smw-lde: <"+BASE_URI+"smw-lde.owl#> \n";
 	
 	/**
-	 * Visitor that moves the basic patterns of every group (triples, filters, paths) into a GRAPH
+	 * Visitor that moves the basic patterns of every group (triples, paths) into a GRAPH
 	 * ?__gN clause. It recurses into unions, optionals and nested groups so that each group gets
 	 * its own clause.
 	 */
@@ -94,12 +101,23 @@ public class SPARQLDataspaceRewriter extends SPARQLRewriter {
 			Vector<Element> patterns = new Vector<Element>();
 			List<Element> elements = el.getElements();
 			for(Element e: elements) {
-				// Filters move along with the triples so they stay in the same group as the
-				// patterns they constrain.
-				if(e instanceof ElementTriplesBlock || e instanceof ElementFilter || e instanceof ElementPathBlock) {
+				// Filters stay in the outer group so they still see the variables bound by its
+				// optionals and other nested elements.
+				if(e instanceof ElementTriplesBlock || e instanceof ElementPathBlock) {
 					patterns.add(e);
-				} else {
+				} else if(!(e instanceof ElementFilter)) {
 					e.visit(this);
+				}
+			}
+			// A filter moves along only when every variable it mentions is bound by the moved
+			// patterns; otherwise it stays in the outer group, where the optionals and nested
+			// groups that bind its other variables are in scope.
+			Set<Var> bound = new HashSet<Var>();
+			for(Element p : patterns) bound.addAll(PatternVars.vars(p));
+			for(Element e: elements) {
+				if(e instanceof ElementFilter && !patterns.isEmpty()
+						&& movesWithPatterns(((ElementFilter)e).getExpr(), bound)) {
+					patterns.add(e);
 				}
 			}
 			// Wrapping happens after the loop because wrapPatterns removes entries from the list
@@ -112,6 +130,20 @@ public class SPARQLDataspaceRewriter extends SPARQLRewriter {
 		public void visit(ElementService el) {}
 		public void visit(ElementSubQuery el) {}
 		
+		/**
+		 * A filter with EXISTS / NOT EXISTS keeps moving into the GRAPH group, so its pattern is
+		 * still matched in a named graph; any other filter moves only if the moved patterns bind
+		 * all of its variables.
+		 */
+		private boolean movesWithPatterns(Expr expr, Set<Var> bound) {
+			final boolean[] hasExists = {false};
+			ExprWalker.walk(new ExprVisitorBase() {
+				@Override
+				public void visit(ExprFunctionOp op) { hasExists[0] = true; }
+			}, expr);
+			return hasExists[0] || bound.containsAll(expr.getVarsMentioned());
+		}
+
 		private void wrapPatterns(ElementGroup elementGroup, Vector<Element> patterns) {
 			// If theres no triples blocks there's not point in adding
 			// an empty Graph clause, as it would just return a false
@@ -120,15 +152,16 @@ public class SPARQLDataspaceRewriter extends SPARQLRewriter {
 				return;
 			ElementGroup newGroup = new ElementGroup();
 			List<Element> elements = elementGroup.getElements();
+			int position = elements.indexOf(patterns.get(0));
 			for(Element pattern: patterns) {
 				elements.remove(pattern);
 				newGroup.addElement(pattern);
 			}
 			// Each group gets a distinct variable, so separate groups may match different named
-			// graphs. The clause is appended, so it ends up after any elements that were not
-			// moved.
+			// graphs. The clause takes the place of the first moved pattern, so it stays before
+			// any optionals that followed that pattern.
 			ElementNamedGraph graph = new ElementNamedGraph(Node.createVariable("__g"+_graphVariableIndex++), newGroup);
-			elementGroup.addElement(graph);
+			elements.add(position, graph);
 		}
 
 		public void visit(ElementPathBlock el) {}
@@ -137,7 +170,7 @@ public class SPARQLDataspaceRewriter extends SPARQLRewriter {
 		public void visit(ElementFetch el) {}
 
 		public void visit(ElementMinus el) {
-			System.out.println("minus");
+			el.getMinusElement().visit(this);
 		}
 
 		public void visit(ElementBind el) {
