@@ -125,6 +125,8 @@ public class SPARQLLocalServiceRewriter extends SPARQLRewriter {
 	 * Returns the first URL found, or null when there is none or the query fails.
 	 */
 	private String getSPARQLServiceURL(Node datasource) {
+		if (!datasource.isURI())
+			return null;
 		
 		String graphQuery =
 			QUERY_PREFIXES+
