@@ -4,14 +4,18 @@ import com.calvilia.triplestore.ask2sparql.AskParams;
 import com.calvilia.triplestore.drivers.SPARQLRewriter;
 import com.calvilia.triplestore.drivers.TestDriver;
 import com.calvilia.triplestore.drivers.TripleStoreUnitCache;
+import com.calvilia.triplestore.sparqlendpoint.SPARQLResult;
 import com.calvilia.triplestore.sparqlrewriters.SPARQLMeasureRewriter;
 import com.calvilia.triplestore.sparulmapper.Triple;
 import com.calvilia.triplestore.sparulmapper.WrongTripleException;
+import com.calvilia.triplestore.util.PropertyType;
+import com.hp.hpl.jena.graph.Node;
 import com.hp.hpl.jena.query.Query;
 import com.hp.hpl.jena.query.QueryFactory;
 
 import java.util.ArrayList;
 
+import org.junit.Assert;
 import org.junit.Test;
 
 public class SparqlMeasureRewriterTester {
@@ -52,5 +56,19 @@ public class SparqlMeasureRewriterTester {
 		// No assertion: the test fails only if parsing or rewriting throws. The rewritten query is
 		// only printed.
 		System.out.println(rewritten.toString());
+	}
+
+	@Test
+	public void testDecimalRoundingWithoutUnit() {
+		ArrayList<String> params = new ArrayList<String>();
+		params.add("?Population#decimals:0=Population");
+		AskParams askParams = AskParams.parseParams(params);
+		SPARQLResult[][] result = new SPARQLResult[3][1];
+		result[0][0] = new SPARQLResult(Node.createVariable("Population"));
+		result[1][0] = new SPARQLResult(Node.createLiteral("2.7", null,
+				PropertyType._num.getRDFDatatype()), null);
+		result[2][0] = new SPARQLResult(null, null); // unbound (OPTIONAL) cell
+		SPARQLMeasureRewriter.doLinearTransformations("http://mywiki", result, askParams);
+		Assert.assertEquals("3", result[1][0].getFirstBinding().getValue().getLiteralLexicalForm());
 	}
 }

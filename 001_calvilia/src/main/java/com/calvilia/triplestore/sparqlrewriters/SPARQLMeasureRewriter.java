@@ -239,8 +239,8 @@ public class SPARQLMeasureRewriter extends SPARQLRewriter {
 				Node property = Node.createURI(graph+WikiNamespace.PROPERTY.getNamespaceSuffix()+po.getSelectedVariable());
 				String baseUnit = TripleStoreUnitCache.getInstance().getBaseUnit(property);
 
-				// Without a base unit, this printout gets neither unit conversion nor rounding.
-				if (baseUnit == null) continue;
+				// Without a base unit, this printout gets no unit conversion, only rounding.
+				if (baseUnit == null && !po.needsDecimalRounding()) continue;
 				String unit = po.needsUnitConversion() ? po.getDisplayConstraint() : baseUnit;
 				// A display constraint of "-" asks for the base unit.
 				if (unit != null && unit.equals("-")) unit = baseUnit;
@@ -248,7 +248,7 @@ public class SPARQLMeasureRewriter extends SPARQLRewriter {
 				// Row 0 holds the column variables, and data rows start at 1. If no column
 				// matches, i ends at the row length and nothing is converted.
 				for (i = 0; i < result[0].length && !result[0][i].getFirstBinding().getValue().equals(var_r) ; i++);
-				if (i < result[0].length) convertUnit(graph, result, unit, baseUnit, i);
+				if (i < result[0].length && baseUnit != null) convertUnit(graph, result, unit, baseUnit, i);
 				// now deal with rounding
 				if (po.needsDecimalRounding()){
 					int decimals;
@@ -275,20 +275,22 @@ public class SPARQLMeasureRewriter extends SPARQLRewriter {
 			try {
 				for (SPARQLResult.Binding b : result[j][i].getBindings()) {
 					Node o = b.getValue();
-					if (!o.isLiteral()) continue;
+					if (o == null || !o.isLiteral()) continue;
 					// A non-numeric literal throws NumberFormatException, an
 					// IllegalArgumentException, which skips the rest of this cell, while later
 					// rows are still processed.
-					double value = Double.parseDouble(o.getLiteralLexicalForm());
+					String lex = o.getLiteralLexicalForm();
+					int sp = lex.indexOf(' ');
+					double value = Double.parseDouble(sp < 0 ? lex : lex.substring(0, sp));
 
 					List<SPARQLResult.Metadata> metadata = result[j][i].getFirstBinding().getMetadata();
-					// With 0 decimals the int cast truncates toward zero, so 2.7 becomes 2 and
-					// -2.7 becomes -2, without rounding.
-					int test = (int) value;
+					// With 0 decimals the value is rounded to the nearest integer, so 2.7 becomes 3
+					// and -2.7 becomes -3.
+					int test = (int) Math.round(value);
 					if (decimals == 0) newval = new Integer(test);
 					else newval = new Double(SPARQLMeasureRewriter.round(value, decimals));
 					PropertyType pt = PropertyType.getPropertyTypeFromURI(o.getLiteralDatatypeURI());
-					Node l = Node.createLiteral(newval + "", null, pt.getRDFDatatype());  
+					Node l = Node.createLiteral(newval + (sp < 0 ? "" : lex.substring(sp)), null, pt.getRDFDatatype());  
 					result[j][i].replaceBinding(b, l, metadata != null ? metadata : null);
 				}
 			} catch (IllegalArgumentException e) {
