@@ -256,6 +256,7 @@ public class SPARQLMetadataRewriter extends SPARQLRewriter {
 						while (i.hasNext()) {
 							TriplePath tp = i.next();
 							Triple t = tp.asTriple();
+							if (t == null) continue;
 							createMetadataSelections(t, alreadyExpanded);
 						}
 					}
@@ -499,6 +500,7 @@ public class SPARQLMetadataRewriter extends SPARQLRewriter {
 					Iterator<TriplePath> i = bp.iterator();
 					while (i.hasNext()) {
 						Triple t = i.next().asTriple();
+						if (t == null) continue;
 						LinkedList<Triple> triples = new LinkedList<Triple>();
 						triples.add(t);
 						_paths.add(triples);
@@ -580,7 +582,8 @@ public class SPARQLMetadataRewriter extends SPARQLRewriter {
 				boolean equal = true;
 				for (int i = 0; i < fragments.length; i++) {
 					Triple triple = p.get(i);
-					if (!fragments[i].equals(triple.getPredicate().getLocalName())){
+					if (!triple.getPredicate().isURI()
+							|| !fragments[i].equals(triple.getPredicate().getLocalName())){
 						equal = false;
 						break;
 					}
