@@ -41,10 +41,14 @@ public class SPARQLOptionsRewriter extends SPARQLRewriter {
 			return query;
 		
 		// The smaller of the requested limit and the configured cap is used; for example, 500
-		// requested with a cap of 100 gives 100. A result of -1 leaves the limit untouched.
-		int limit = Math.min(askParams.getLimit(), _maxQueryLimit);
-		if (limit != -1) {
-			query.setLimit(limit);
+		// requested with a cap of 100 gives 100. Without a requested limit (-1) the query's own
+		// LIMIT stays unless it exceeds the configured cap, if any.
+		int requested = askParams.getLimit();
+		if (requested != -1) {
+			query.setLimit(Math.min(requested, _maxQueryLimit));
+		} else if (_maxQueryLimit != Integer.MAX_VALUE
+				&& (!query.hasLimit() || query.getLimit() > _maxQueryLimit)) {
+			query.setLimit(_maxQueryLimit);
 		}
 		int offset = askParams.getOffset();
 		// -1 leaves the query's offset untouched.
