@@ -249,11 +249,12 @@ public class DeleteCommand extends SparulCommand{
 					}
 
 				}catch(WrongTripleException e) {
-					// Errors on one triple are logged so the remaining rows and triples are still
-					// deleted.
+					// A triple that is not ground is logged so the remaining rows and triples are
+					// still deleted.
 					_log.error(e);
 				}catch(TripleStoreException e){
 					_log.error(e);
+					throw e;
 				}
 			}
 		}
