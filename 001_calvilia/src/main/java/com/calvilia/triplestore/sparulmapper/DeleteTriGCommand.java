@@ -154,6 +154,7 @@ public class DeleteTriGCommand extends SparulCommand{
 						_log.error(e);
 					}catch(TripleStoreException e){
 						_log.error(e);
+						throw e;
 					}
 				}
 			}		
