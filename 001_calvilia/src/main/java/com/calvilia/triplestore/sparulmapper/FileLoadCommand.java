@@ -34,7 +34,7 @@ public class FileLoadCommand extends LoadCommand {
 			final String path;
 			if (System.getProperty("os.name").toLowerCase().contains("windows")) {
 				// windows
-				path = (uri.getAuthority() != null) ? uri.getAuthority() + uri.getPath() : uri.getHost() + ":" + uri.getPath() ;
+				path = (uri.getAuthority() != null) ? uri.getAuthority() + uri.getPath() : new File(new URI("file", null, uri.getPath(), null)).getPath() ;
 			} else {
 				// other
 				path = (uri.getAuthority() != null) ? uri.getAuthority() + uri.getPath() : uri.getPath();
@@ -48,7 +48,12 @@ public class FileLoadCommand extends LoadCommand {
 			}
 			String format = (queryParamMap.containsKey("format")) ? queryParamMap.get("format").toUpperCase() : null; 
 			long start = System.currentTimeMillis();
-			driver.loadOntology(_namedGraph, new FileInputStream(new File(path)), format);
+			FileInputStream in = new FileInputStream(new File(path));
+			try {
+				driver.loadOntology(_namedGraph, in, format);
+			} finally {
+				in.close();
+			}
 			long end = System.currentTimeMillis();
 			double dtime = (double) (end - start) / 1000;
 			_log.info("File imported: " + uri.toString());
