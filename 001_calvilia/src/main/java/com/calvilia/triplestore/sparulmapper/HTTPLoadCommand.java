@@ -7,7 +7,10 @@ import java.io.ByteArrayInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.net.Authenticator;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.PasswordAuthentication;
 import java.net.URI;
@@ -17,6 +20,7 @@ import java.net.URLConnection;
 import java.nio.charset.Charset;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.zip.GZIPInputStream;
 
 import org.apache.log4j.Logger;
 
@@ -33,6 +37,22 @@ public class HTTPLoadCommand extends LoadCommand {
 
 	public HTTPLoadCommand(String graph, String _uri) {
 		super(graph, _uri);
+	}
+
+	private static Charset charsetOf(String contentType) {
+		if (contentType != null) {
+			for (String param : contentType.split(";")) {
+				String[] keyValue = param.trim().split("=", 2);
+				if (keyValue.length == 2 && keyValue[0].trim().equalsIgnoreCase("charset")) {
+					try {
+						return Charset.forName(keyValue[1].trim().replace("\"", ""));
+					} catch (IllegalArgumentException e) {
+						_log.warn("Unsupported charset: " + keyValue[1]);
+					}
+				}
+			}
+		}
+		return Charset.defaultCharset();
 	}
 
 	@Override
@@ -72,28 +92,47 @@ public class HTTPLoadCommand extends LoadCommand {
 					_log.error("'password' parameter is missing");
 					return;
 				}
-				Authenticator.setDefault (new Authenticator() {
+				final String host = uri.getHost();
+				// Set on this connection only; a proxy that asks is answered by the default
+				// authenticator, as for every other connection.
+				((HttpURLConnection) conn).setAuthenticator(new Authenticator() {
 				    @Override
 				    public PasswordAuthentication getPasswordAuthentication() {
+				        if (getRequestorType() == RequestorType.PROXY) {
+				            return Authenticator.requestPasswordAuthentication(null, getRequestingHost(), getRequestingSite(),
+				                    getRequestingPort(), getRequestingProtocol(), getRequestingPrompt(), getRequestingScheme(),
+				                    getRequestingURL(), RequestorType.PROXY);
+				        }
+				        if (host == null || !host.equalsIgnoreCase(getRequestingHost())) {
+				            return null;
+				        }
 				        return new PasswordAuthentication(domain + "\\" + userName, password.toCharArray());
 				    }
 				});
 			}
 			conn.connect();
 			InputStream is = conn.getInputStream();
-			String contentEncoding = conn.getContentEncoding();
-			Charset charset = (contentEncoding != null) ? Charset.forName(contentEncoding) : Charset.defaultCharset();
 			StringBuilder result = new StringBuilder();
-			byte[] buffer = new byte[1024];
-			// the URI may carry credentials, so only the plain download URL is logged
-			_log.info("Download from " + downloadFrom.toString());
-			int read;
-			do {
-				read = is.read(buffer);
-				if (read > 0) {
-					result.append(new String(buffer, 0, read, charset));
+			try {
+				String contentEncoding = conn.getContentEncoding();
+				if ("gzip".equalsIgnoreCase(contentEncoding)) {
+					is = new GZIPInputStream(is);
 				}
-			} while (read > 0);
+				Charset charset = charsetOf(conn.getContentType());
+				Reader reader = new InputStreamReader(is, charset);
+				char[] buffer = new char[1024];
+				// the URI may carry credentials, so only the plain download URL is logged
+				_log.info("Download from " + downloadFrom.toString());
+				int read;
+				do {
+					read = reader.read(buffer);
+					if (read > 0) {
+						result.append(buffer, 0, read);
+					}
+				} while (read > 0);
+			} finally {
+				is.close();
+			}
 			_log.info("Download finished.");
 			String format = (queryParamMap.containsKey("format")) ? queryParamMap.get("format").toUpperCase() : null; 
 			long start = System.currentTimeMillis();
