@@ -159,6 +159,7 @@ public class InsertCommand extends SparulCommand {
 							_log.error(e);
 						} catch (TripleStoreException e) {
 							_log.error(e);
+							throw e;
 						}
 					}
 				}
