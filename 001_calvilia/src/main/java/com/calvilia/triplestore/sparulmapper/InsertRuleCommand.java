@@ -88,6 +88,7 @@ public class InsertRuleCommand extends SparulCommand {
 			} catch (UnsupportedOperationException e) {
 				// do not execute
 				_log.warn(e);
+				return;
 			}
 			TripleStoreRuleDriver rs = driver.getRuleDriver();
 			if (_rule.isActive()) rs.insertRule(_namedGraph, _rule);
