@@ -232,6 +232,11 @@ public class ModifyCommand extends SparulCommand {
 				}
 				for (Triple t : _toInsertPattern) {
 					Triple ground_triple = Triple.groundTriple(results[i], variableMap, t);
+					
+					// The row gives no binding for this pattern; it is skipped.
+					if (ground_triple == null)
+						continue;
+
 					try {
 						if (ground_triple.isConcrete()) {
 							driver.insertTriple(ground_triple, _graph);

@@ -28,4 +28,19 @@ public class SparulCommandTester {
 		Assert.assertEquals(2, rows.length);
 		Assert.assertEquals(Node.createLiteral("d", "en", false), rows[1][0]);
 	}
+
+	@Test
+	public void testModifyWithUnboundOptionalVariable() throws Exception {
+		JenaDriver driver = new JenaDriver((String) null);
+		driver.createGraph("http://g");
+		SparulCommand.parse(SparulParser.parse(
+				"INSERT DATA INTO <http://g> { <http://a> <http://b> <http://c> . }")).execute(driver);
+		// ?x stays unbound, so the second DELETE and the first INSERT template give no triple
+		SparulCommand.parse(SparulParser.parse("MODIFY <http://g> DELETE { ?s <http://b> ?o . ?s <http://q> ?x . } "
+				+ "INSERT { ?s <http://e> ?x . ?s <http://b> <http://d> . } "
+				+ "WHERE { ?s <http://b> ?o . OPTIONAL { ?s <http://q> ?x . } }")).execute(driver);
+		Node[][] rows = driver.querySelect("SELECT ?o WHERE { <http://a> <http://b> ?o }", "http://g", false);
+		Assert.assertEquals(2, rows.length);
+		Assert.assertEquals(Node.createURI("http://d"), rows[1][0]);
+	}
 }
