@@ -64,6 +64,7 @@ public class MySQLLoadCommand extends LoadCommand {
 		String[] credentials = credentialList.split(";");
 		for (String entry: credentials) {
 			String[] userpass = entry.split(":");
+			if (userpass.length < 3) continue;
 			result.put(userpass[0], userpass[1]+":"+userpass[2]);
 		}
 		return result;
@@ -86,7 +87,7 @@ public class MySQLLoadCommand extends LoadCommand {
 			if (query == null) query = "";
 			// The path minus its leading slash is the database name, e.g. "/wikidb" gives
 			// "wikidb".
-			String database = uri.getPath().substring(1);	
+			String database = uri.getPath().isEmpty() ? "" : uri.getPath().substring(1);	
 			if (database == null || database.isEmpty()) {
 				_log.error("Database is invalid. Abort. Check URI: " + _uri);
 				return;
