@@ -13,9 +13,9 @@ import java.util.regex.Pattern;
 
 public class NodeUtil {
 	
-	private static final Pattern _literalPattern = Pattern.compile("(^\"[[^\\\"]|\\\"]+\"(([\\^]{2}([\\w_]+:[\\w_]+|<[^>]+>))|(@[a-zA-Z]+('-'[a-zA-Z0-9]+)*))?$)|(^[+-]?[0-9]+$)|(^[+-]?[0-9]*\\.[0-9]+([eE][+-]?[0-9]+)?$)|(^true$)|(^false$)");
+	private static final Pattern _literalPattern = Pattern.compile("(^\"[[^\\\"]|\\\"]+\"(([\\^]{2}([\\w_]+:[\\w_]+|<[^>]+>))|(@[a-zA-Z]+(-[a-zA-Z0-9]+)*))?$)|(^[+-]?[0-9]+$)|(^[+-]?[0-9]*\\.[0-9]+([eE][+-]?[0-9]+)?$)|(^true$)|(^false$)");
 	private static final Pattern _plainLiteral = Pattern.compile("^\"([[^\\\"]|\\\"]+)\"$");
-	private static final Pattern _plainLiteralWithLang = Pattern.compile("^\"([[^\\\"]|\\\"]+)\"@([a-zA-Z]+)$");
+	private static final Pattern _plainLiteralWithLang = Pattern.compile("^\"([[^\\\"]|\\\"]+)\"@([a-zA-Z]+(?:-[a-zA-Z0-9]+)*)$");
 	private static final Pattern _typedLiteral = Pattern.compile("^\"([[^\\\"]|\\\"]+)\"[\\^]{2}([\\w_]+:[\\w_]+|<[^>]+>)$|(^[+-]?[0-9]+)$|(^[+-]?[0-9]*\\.[0-9]+[eE][+-]?[0-9]+?$)|(^true$)|(^false$)");
 	
 	public static boolean isLiteral(String literal) {
