@@ -114,7 +114,8 @@ public class Rule {
 	public boolean equals(Object o) {
 		if(o == null || !(o instanceof Rule)) return false;
 		Rule r = (Rule) o;
-		return _ruleID.equals(r.getRuleURI()) && _nativeRuleText.equals(r.getNativeRuleText()) 
+		return _ruleID.equals(r.getRuleURI())
+			&& (_nativeRuleText == null ? r._nativeRuleText == null : _nativeRuleText.equals(r._nativeRuleText))
 			&& _isnative == r.isNative(); 
 	}
 }
