@@ -130,7 +130,7 @@ public abstract class SparulCommand {
 
 		// With prefix ex bound to URI U, "ex:name" gives U followed by "name". An undeclared
 		// prefix fails with NO_PREFIX.
-		String nsLocal[] = qname.split(":");
+		String nsLocal[] = qname.split(":", -1);
 		if (!prefixes.containsKey(nsLocal[0])) {
 			throw new WrongSparulCommand(WrongSparulCommand.SparulMapperError.NO_PREFIX, "No prefix found for : "
 					+ qname);
