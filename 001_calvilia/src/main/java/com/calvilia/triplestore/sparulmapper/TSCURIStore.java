@@ -28,7 +28,7 @@ public class TSCURIStore {
 	/**
 	 * Created on the first call and reused afterwards.
 	 */
-	public static TSCURIStore getInstance() {
+	public static synchronized TSCURIStore getInstance() {
 		if (_instance == null) {
 			_instance = new TSCURIStore();
 		}
@@ -36,9 +36,11 @@ public class TSCURIStore {
 	}
 
 	public void clear() {
-		wikiURI2TSCURI.clear();
-		tscURI2WikiURI.clear();
-		wikiTitle2TSCURI.clear();
+		synchronized (this) {
+			wikiURI2TSCURI.clear();
+			tscURI2WikiURI.clear();
+			wikiTitle2TSCURI.clear();
+		}
 	}
 
 	public Map<Node, Node> getAllWiki2TSCMappings() {
@@ -98,7 +100,14 @@ public class TSCURIStore {
 			int namespaceEndIndex = newFrom.getNameSpace().length() - 1;
 			WikiNamespace wns = WikiNamespace.fromWikiName(newFrom.getNameSpace().substring(namespaceStartIndex,
 					namespaceEndIndex));
-			wikiTitle2TSCURI.remove(oldLocalName);
+			int oldStartIndex = oldFrom.getNameSpace().lastIndexOf('/', oldFrom.getNameSpace().length() - 2) + 1;
+			WikiNamespace oldWns = WikiNamespace.fromWikiName(oldFrom.getNameSpace().substring(oldStartIndex,
+					oldFrom.getNameSpace().length() - 1));
+			if (oldWns == WikiNamespace.INSTANCE) {
+				wikiTitle2TSCURI.remove(oldLocalName);
+			} else {
+				wikiTitle2TSCURI.remove(oldWns.getName() + ":" + oldLocalName);
+			}
 
 			if (wns == WikiNamespace.INSTANCE) {
 				wikiTitle2TSCURI.put(newLocalname, tscURI);
