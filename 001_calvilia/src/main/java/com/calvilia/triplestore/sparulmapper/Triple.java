@@ -113,7 +113,7 @@ public class Triple extends com.hp.hpl.jena.graph.Triple {
 		}
 	}
 
-	private final static Pattern _triplePattern = Pattern.compile("\\?[\\w_]+|[^\\s\"]+:[^\\s]+|\"[[^\\\"]|\\\"]+\"([\\^]{2}([\\w_]+:[\\w_]+|<[^>]+>)|@[A-z]{2})?|<[^>]+>"); 
+	private final static Pattern _triplePattern = Pattern.compile("\\?[\\w_]+|[^\\s\"]+:[^\\s]+|\"[[^\\\"]|\\\"]+\"([\\^]{2}([\\w_]+:[\\w_]+|<[^>]+>)|@[a-zA-Z]+(-[a-zA-Z0-9]+)*)?|<[^>]+>"); 
 
 	public Node getGraph() {
 		return graph;
@@ -304,7 +304,7 @@ public class Triple extends com.hp.hpl.jena.graph.Triple {
 			{
 				// The datatype QName is split at ':'. Element 0 must be a declared prefix, and
 				// element 1 is appended to that prefix's URI.
-				String[] typeURI = literaltypePrefixURI.split(":");
+				String[] typeURI = literaltypePrefixURI.split(":", -1);
 				if ( ! prefixes.containsKey(typeURI[0]) )
 					throw new WrongSparulCommand(WrongSparulCommand.SparulMapperError.WRONG_PREFIX, typeURI[0]);
 				PropertyType pt = PropertyType.getPropertyTypeFromURI(prefixes.get(typeURI[0]).getURI() + typeURI[1]);
@@ -380,6 +380,8 @@ public class Triple extends com.hp.hpl.jena.graph.Triple {
 			resources[i] = m.group();
 			i++;
 		}
+		if ( i < 3 )
+			throw new WrongTripleException(WrongTripleException.TripleParserError.NO_TRIPLE, triple);
 		Node subject;
 		// "?x" becomes variable "x", "_:b" becomes blank node "b", and "<u>" becomes URI "u". Any
 		// other token is used unchanged as the URI text, so prefixes are not expanded here.
@@ -486,6 +488,9 @@ public class Triple extends com.hp.hpl.jena.graph.Triple {
 			}
 			
 			whereClause += NodeUtil.toNodeValue(t.getSubject()) + " ?__dummy_variable__ " + object; 
+			if(tripleGraph!= null && ! tripleGraph.equals(graph)){
+				whereClause+=" }";
+			}
 		}
 			
 		whereClause+="\n}";
