@@ -33,16 +33,16 @@ public class ASTBuiltInCall extends SimpleNode {
 		String s = "";
 		int n = jjtGetNumChildren();
 		for(int i=0;i<n;i++) {
-			SimpleNode node = (SimpleNode) jjtGetChild(0);
-			// Id 38 is cast to ASTRegexExpression and written as is. Any other child is an
-			// or-expression, wrapped as builtin(...).
+			SimpleNode node = (SimpleNode) jjtGetChild(i);
+			// Id 38 is cast to ASTRegexExpression and written as is. Any other children are
+			// or-expressions, the arguments of builtin(...).
 			if(node.getId()==38) {
 				ASTRegexExpression regexExpr=(ASTRegexExpression)node;
 				s+=regexExpr.serialize(so);
 			} else {
 				ASTConditionalOrExpression orExpr = (ASTConditionalOrExpression) node;
 				// If setBuiltin was never called, string concatenation writes the text null here.
-				s+=builtin+"(" + orExpr.serialize(so)+")";
+				s+=(i==0 ? builtin+"(" : ", ") + orExpr.serialize(so) + (i==n-1 ? ")" : "");
 			}
 		}
 		return s;

@@ -181,4 +181,11 @@ public class SparulSerializerTester extends GeneralSparulTester {
 
 	}
 
+
+	@Test
+	public void testSerializerTwoArgumentBuiltin() throws Exception {
+		ASTSparul ast = SparulParser.parse("DELETE FROM <http://g> { ?s ?p ?o . } WHERE { ?s ?p ?o . FILTER sameTerm(?s, ?o) }");
+		String command = ast.serialize(SimpleNode.SPARULSerializeOption.DEFAULT);
+		Assert.assertTrue(command, TestUtil.removeWhitespaces(command).contains("sameTerm(?s,?o)"));
+	}
 }
