@@ -61,9 +61,9 @@ public class TripleTester {
 			Assert.assertTrue(t3.getObject().isLiteral());
 
 		} catch (WrongTripleException e) {
-			// A WrongTripleException is only printed, so a string that fails to parse does not
-			// fail the test.
+			// A WrongTripleException is printed, and a string that fails to parse fails the test.
 			e.printStackTrace();
+			Assert.fail(e.toString());
 		}
 	}
 
@@ -89,6 +89,7 @@ public class TripleTester {
 
 		} catch (WrongTripleException e) {
 			e.printStackTrace();
+			Assert.fail(e.toString());
 		}
 	}
 
@@ -114,6 +115,7 @@ public class TripleTester {
 
 		} catch (WrongTripleException e) {
 			e.printStackTrace();
+			Assert.fail(e.toString());
 		}
 	}
 
@@ -138,6 +140,7 @@ public class TripleTester {
 
 		} catch (WrongTripleException e) {
 			e.printStackTrace();
+			Assert.fail(e.toString());
 		}
 	}
 
