@@ -43,7 +43,12 @@ public abstract class TriXExportTester {
     protected void loadDataIntoGraph(String graph, String fileName) throws TripleStoreException,
             IOException {
         _driver.createGraph(graph);
-        _driver.loadOntology(graph, new BufferedInputStream(new FileInputStream(fileName)), "N3");
+        BufferedInputStream in = new BufferedInputStream(new FileInputStream(fileName));
+        try {
+            _driver.loadOntology(graph, in, "N3");
+        } finally {
+            in.close();
+        }
 
         System.out.println(Arrays.asList(_driver.getGraphs()));
     }
