@@ -1,7 +1,9 @@
 package com.calvilia.triplestore.util;
 
 import java.text.DateFormat;
+import java.text.FieldPosition;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -32,24 +34,42 @@ public class DateUtil {
             DateFormat.LONG, DateFormat.FULL };
 
     /**
+     * Creates a shared date format whose parse and format calls run one at a time.
+     */
+    private static DateFormat synchronizedFormat(String pattern) {
+        return new SimpleDateFormat(pattern) {
+            @Override
+            public synchronized StringBuffer format(Date date, StringBuffer toAppendTo,
+                    FieldPosition pos) {
+                return super.format(date, toAppendTo, pos);
+            }
+
+            @Override
+            public synchronized Date parse(String text, ParsePosition pos) {
+                return super.parse(text, pos);
+            }
+        };
+    }
+
+    /**
      * Date format used by XSD.
      */
-    public static final DateFormat XSD_DATEFORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+    public static final DateFormat XSD_DATEFORMAT = synchronizedFormat("yyyy-MM-dd'T'HH:mm:ss");
 
     /**
      * Date format used by SMW.
      */
-    public static final DateFormat SMW_DATEFORMAT = new SimpleDateFormat("yyyy/MM/dd'T'HH:mm:ss");
+    public static final DateFormat SMW_DATEFORMAT = synchronizedFormat("yyyy/MM/dd'T'HH:mm:ss");
 
     /**
      * Shortened date format used by SMW.
      */
-    public static final DateFormat SMW_SHORTDATEFORMAT = new SimpleDateFormat("yyyy/MM/dd");
+    public static final DateFormat SMW_SHORTDATEFORMAT = synchronizedFormat("yyyy/MM/dd");
 
     /**
      * Shortened date format used by XSD.
      */
-    public static final DateFormat XSD_SHORTDATEFORMAT = new SimpleDateFormat("yyyy-MM-dd");
+    public static final DateFormat XSD_SHORTDATEFORMAT = synchronizedFormat("yyyy-MM-dd");
 
     /**
      * Converts a datetime string from SMW to XSD.
