@@ -72,6 +72,7 @@ public class GraphFileUtils {
 
         xmlStream.writeEndElement();
         xmlStream.writeEndDocument();
+        xmlStream.flush();
     }
 
     /**
