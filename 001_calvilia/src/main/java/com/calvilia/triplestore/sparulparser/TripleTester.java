@@ -4,6 +4,7 @@ import com.calvilia.triplestore.drivers.TestDriver;
 import com.calvilia.triplestore.sparulmapper.Triple;
 import com.calvilia.triplestore.sparulmapper.WrongTripleException;
 import com.calvilia.triplestore.util.Namespace;
+import com.calvilia.triplestore.util.PropertyType;
 import com.hp.hpl.jena.datatypes.xsd.XSDDatatype;
 import com.hp.hpl.jena.graph.Node_Literal;
 import com.hp.hpl.jena.graph.Node_URI;
@@ -144,4 +145,9 @@ public class TripleTester {
 		}
 	}
 
+	@Test
+	public void testWikiTypeCodes() {
+		Assert.assertEquals(PropertyType._num, PropertyType.getPropertyFromWikiType("_num"));
+		Assert.assertEquals(PropertyType._wpg, PropertyType.getPropertyFromWikiType("_wpg"));
+	}
 }

@@ -160,8 +160,8 @@ public enum PropertyType {
 		}
 
 		for (PropertyType t : PropertyType.values()) {
-			// Compares against the full SMW URI built in the constructor.
-			if (t.getSMWURI().equals(wikiType)) {
+			// Compares against the full SMW URI built in the constructor and the short code.
+			if (t.getSMWURI().equals(wikiType) || t.name().equals(wikiType)) {
 				return t;
 			}
 		}
