@@ -1,5 +1,6 @@
 package com.calvilia.triplestore.util;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -7,6 +8,7 @@ import java.net.URLConnection;
 import java.nio.charset.Charset;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.zip.GZIPInputStream;
 
 import javax.net.ssl.SSLHandshakeException;
 
@@ -156,24 +158,25 @@ public class SMWLanguageConstants {
                 urlConnection.setRequestProperty("Authorization", "Basic " + base64credentials);
             }
 
-            // Anything thrown from here until the map is cleared (connection errors, an unknown
-            // charset name) is caught below and leaves the previously registered constants in
+            // Anything thrown from here until the map is cleared (connection errors, a malformed
+            // compressed body) is caught below and leaves the previously registered constants in
             // place.
-            InputStream is = urlConnection.getInputStream();
             String contentEncoding = urlConnection.getContentEncoding();
-            Charset charset = (contentEncoding != null) ? Charset.forName(contentEncoding) : Charset
-                    .defaultCharset();
+            Charset charset = Charset.defaultCharset();
 
-            StringBuilder result = new StringBuilder();
+            ByteArrayOutputStream result = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
             int read;
             // Reads until read() returns -1 at end of stream. For a non-empty buffer read() blocks
             // rather than returning 0.
-            do {
-                read = is.read(buffer);
-                if (read > 0)
-                    result.append(new String(buffer, 0, read, charset));
-            } while (read > 0);
+            try (InputStream raw = urlConnection.getInputStream();
+                    InputStream is = "gzip".equalsIgnoreCase(contentEncoding) ? new GZIPInputStream(raw) : raw) {
+                do {
+                    read = is.read(buffer);
+                    if (read > 0)
+                        result.write(buffer, 0, read);
+                } while (read > 0);
+            }
 
             // overwrite already present values
             _langConstants.clear();
@@ -181,7 +184,7 @@ public class SMWLanguageConstants {
             // From here on only names sent by the wiki exist, and the defaults are gone. An empty
             // response leaves the map empty, so every getConstant call throws until
             // initializeDefaults runs again.
-            String languageConstantResult = result.toString();
+            String languageConstantResult = new String(result.toByteArray(), charset);
             // The expected format is comma-separated key=value pairs, e.g. "HAS_TYPE=Has
             // type,CATEGORY=Category". Entries without exactly one '=' are skipped, so a value
             // cannot contain ',' or '='.
