@@ -48,10 +48,10 @@ public enum WikiMessages {
 			// replace the numbered variables
 			int i = 1;
 			// $1 gets the first replacement, $2 the second, and so on. Each replacement passes
-			// through replaceAll, so '$' and '\' in it are read as group references and escapes.
+			// through replaceAll quoted, so '$' and '\' in it are inserted literally.
 			for (String repl : replacements){
 				String variable = "\\$" + i;
-				result = result.replaceAll(variable, repl);
+				result = result.replaceAll(variable, java.util.regex.Matcher.quoteReplacement(repl));
 				i++;
 			}
 		}
