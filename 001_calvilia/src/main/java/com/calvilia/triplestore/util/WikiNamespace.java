@@ -7,6 +7,7 @@ import java.net.URLConnection;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.GZIPInputStream;
 
 import javax.net.ssl.SSLHandshakeException;
 
@@ -39,11 +40,10 @@ public class WikiNamespace {
 	private static List<WikiNamespace> _namespaces;
 	
 	/**
-	 * INSTANCE and TALK both use ID 0. INSTANCE is listed first, so ID lookups for 0 return
-	 * INSTANCE.
+	 * INSTANCE uses ID 0 and TALK uses ID 1, the standard MediaWiki indices.
 	 */
 	public static final WikiNamespace INSTANCE = new WikiNamespace("a", 0, 0);
-	public static final WikiNamespace TALK = new WikiNamespace("talk", 0, 0);
+	public static final WikiNamespace TALK = new WikiNamespace("talk", 1, 0);
 	
 	public static final WikiNamespace FILE = new WikiNamespace("file", 6, 0);
 	public static final WikiNamespace FILE_TALK = new WikiNamespace("file_talk", 7, 0);
@@ -247,18 +247,15 @@ public class WikiNamespace {
 				String base64credentials = Base64.getEncoder().encodeToString(new String(credentials).getBytes()).toString();
 				urlConnection.setRequestProperty("Authorization", "Basic " + base64credentials);
 			}
-			InputStream is = urlConnection.getInputStream();
-			String contentEncoding = urlConnection.getContentEncoding();
-			Charset charset = contentEncoding != null ? Charset.forName(contentEncoding) : Charset.defaultCharset();
-
 			StringBuilder result = new StringBuilder();
-			byte[] buffer = new byte[1024];
-			int read = 0;
-			do {
-				read = is.read(buffer);
-				if (read > 0) result.append(new String(buffer, 0, read, charset));
+			try (InputStream raw = urlConnection.getInputStream();
+					InputStream is = "gzip".equalsIgnoreCase(urlConnection.getContentEncoding()) ? new GZIPInputStream(raw) : raw) {
+				String contentType = urlConnection.getContentType();
+				int csIdx = contentType != null ? contentType.toLowerCase().indexOf("charset=") : -1;
+				Charset charset = csIdx >= 0 ? Charset.forName(contentType.substring(csIdx + 8).split(";")[0].trim().replace("\"", "")) : Charset.defaultCharset();
 
-			} while (read > 0);
+				result.append(new String(is.readAllBytes(), charset));
+			}
 
 			String namespacesResult = result.toString();
 			// Expects comma-separated "name=index" pairs; a pair without exactly one "=" is
