@@ -56,8 +56,12 @@ public class GlobalFileHeaderTest {
 		StringBuilder result = new StringBuilder(500);
 
 		// skip header
-		while (!(line = reader.readLine()).startsWith("package") ) {
+		while ((line = reader.readLine()) != null && !line.startsWith("package") ) {
 			System.out.println("\t"+line);
+		}
+		if (line == null) {
+			reader.close();
+			return result.toString();
 		}
 		System.out.println("\t"+line);
 		System.out.println("\t----------------------------------------------");
