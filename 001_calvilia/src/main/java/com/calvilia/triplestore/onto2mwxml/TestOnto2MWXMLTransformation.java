@@ -13,6 +13,7 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -984,4 +985,23 @@ public abstract class TestOnto2MWXMLTransformation {
 
 	}
 	
+	@Test
+	public void testRangeOnlyPropertyWithRepeatedRange() throws Exception {
+		File dir = Files.createTempDirectory("o2m").toFile();
+		File f = new File(dir, "t.owl");
+		Files.write(f.toPath(), ("<rdf:RDF xmlns:rdf='http://www.w3.org/1999/02/22-rdf-syntax-ns#'"
+				+ " xmlns:rdfs='http://www.w3.org/2000/01/rdf-schema#' xmlns:owl='http://www.w3.org/2002/07/owl#'>"
+				+ "<owl:Ontology rdf:about='http://x.example/t'/>"
+				+ "<owl:Class rdf:about='http://x.example/t#A'/><owl:Class rdf:about='http://x.example/t#B'/>"
+				+ "<owl:ObjectProperty rdf:about='http://x.example/t#p'><rdfs:range rdf:resource='http://x.example/t#B'/>"
+				+ "<rdfs:range><owl:Class><owl:unionOf rdf:parseType='Collection'><owl:Class rdf:about='http://x.example/t#A'/>"
+				+ "<owl:Class rdf:about='http://x.example/t#B'/></owl:unionOf></owl:Class></rdfs:range></owl:ObjectProperty>"
+				+ "</rdf:RDF>").getBytes("UTF-8"));
+		_proc.readOntology(f, "owl", "", _params);
+		ByteArrayOutputStream os = new ByteArrayOutputStream();
+		_proc.transformOntology(os, "en", _params);
+		Assert.assertTrue(os.toString("UTF-8").contains("Property:"));
+		for (File x : dir.listFiles()) x.delete();
+		dir.delete();
+	}
 }

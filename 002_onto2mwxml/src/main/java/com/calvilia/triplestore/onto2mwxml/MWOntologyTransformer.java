@@ -47,6 +47,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -92,10 +93,13 @@ public class MWOntologyTransformer implements OntologyTransformer {
     private static final String GRAPH_PLACEHOLDER = "http://$$_graph_$$" ;
         
     /**
-     * The 'Z' is a literal, and the time is formatted in the JVM's default time zone.
+     * The 'Z' is a literal, and the time is formatted in UTC.
      */
     private static final DateFormat XSD_DATEFORMAT  = 
         new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+    static {
+        XSD_DATEFORMAT.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
 
     private static final String DELIM = "/";
 
@@ -184,8 +188,8 @@ public class MWOntologyTransformer implements OntologyTransformer {
         }
         
         /**
-         * Pairs are equal when both domains and both ranges are equal. The receiver's domain is
-         * dereferenced, so it must not be null here. The argument's parts may be null.
+         * Pairs are equal when both domains and both ranges are equal. Null domains are equal
+         * to each other. The argument's parts may be null.
          */
         public boolean equals(Object arg) {
             if(!(arg instanceof DomainRange)){
@@ -194,10 +198,10 @@ public class MWOntologyTransformer implements OntologyTransformer {
             DomainRange that = (DomainRange) arg;
             
             if(range == null) {
-                return (that.getRange() == null) && domain.equals(that.getDomain());
+                return (that.getRange() == null) && (domain == null ? that.getDomain() == null : domain.equals(that.getDomain()));
             } 
             
-            return domain.equals(that.getDomain()) && range.equals(that.getRange());
+            return (domain == null ? that.getDomain() == null : domain.equals(that.getDomain())) && range.equals(that.getRange());
         }
 
         public Resource getDomain() {
@@ -453,10 +457,14 @@ public class MWOntologyTransformer implements OntologyTransformer {
         try {
             f = new BufferedReader(new FileReader(fileName));
             StringBuilder buf = new StringBuilder();
-            String line = f.readLine();
-            while(line != null) {
-                buf.append(line).append('\n');
-                line = f.readLine();
+            try {
+                String line = f.readLine();
+                while(line != null) {
+                    buf.append(line).append('\n');
+                    line = f.readLine();
+                }
+            } finally {
+                f.close();
             }
             
             try {
