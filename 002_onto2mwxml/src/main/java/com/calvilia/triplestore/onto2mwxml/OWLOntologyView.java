@@ -7,6 +7,7 @@ import com.hp.hpl.jena.rdf.model.ModelFactory;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.List;
 
 /**
@@ -42,7 +43,16 @@ public class OWLOntologyView implements OntologyView {
 		if (lang == null || lang.equalsIgnoreCase("rdf") || lang.equalsIgnoreCase("owl")) {
 			lang = "RDF/XML";
 		}
-		model = (OntModel) model.read(new FileInputStream(file), baseURI, lang.toUpperCase());
+		FileInputStream in = new FileInputStream(file);
+		try {
+			model = (OntModel) model.read(in, baseURI, lang.toUpperCase());
+		} finally {
+			try {
+				in.close();
+			} catch (IOException e) {
+				// nothing more to do once the model has been read
+			}
+		}
 	}
 
 	@Override
