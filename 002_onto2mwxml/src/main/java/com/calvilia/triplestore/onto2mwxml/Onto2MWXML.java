@@ -116,8 +116,11 @@ public class Onto2MWXML {
 					
 			File outFile = new File(outFilePath);
 			FileOutputStream fos = new FileOutputStream(outFile);
-			p.transformOntology(fos, lang, params);
-			fos.close();
+			try {
+				p.transformOntology(fos, lang, params);
+			} finally {
+				fos.close();
+			}
 			System.out.println("Output file: "+outFilePath);
 			
 			File extArtFile = new File(inputFile + ".external");
