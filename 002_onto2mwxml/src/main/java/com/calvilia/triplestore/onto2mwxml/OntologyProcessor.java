@@ -75,6 +75,11 @@ public class OntologyProcessor {
 				break;
 			}
 		}	
+		if (spec == null) {
+			System.out.println("Unknown reasoner "+reasoner+", falling back to default");
+			reasoner = Onto2MWXMLReasoners.OWL_MEM.name();
+			spec = Onto2MWXMLReasoners.OWL_MEM.getOntModelSpec();
+		}
 		System.out.println("Using "+reasoner+" model");
 		
 		if ("obl".equals(format)) { // special treatment
