@@ -117,7 +117,7 @@ public class TripleStoreUnitCache implements SparulCommandModifier {
 	/**
 	 * @return an singleton instance of this class
 	 */
-	public static TripleStoreUnitCache getInstance() {
+	public static synchronized TripleStoreUnitCache getInstance() {
 		if (_instance == null) {
 			_instance = new TripleStoreUnitCache();
 		}
