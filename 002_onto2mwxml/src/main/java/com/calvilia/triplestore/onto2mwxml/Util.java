@@ -20,7 +20,7 @@ public class Util {
 	private static final Pattern _literalPattern;
 	static {
 		_literalPattern = Pattern
-				.compile("(^\"[[^\\\"]|\\\"]+\"(([\\^]{2}([\\w_]+:[\\w_]+|<[^>]+>))|(@[a-zA-Z]+('-'[a-zA-Z0-9]+)*))?$)" +
+				.compile("(^\"[[^\\\"]|\\\"]+\"(([\\^]{2}([\\w_]+:[\\w_]+|<[^>]+>))|(@[a-zA-Z]+(-[a-zA-Z0-9]+)*))?$)" +
 						"|(^[+-]?[0-9]+$)" +
 						"|(^[+-]?[0-9]*\\.[0-9]+([eE][+-]?[0-9]+)?$)" +
 						"|(^true$)" +
@@ -191,7 +191,7 @@ public class Util {
 			String match = m.group();
 			char[] c = Character.toChars(Integer.parseInt(match.substring(2), 16));
 			
-			s = s.replaceAll("\\"+match, new String(c));
+			s = s.replaceAll("\\"+match, Matcher.quoteReplacement(new String(c)));
 		}
 		
 		return s;
