@@ -14,6 +14,7 @@ import com.calvilia.triplestore.sparulparser.ASTSparul;
 import com.calvilia.triplestore.sparulparser.ParseException;
 import com.calvilia.triplestore.sparulparser.SparulParser;
 import com.calvilia.triplestore.sparulparser.TokenMgrError;
+import com.calvilia.triplestore.util.Constant;
 import com.calvilia.triplestore.util.SMWUtil;
 import com.calvilia.triplestore.util.Util;
 import com.calvilia.triplestore.util.WikiAjaxInterface;
@@ -480,7 +481,7 @@ public abstract class AbstractManagementEndpoint implements DriverUpdateListener
 					}
 					
 					String host = uri.getHost();
-					int port    = uri.getPort() != -1 ? uri.getPort() : 3306; // as the LOAD takes it
+					int port    = uri.getPort() != -1 ? uri.getPort() : Constant.MYSQL_DEFAULT_PORT; // as the LOAD takes it
 					String database = uri.getPath().isEmpty() ? "" : uri.getPath().substring(1); // strip leading "/"
 					if (database == null || database.isEmpty()) {
 						throw new ManagementException("Database missing" + uri);

@@ -7,6 +7,7 @@ import com.calvilia.triplestore.drivers.TripleStoreException;
 import com.calvilia.triplestore.drivers.TripleStoreRuleDriver;
 import com.calvilia.triplestore.drivers.TripleStoreUnitCache;
 import com.calvilia.triplestore.rule.JenaRuleUtil;
+import com.calvilia.triplestore.util.Constant;
 import com.calvilia.triplestore.util.SMWUtil;
 import com.calvilia.triplestore.util.Util;
 import com.calvilia.triplestore.util.WikiAjaxInterface;
@@ -82,7 +83,7 @@ public class MySQLLoadCommand extends LoadCommand {
 	        }
 			
 			// 3306 is used when the URI names no port.
-			String port = Integer.toString(uri.getPort() != -1 ? uri.getPort() : 3306);
+			String port = Integer.toString(uri.getPort() != -1 ? uri.getPort() : Constant.MYSQL_DEFAULT_PORT);
 			String query = uri.getQuery();
 			if (query == null) query = "";
 			// The path minus its leading slash is the database name, e.g. "/wikidb" gives

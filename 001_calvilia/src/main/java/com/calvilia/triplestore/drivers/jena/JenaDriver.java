@@ -12,6 +12,7 @@ import com.calvilia.triplestore.rule.RuleSerializer;
 import com.calvilia.triplestore.sparqlendpoint.MalformedQuery;
 import com.calvilia.triplestore.sparqlendpoint.QueryRequestRefused;
 import com.calvilia.triplestore.sparulmapper.Triple;
+import com.calvilia.triplestore.util.Constant;
 import com.calvilia.triplestore.util.GraphFileUtils;
 import com.calvilia.triplestore.util.Measure;
 import com.calvilia.triplestore.util.Namespace;
@@ -929,7 +930,7 @@ public class JenaDriver extends TripleStoreDriver {
     m_db_database = _config.containsKey("DB_DATABASE") ? _config.getProperty("DB_DATABASE").trim() : "jena_db";
 
     // The port defaults to 3306.
-    m_db_port = _config.containsKey("DB_PORT") ? _config.getProperty("DB_PORT").trim() : Integer.toString(3306);
+    m_db_port = _config.containsKey("DB_PORT") ? _config.getProperty("DB_PORT").trim() : Integer.toString(Constant.MYSQL_DEFAULT_PORT);
     m_db_url = "jdbc:" + m_db_type.toLowerCase().trim() + "://" + m_db_host + ":" + m_db_port + "/" + m_db_database + "?autoReconnect=true";
     m_db_user = _config.containsKey("DB_USER") ? _config.getProperty("DB_USER").trim() : "root";
     m_db_passwd = _config.containsKey("DB_PASSWORD") ? _config.getProperty("DB_PASSWORD").trim() : "";
