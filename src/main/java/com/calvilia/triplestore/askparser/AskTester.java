@@ -1966,7 +1966,7 @@ public class AskTester {
 	}
 
 	@Test
-	public void testASKBug11859() throws TripleStoreException {
+	public void testASKChainValueInSubqueryFilter() throws TripleStoreException {
 		// Most printouts here are plain and become OPTIONAL. IntroducedWithRelease and its chain
 		// are already bound by the query, so they get no OPTIONAL. The page value inside the
 		// subquery moves into a FILTER on the chain variable instead of sitting in the triple,
@@ -2323,7 +2323,7 @@ public class AskTester {
 	 * "merge=false" does not drop ORDER BY when a sort key is given.
 	 */
 	@Test
-	public void testBug13861() throws TripleStoreException {
+	public void testSamePropertyTwiceWithSortKey() throws TripleStoreException {
 		try {
             ASTAsk ast = AskParser
 					.parse("[[Category:Content]][[Subsection of::+]][[Subsection of::Help:Creating_and_editing_pages_1.5.2]][[Position in subsection overview::+]]",
@@ -2362,7 +2362,7 @@ public class AskTester {
 	 * syntax error fails before the text comparison.
 	 */
 	@Test
-	public void testBug12140() throws Exception {
+	public void testNotEqualOnURIProperty() throws Exception {
         // Line breaks between conditions are accepted by the parser.
         String text = "[[Category:Person]]\r\n" + "[[Affiliation.Homepage::!http://www.google.com/]]\r\n";
         final ASTAsk ast = AskParser.parse(text, "en");
@@ -2391,7 +2391,7 @@ public class AskTester {
 	 * column first.
 	 */
 	@Test
-	public void testBug12344() throws Exception {
+	public void testChainedPrintoutReusesFirstHop() throws Exception {
         String text = "[[Category:Person]]\r\n" + "[[Birth date::+]]";
         final ASTAsk ast = AskParser.parse(text, "en");
         List<String> printOuts = new ArrayList<String>();
@@ -2420,7 +2420,7 @@ public class AskTester {
 	 * a "+" condition.
 	 */
 	@Test
-	public void testBug12389() throws Exception {
+	public void testPrintoutTwiceWithUnits() throws Exception {
         String text = "[[Category:Person]]\r\n" + "[[Height::+]]";
         final ASTAsk ast = AskParser.parse(text, "en");
         List<String> printOuts = new ArrayList<String>();
@@ -2442,10 +2442,10 @@ public class AskTester {
     }
 
 	/**
-	 * Without the Height condition, the two indexed triples from testBug12389 become OPTIONAL.
+	 * Without the Height condition, the two indexed triples from testPrintoutTwiceWithUnits become OPTIONAL.
 	 */
 	@Test
-	public void testBug12686() throws Exception {
+	public void testPrintoutTwiceWithUnitsOptional() throws Exception {
         final String text = "[[Category:Person]]\r\n";
 		final ASTAsk ast = AskParser.parse(text, "en");
 		List<String> printOuts = new ArrayList<String>();
@@ -2471,7 +2471,7 @@ public class AskTester {
 	 * before the category, and each indexed last hop is OPTIONAL.
 	 */
 	@Test
-	public void testBug12389a() throws Exception {
+	public void testIndexedChainPrintouts() throws Exception {
         final String text = "[[Category:Company]]\r\n";
 		final ASTAsk ast = AskParser.parse(text, "en");
 		List<String> printOuts = new ArrayList<String>();
@@ -2498,7 +2498,7 @@ public class AskTester {
 	 * regex. The lower-case word is not read as a keyword.
 	 */
 	@Test
-	public void testBug14261() throws Exception {
+	public void testTildeOnStringProperty() throws Exception {
         final String text = "[[Category:Ingredient]] \n  [[HasName::~concept]]\n";
 		final ASTAsk ast = AskParser.parse(text, "en");
 		List<String> printOuts = new ArrayList<String>();
@@ -2524,7 +2524,7 @@ public class AskTester {
 	 * through the "Concept:" namespace and a concept map.
 	 */
 	@Test
-	public void testBug14261a() throws Exception {
+	public void testCategoryNamedConcept() throws Exception {
         final String text = "[[Category:Concept]] \n";
 		final ASTAsk ast = AskParser.parse(text, "en");
 		List<String> printOuts = new ArrayList<String>();
@@ -2545,7 +2545,7 @@ public class AskTester {
 	 * The boolean-typed value "No" renders as "false"^^xsd:boolean.
 	 */
 	@Test
-	public void testBug15093() throws Exception {
+	public void testBooleanNoIsFalse() throws Exception {
         final String text = "[[Category:Person]][[isMarried::No]] \n";
 		final ASTAsk ast = AskParser.parse(text, "en");
 		List<String> printOuts = new ArrayList<String>();
@@ -2568,7 +2568,7 @@ public class AskTester {
 	 * not an rdf:type condition on ?_X_.
 	 */
 	@Test
-	public void testBug15034() throws Exception {
+	public void testLeadingColonCategoryPage() throws Exception {
         final String text = "[[:Category:Form]] \n";
 		final ASTAsk ast = AskParser.parse(text, "en");
 		List<String> printOuts = new ArrayList<String>();
@@ -2589,7 +2589,7 @@ public class AskTester {
 
 	// Optional Type
 	@Test
-	public void testBug15431() throws Exception {
+	public void testCategoryNameWithSlash() throws Exception {
         // A "/" inside a category name stays in the IRI. The "?Category" printout adds an OPTIONAL
         // rdf:type triple.
         final String text = "[[Category:Bugzilla/Component]]";
@@ -2618,7 +2618,7 @@ public class AskTester {
 	 * triple, after the plain printouts.
 	 */
 	@Test
-	public void testBug16052a() throws Exception {
+	public void testCategoryPrintoutTwice() throws Exception {
         final String text = "[[Category:Task]]";
 		final ASTAsk ast = AskParser.parse(text, "en");
 		final List<String> printOuts = new ArrayList<String>();
@@ -2649,7 +2649,7 @@ public class AskTester {
 	 * Started date only to the right.
 	 */
 	@Test
-	public void testBug16052b() throws Exception {
+	public void testOrSplitsConditions() throws Exception {
         final String text = "[[Category:Task]] [[Has assignee::Ingo]] OR [[Has assignee::Tom]] [[Started::1.1.1111]]";
 		final ASTAsk ast = AskParser.parse(text, "en");
 		final List<String> printOuts = new ArrayList<String>();
@@ -2676,7 +2676,7 @@ public class AskTester {
 	 * 'regular' value
 	 */
 	@Test
-	public void testBug16257() throws Exception {
+	public void testDisplayUnitIsFilteredValue() throws Exception {
 		// The space before "#m" is dropped. With a single printout of Height, the variable carries
 		// no index suffix.
 		final ASTAsk ast = AskParser.parse("[[Category:Person]] [[Height::+]]", "en");
@@ -2703,7 +2703,7 @@ public class AskTester {
 	 * A single page with no condition and no printouts gives a DESCRIBE of that page's IRI.
 	 */
 	@Test
-	public void testBug16033() throws Exception {
+	public void testSinglePageDescribe() throws Exception {
         final String text = "[[Peter]]";
         final ASTAsk ast = AskParser.parse(text, "en");
         List<String> printOuts = new ArrayList<String>();
@@ -2722,7 +2722,7 @@ public class AskTester {
      * "Subproperty of" maps to rdfs:subPropertyOf instead of a /property/ IRI.
      */
     @Test
-    public void testBug16320a() throws Exception {
+    public void testSubpropertyOfMapping() throws Exception {
         final String text = "[[Subproperty of::+]]";
         final ASTAsk ast = AskParser.parse(text, "en");
         List<String> printOuts = new ArrayList<String>();
@@ -2743,7 +2743,7 @@ public class AskTester {
 	 * "Modification date" gets no such mapping and stays a /property/ IRI.
 	 */
 	@Test
-	public void testBug16320b() throws Exception {
+	public void testModificationDateStaysProperty() throws Exception {
 		final ASTAsk ast = AskParser.parse("[[Modification date::+]]", "en");
 
 		final List<String> printOuts = new ArrayList<String>();
@@ -2765,7 +2765,7 @@ public class AskTester {
 	 * name under /a/ with the colon kept.
 	 */
 	@Test
-	public void testBugColonFollowedByWhitespace() throws Exception {
+	public void testColonFollowedByWhitespace() throws Exception {
 		final ASTAsk ast = AskParser.parse("[[Testproperty::Chapter 4: Test]]", "en");
 
 		final List<String> printOuts = new ArrayList<String>();
@@ -2787,7 +2787,7 @@ public class AskTester {
 	 * A "%" in a page name is percent-encoded as "%25" in the IRI.
 	 */
 	@Test
-	public void testBug16410() throws Exception {
+	public void testPercentInPageName() throws Exception {
 		final ASTAsk ast = AskParser.parse("[[Testproperty::Test%Test]]", "en");
 
 		final List<String> printOuts = new ArrayList<String>();

@@ -297,7 +297,7 @@ public abstract class GeneralDriverTester extends AbstractDriverTest {
 	}
 
 	@Test
-	public void testInsertURITypeBug_17509() throws Exception {
+	public void testInsertURITypeFilter() throws Exception {
 
 		sparulInsert("wiki:subj1 wiki:pred1 \"http://testuri\"^^xsd:anyURI. ",
 		    "wiki:subj1 wiki:pred1 \"http://testuri2\"^^xsd:anyURI. ");
@@ -1106,7 +1106,7 @@ public abstract class GeneralDriverTester extends AbstractDriverTest {
 	}
 
 	@Test
-	public void testBug11838()
+	public void testStringLiteralWithApostrophe()
 		throws Exception {
 		
 		sparulInsert("ex:HitchhickersGuide ex:title \"The Hitchhiker's Guide to the Galaxy\"^^xsd:string . ");
@@ -1120,7 +1120,7 @@ public abstract class GeneralDriverTester extends AbstractDriverTest {
 	}
 	
 	@Test
-	public void testFilterBug11917a() throws Exception {
+	public void testFilterRegexSubjectIgnoringCase() throws Exception {
 		driver.createGraph("http://smw/ToyotaGraph");
 		sparulCommand("INSERT INTO <http://smw/ToyotaGraph> { <foo:bar/Prius> <foaf:name> \"Mein Prius\"^^xsd:string . <foo:bar/Golf> <foaf:name> \"Mein Golf\"^^xsd:string . }");
 				
@@ -1133,7 +1133,7 @@ public abstract class GeneralDriverTester extends AbstractDriverTest {
 	}
 	
 	@Test
-	public void testFilterBug11917b() throws Exception {
+	public void testFilterRegexSubject() throws Exception {
 		driver.createGraph("http://smw/ToyotaGraph");
 		sparulCommand("INSERT INTO <http://smw/ToyotaGraph> { <foo:bar/Prius> <foaf:name> \"Mein Prius\"^^xsd:string . <foo:bar/Golf> <foaf:name> \"Mein Golf\"^^xsd:string . }");
 				
@@ -1144,7 +1144,7 @@ public abstract class GeneralDriverTester extends AbstractDriverTest {
 	}
 	
 	@Test
-	public void testFilterBug11917c() throws Exception {
+	public void testFilterRegexObjectIgnoringCase() throws Exception {
 		driver.createGraph("http://smw/ToyotaGraph");
 		sparulCommand("INSERT INTO <http://smw/ToyotaGraph> { <foo:bar/Prius> <foaf:name> \"Mein Prius\"^^xsd:string . <foo:bar/Golf> <foaf:name> \"Mein Golf\"^^xsd:string . }");
 				
@@ -1155,7 +1155,7 @@ public abstract class GeneralDriverTester extends AbstractDriverTest {
 	}
 	
 	@Test
-	public void testFilterBug11917d() throws Exception {
+	public void testFilterRegexObject() throws Exception {
 		driver.createGraph("http://smw/ToyotaGraph");
 		sparulCommand("INSERT INTO <http://smw/ToyotaGraph> { <foo:bar/Prius> <foaf:name> \"Mein Prius\"^^xsd:string . <foo:bar/Golf> <foaf:name> \"Mein Golf\"^^xsd:string . }");
 				
@@ -1654,7 +1654,7 @@ public abstract class GeneralDriverTester extends AbstractDriverTest {
 	
 	
 	@Test
-	public void testDeleteCommandBug12192() throws Exception {
+	public void testDeleteKeepsIncomingTriples() throws Exception {
 		sparulInsert("wiki:subj1 rdfs:subPropertyOf wiki:obj1. wiki:subj2 rdfs:subPropertyOf wiki:subj1. ");
 		
 		sparulDelete(" wiki:subj1 ?p ?o. ");

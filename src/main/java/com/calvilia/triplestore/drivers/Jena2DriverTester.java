@@ -68,7 +68,7 @@ public class Jena2DriverTester extends GeneralDriverTester {
         @Override
         @Test
         @Ignore
-        public void testInsertURITypeBug_17509() throws Exception {
+        public void testInsertURITypeFilter() throws Exception {
         }
 
 	@Test
@@ -458,22 +458,22 @@ public class Jena2DriverTester extends GeneralDriverTester {
 	 */
 	@Override
 	@Test
-	public void testFilterBug11917a() {
+	public void testFilterRegexSubjectIgnoringCase() {
 	}
 
 	@Override
 	@Test
-	public void testFilterBug11917b() {
+	public void testFilterRegexSubject() {
 	}
 
 	@Override
 	@Test
-	public void testFilterBug11917c() {
+	public void testFilterRegexObjectIgnoringCase() {
 	}
 
 	@Override
 	@Test
-	public void testFilterBug11917d() {
+	public void testFilterRegexObject() {
 	}
 
         @Override

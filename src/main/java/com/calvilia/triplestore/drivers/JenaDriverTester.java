@@ -64,7 +64,7 @@ public class JenaDriverTester extends GeneralDriverTester {
     @Ignore
     @Override
     @Test
-    public void testInsertURITypeBug_17509() throws Exception {
+    public void testInsertURITypeFilter() throws Exception {
         // disabled for this driver
     }
 
@@ -181,25 +181,25 @@ public class JenaDriverTester extends GeneralDriverTester {
 
     @Override
     @Test
-    public void testFilterBug11917a() {
+    public void testFilterRegexSubjectIgnoringCase() {
         // disabled for this driver
     }
 
     @Override
     @Test
-    public void testFilterBug11917b() {
+    public void testFilterRegexSubject() {
         // disabled for this driver
     }
 
     @Override
     @Test
-    public void testFilterBug11917c() {
+    public void testFilterRegexObjectIgnoringCase() {
         // disabled for this driver
     }
 
     @Override
     @Test
-    public void testFilterBug11917d() {
+    public void testFilterRegexObject() {
         // disabled for this driver
     }
     

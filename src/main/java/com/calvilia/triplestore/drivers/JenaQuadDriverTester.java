@@ -28,6 +28,6 @@ public class JenaQuadDriverTester extends GeneralDriverQuadTester {
 	@Override
 	@Test
 	@Ignore
-	public void testInsertURITypeBug_17509() throws Exception {
+	public void testInsertURITypeFilter() throws Exception {
 	}
 }

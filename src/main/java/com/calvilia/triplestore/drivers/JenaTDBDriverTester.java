@@ -30,6 +30,6 @@ public class JenaTDBDriverTester extends GeneralDriverQuadTester {
 	@Override
 	@Test
 	@Ignore
-	public void testInsertURITypeBug_17509() throws Exception {
+	public void testInsertURITypeFilter() throws Exception {
 	}
 }

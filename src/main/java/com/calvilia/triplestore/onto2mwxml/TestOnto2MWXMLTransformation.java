@@ -659,7 +659,7 @@ public abstract class TestOnto2MWXMLTransformation {
 	}
 	
 	@Test
-	public void testMultipleNamespaces_bugfix15065() throws Exception {
+	public void testMultipleNamespaces() throws Exception {
 
 		String fileName = "resources/onto2mwxml/owl/foaf.rdf";
 		_proc.readOntology(new File(fileName), "owl", "", _params);
@@ -697,7 +697,7 @@ public abstract class TestOnto2MWXMLTransformation {
 	}
 	
 	@Test
-    public void testRDFS_Literal_bugfix15405() throws Exception {
+    public void testRDFS_Literal() throws Exception {
 
         String fileName = "resources/onto2mwxml/owl/foaf.rdf";
         _proc.readOntology(new File(fileName), "owl", "", _params);
@@ -724,7 +724,7 @@ public abstract class TestOnto2MWXMLTransformation {
     }
 	
 	@Test
-    public void testNoRdfsClass_bugfix16113() throws Exception {
+    public void testNoRdfsClass() throws Exception {
 
         String fileName = "resources/onto2mwxml/owl/foaf.rdf";
         _proc.readOntology(new File(fileName), "owl", "", _params);
@@ -744,7 +744,7 @@ public abstract class TestOnto2MWXMLTransformation {
     }
 	
 	@Test
-    public void testAnnotationProperties_bugfix15517() throws Exception {
+    public void testAnnotationProperties() throws Exception {
 
         String fileName = "resources/onto2mwxml/owl/foaf.rdf";
         _proc.readOntology(new File(fileName), "owl", "", _params);
@@ -787,7 +787,7 @@ public abstract class TestOnto2MWXMLTransformation {
     }
 	
 	@Test
-    public void testPunning_bugfix15404() throws Exception {
+    public void testPunning() throws Exception {
 
         String fileName = "resources/onto2mwxml/obl/punning.obl";
         _proc.readOntology(new File(fileName), "obl", "", _params);
@@ -816,7 +816,7 @@ public abstract class TestOnto2MWXMLTransformation {
     }
 	
 	@Test
-    public void testFullDetails_bugfix16655() throws Exception {
+    public void testFullDetails() throws Exception {
 
         // create a new settings file for a given ontology
         String fileName="resources/onto2mwxml/owl/foaf.rdf";

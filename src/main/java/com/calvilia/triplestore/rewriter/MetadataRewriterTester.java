@@ -647,7 +647,7 @@ public abstract class MetadataRewriterTester {
 	}
 	
 	@Test
-	public void testMetadataRewriting_Bug12707() throws TripleStoreException {
+	public void testMetadataRewritingHyphenInPrefixedName() throws TripleStoreException {
 		// Only the metadata rewriter runs and no dataspace is given, so no FROM NAMED appears and
 		// the metadata attaches to the query's own ?G. The prefixed name with a hyphen has to come
 		// through the rewrite as a:Prius-II.
