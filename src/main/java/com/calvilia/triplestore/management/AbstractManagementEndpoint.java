@@ -547,7 +547,7 @@ public abstract class AbstractManagementEndpoint implements DriverUpdateListener
 
 			// fill the buffer with at most 100 statements
 			while (stmtIterator.hasNext() && i < 100) {
-				Statement s = (Statement)stmtIterator.next();
+				Statement s = stmtIterator.next();
 
 				String subj = s.getSubject().toString();
 				String pred = s.getPredicate().toString();

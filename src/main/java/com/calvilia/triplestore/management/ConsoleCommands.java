@@ -215,8 +215,8 @@ public enum ConsoleCommands {
 			  	err.println("Invalid rewriter index. Must between 1 and "+srm.getListeners().size()+"");
 			  	return;
 			  }
-			  ((SPARQLRewriter) srm.getListeners().get(i - 1)).setActive(on);
-			  out.println("Rewriter [" + ((SPARQLRewriter) srm.getListeners().get(i - 1)).getClass().getSimpleName() + "] set to: " + (on ? "ON" : "OFF"));
+			  srm.getListeners().get(i - 1).setActive(on);
+			  out.println("Rewriter [" + srm.getListeners().get(i - 1).getClass().getSimpleName() + "] set to: " + (on ? "ON" : "OFF"));
 			} catch (NumberFormatException e) {
     	  List<SPARQLRewriter> rewriters = srm.getListeners();
 	      boolean found = false;

@@ -1455,7 +1455,7 @@ public class MWOntologyTransformer implements OntologyTransformer {
         String label = null;		
     	String propertyValue;
         if (value.isLiteral()) {
-			Literal v0 = (Literal) value.asLiteral();
+			Literal v0 = value.asLiteral();
             // Only the lexical form is kept. The language tag and datatype are dropped.
             propertyValue = v0.getLexicalForm();
         } else if(value.isResource()) {

@@ -81,8 +81,7 @@ public class SPARQLURIMappingRewriter extends SPARQLRewriter {
 		}
 		
 		@Override
-		public void visit(ElementTriplesBlock e) {
-			ElementTriplesBlock etb = (ElementTriplesBlock) e;
+		public void visit(ElementTriplesBlock etb) {
 			List<Triple> triples = etb.getPattern().getList();
 			mapTriples(triples);
 		}
@@ -200,8 +199,7 @@ public class SPARQLURIMappingRewriter extends SPARQLRewriter {
 		}
 
 		@Override
-		public void visit(ElementPathBlock e) {
-			ElementPathBlock epb = (ElementPathBlock) e;
+		public void visit(ElementPathBlock epb) {
 			int n = epb.getPattern().size();
 			for (int i=0;i<n;i++) {
 				TriplePath tp = epb.getPattern().get(i);
