@@ -52,11 +52,11 @@ public class EmbeddedMessageBroker {
 					String input;
 					byte buffer[] = new byte[1024];
 					System.out.print("command:>");
-					int red = 0;
-					try { red = System.in.read(buffer, 0, 1024); }
+					int bytesRead = 0;
+					try { bytesRead = System.in.read(buffer, 0, 1024); }
 					catch (IOException eio) {}
-					if (red < 0) break;
-					input = new String(buffer, 0, red);
+					if (bytesRead < 0) break;
+					input = new String(buffer, 0, bytesRead);
 					if (input.trim().toLowerCase().equals("quit")) break;
 				}
 			 	log.info("Stopping Broker...");
