@@ -24,8 +24,7 @@ class NamespaceTransformer {
 	private static WikiNamespace getNamespaceOfTitle(String prefixedTitle, String lang) {
 		if (!prefixedTitle.contains(":"))
 			return WikiNamespace.INSTANCE;
-		String title = prefixedTitle;
-		String ns = title.substring(0, title.indexOf(':'));
+		String ns = prefixedTitle.substring(0, prefixedTitle.indexOf(':'));
 		WikiNamespace wns = WikiNamespace.fromWikiName(ns);
 		return wns==WikiNamespace.UNKNOWN ? WikiNamespace.INSTANCE : wns;
 	}
@@ -42,8 +41,6 @@ class NamespaceTransformer {
 		if (!prefixedTitle.contains(":"))
 			return prefixedTitle;
 
-		String title = prefixedTitle;		
-		String local = title.substring(title.indexOf(':') + 1);
-			return local;
+		return prefixedTitle.substring(prefixedTitle.indexOf(':') + 1);
 	}
 }

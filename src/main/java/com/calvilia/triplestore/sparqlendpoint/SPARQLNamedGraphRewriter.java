@@ -21,13 +21,11 @@ public class SPARQLNamedGraphRewriter {
 			return ;
 		}
 		
-		Query q = query;
-		
 		try 
 		{
 			for (String uri: additionalNamedGraphs)
 			{
-				q.addNamedGraphURI(uri);
+				query.addNamedGraphURI(uri);
 			}
 			
 		}

@@ -387,9 +387,8 @@ public class SPARQLMetadataRewriter extends SPARQLRewriter {
 		}
 
 		private Map<Graph, List<MetaProperty.TriplePattern>> createMetadataConstraints(
-				Node variable, AskPrintout.MetadataRequest mdr, String graph) {
+				Node variable, AskPrintout.MetadataRequest metaRequest, String graph) {
 			Map<Graph, List<MetaProperty.TriplePattern>> result = new HashMap<Graph, List<MetaProperty.TriplePattern>>();
-			AskPrintout.MetadataRequest metaRequest = mdr;
 			for (MetaProperty mp : metaRequest.getMetaProperties()) {
 				if (mp != MetaProperty.UNKNOWN)
 					mp.apply(graph, variable.getName(), ""

@@ -153,8 +153,7 @@ public class SMWLanguageConstants {
             // encoded as given, so it must already have the "user:password" form that HTTP Basic
             // expects. It is turned into bytes with the platform default charset.
             if (credentials != null) {
-                String base64credentials = Base64.getEncoder().encodeToString(new String(credentials).getBytes())
-                        .toString();
+                String base64credentials = Base64.getEncoder().encodeToString(credentials.getBytes());
                 urlConnection.setRequestProperty("Authorization", "Basic " + base64credentials);
             }
 

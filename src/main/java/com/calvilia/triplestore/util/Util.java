@@ -406,9 +406,8 @@ public class Util {
 				result.append(c);
 			} else {
 				// insert an escape sequence
-				int code = c;
 				// Hex digits are lower case and not padded. Example: '+' (0x2b) gives "_0x2b_".
-				result.append("_0x" + Integer.toHexString(code) + "_");
+				result.append("_0x" + Integer.toHexString(c) + "_");
 			}
 		}
 
