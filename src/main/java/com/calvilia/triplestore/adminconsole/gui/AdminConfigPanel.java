@@ -35,48 +35,48 @@ import javax.swing.event.ChangeListener;
 public class AdminConfigPanel extends JPanel {
 
 	private static final long serialVersionUID = 1L;
-	private JLabel jLabel;
+	private JLabel driversLabel;
 	private JComboBox driverComboBox = null;
-	private JPanel jPanel = null;
+	private JPanel brokerPanel = null;
 	private JRadioButton mb_embedded = null;
 	private JRadioButton mb_dedicated = null;
 	private JRadioButton mb_none = null;
-	private JPanel jPanel1 = null;
+	private JPanel consolesPanel = null;
 	private JCheckBox console = null;
 	private JCheckBox remoteConsole = null;
 	private JTextField remoteConsoleBind = null;
-	private JLabel jLabel1 = null;
-	private JLabel jLabel2 = null;
+	private JLabel brokerUserLabel = null;
+	private JLabel brokerPasswordLabel = null;
 	private JTextField mb_user = null;
 	private JPasswordField mb_password = null;
-	private JLabel jLabel3 = null;
+	private JLabel brokerHostLabel = null;
 	private JTextField mb_host = null;
-	private JPanel jPanel2 = null;
-	private JLabel jLabel4 = null;
-	private JLabel jLabel5 = null;
+	private JPanel webservicesPanel = null;
+	private JLabel webserviceHostLabel = null;
+	private JLabel webservicePortLabel = null;
 	private JTextField ws_host = null;
 	private JTextField ws_port = null;
-	private JLabel jLabel6 = null;
+	private JLabel brokerClientIdLabel = null;
 	private JTextField mb_clientID = null;
-	private JLabel jLabel7;
+	private JLabel reasonerLabel;
 	private JComboBox reasonerComboBox = null;
-	private JPanel jPanel3 = null;
+	private JPanel encodingPanel = null;
 	private JComboBox sparql_enc = null;
-	private JLabel jLabel8 = null;
+	private JLabel sparqlEncodingLabel = null;
 	private JComboBox database_enc = null;
-	private JLabel jLabel9 = null;
-	private JLabel jLabel10 = null;
-	private JLabel jLabel11 = null;
+	private JLabel databaseEncodingLabel = null;
+	private JLabel boundToLabel = null;
+	private JLabel webserviceProtocolLabel = null;
 	private ConfigurationModel _model;
 	private AdminConsoleMenu _menuBar;
-	private JPanel jPanel4 = null;
-	private JLabel jLabel12 = null;
+	private JPanel wikiPanel = null;
+	private JLabel wikiUrlLabel = null;
 	private JTextField wikiurl = null;
 	private JCheckBox requireAuth = null;
 	private JTextField wikiuser = null;
 	private JPasswordField wikipassword = null;
-	private JLabel jLabel13 = null;
-	private JLabel jLabel14 = null;
+	private JLabel wikiUserLabel = null;
+	private JLabel wikiPasswordLabel = null;
 
 	/**
 	 * Builds the panel and loads the current configuration into it
@@ -114,33 +114,33 @@ public class AdminConfigPanel extends JPanel {
 	 * This method initializes this
 	 */
 	private void initialize() {
-		jLabel7 = new JLabel();
-		jLabel7.setBounds(new Rectangle(3, 28, 60, 20));
-		jLabel7.setText("Reasoner");
+		reasonerLabel = new JLabel();
+		reasonerLabel.setBounds(new Rectangle(3, 28, 60, 20));
+		reasonerLabel.setText("Reasoner");
 			
 		
-		jLabel = new JLabel();
-		jLabel.setBounds(new Rectangle(3, 3, 61, 20));
-		jLabel.setText("Drivers");
+		driversLabel = new JLabel();
+		driversLabel.setBounds(new Rectangle(3, 3, 61, 20));
+		driversLabel.setText("Drivers");
 		
 		// The sub-panels are stacked vertically inside this size. The Wiki panel starts at y=489
 		// and is 124 high, so it ends at 613, within the 615 height. If one panel's height
 		// changes, the y of every panel below it has to shift too.
 		this.setSize(344, 615);
 		this.setLayout(null);
-		this.add(jLabel, null);
+		this.add(driversLabel, null);
 		this.add(getDriverComboBox(), null);
 		// The panels are added in top-to-bottom order, matching their y positions: 49, 217, 308,
 		// 403, 489.
-		this.add(getJPanel(), null);
-		this.add(getJPanel1(), null);
-		this.add(getJPanel2(), null);
-		this.add(jLabel7, null);
+		this.add(getBrokerPanel(), null);
+		this.add(getConsolesPanel(), null);
+		this.add(getWebservicesPanel(), null);
+		this.add(reasonerLabel, null);
 		// Created after the driver combo. The driver listener only touches reasonerComboBox when a
 		// selection changes, and no change happens before this call.
 		this.add(getReasonerComboBox(), null);
-		this.add(getJPanel3(), null);
-		this.add(getJPanel4(), null);
+		this.add(getEncodingPanel(), null);
+		this.add(getWikiPanel(), null);
 	}
 
 	/**
@@ -178,33 +178,33 @@ public class AdminConfigPanel extends JPanel {
 	}
 
 	/**
-	 * This method initializes jPanel	
+	 * This method initializes brokerPanel	
 	 * 	
 	 * @return javax.swing.JPanel	
 	 */
-	private JPanel getJPanel() {
-		if (jPanel == null) {
+	private JPanel getBrokerPanel() {
+		if (brokerPanel == null) {
 			
-			jLabel6 = new JLabel();
-			jLabel6.setBounds(new Rectangle(14, 130, 68, 20));
-			jLabel6.setText("Client-ID");
+			brokerClientIdLabel = new JLabel();
+			brokerClientIdLabel.setBounds(new Rectangle(14, 130, 68, 20));
+			brokerClientIdLabel.setText("Client-ID");
 			
-			jLabel3 = new JLabel();
-			jLabel3.setBounds(new Rectangle(14, 107, 68, 20));
-			jLabel3.setText("Host");
+			brokerHostLabel = new JLabel();
+			brokerHostLabel.setBounds(new Rectangle(14, 107, 68, 20));
+			brokerHostLabel.setText("Host");
 			
-			jLabel2 = new JLabel();
-			jLabel2.setBounds(new Rectangle(14, 84, 68, 20));
-			jLabel2.setText("Password");
+			brokerPasswordLabel = new JLabel();
+			brokerPasswordLabel.setBounds(new Rectangle(14, 84, 68, 20));
+			brokerPasswordLabel.setText("Password");
 			
-			jLabel1 = new JLabel();
-			jLabel1.setBounds(new Rectangle(14, 61, 68, 20));
-			jLabel1.setText("User");
+			brokerUserLabel = new JLabel();
+			brokerUserLabel.setBounds(new Rectangle(14, 61, 68, 20));
+			brokerUserLabel.setText("User");
 			
-			jPanel = new JPanel();
-			jPanel.setLayout(null);
-			jPanel.setBounds(new Rectangle(2, 49, 341, 167));
-			jPanel.setBorder(BorderFactory
+			brokerPanel = new JPanel();
+			brokerPanel.setLayout(null);
+			brokerPanel.setBounds(new Rectangle(2, 49, 341, 167));
+			brokerPanel.setBorder(BorderFactory
 					.createTitledBorder(null, "MessageBroker",
 							TitledBorder.DEFAULT_JUSTIFICATION,
 							TitledBorder.DEFAULT_POSITION, new Font("Dialog",
@@ -212,24 +212,24 @@ public class AdminConfigPanel extends JPanel {
 			// Makes the three broker modes mutually exclusive. Selecting one deselects the one
 			// selected before it.
 			ButtonGroup bg = new ButtonGroup();
-			jPanel.add(getMb_embedded(), null);
-			jPanel.add(getMb_dedicated(), null);
-			jPanel.add(getMb_none(), null);
+			brokerPanel.add(getMb_embedded(), null);
+			brokerPanel.add(getMb_dedicated(), null);
+			brokerPanel.add(getMb_none(), null);
 			bg.add(getMb_embedded());
 			bg.add(getMb_dedicated());
 			bg.add(getMb_none());
-			jPanel.add(jLabel1, null);
-			jPanel.add(jLabel2, null);
+			brokerPanel.add(brokerUserLabel, null);
+			brokerPanel.add(brokerPasswordLabel, null);
 			// The text fields that the radio-button listeners enable and disable are created only
 			// here, after the buttons. A selection before this point would dereference null.
-			jPanel.add(getMb_user(), null);
-			jPanel.add(getMb_password(), null);
-			jPanel.add(jLabel3, null);
-			jPanel.add(getMb_host(), null);
-			jPanel.add(jLabel6, null);
-			jPanel.add(getMb_clientID(), null);
+			brokerPanel.add(getMb_user(), null);
+			brokerPanel.add(getMb_password(), null);
+			brokerPanel.add(brokerHostLabel, null);
+			brokerPanel.add(getMb_host(), null);
+			brokerPanel.add(brokerClientIdLabel, null);
+			brokerPanel.add(getMb_clientID(), null);
 		}
-		return jPanel;
+		return brokerPanel;
 	}
 
 	/**
@@ -310,29 +310,29 @@ public class AdminConfigPanel extends JPanel {
 	}
 
 	/**
-	 * This method initializes jPanel1	
+	 * This method initializes consolesPanel	
 	 * 	
 	 * @return javax.swing.JPanel	
 	 */
-	private JPanel getJPanel1() {
-		if (jPanel1 == null) {
-			jLabel10 = new JLabel();
-			jLabel10.setBounds(new Rectangle(131, 59, 54, 25));
-			jLabel10.setText("bound to");
-			jPanel1 = new JPanel();
-			jPanel1.setLayout(null);
-			jPanel1.setBounds(new Rectangle(0, 217, 342, 92));
-			jPanel1.setBorder(BorderFactory
+	private JPanel getConsolesPanel() {
+		if (consolesPanel == null) {
+			boundToLabel = new JLabel();
+			boundToLabel.setBounds(new Rectangle(131, 59, 54, 25));
+			boundToLabel.setText("bound to");
+			consolesPanel = new JPanel();
+			consolesPanel.setLayout(null);
+			consolesPanel.setBounds(new Rectangle(0, 217, 342, 92));
+			consolesPanel.setBorder(BorderFactory
 					.createTitledBorder(null, "Consoles",
 							TitledBorder.DEFAULT_JUSTIFICATION,
 							TitledBorder.DEFAULT_POSITION, new Font("Dialog",
 									Font.BOLD, 12), new Color(51, 51, 51)));
-			jPanel1.add(getConsole(), null);
-			jPanel1.add(getRemoteConsole(), null);
-			jPanel1.add(getRemoteConsoleBind(), null);			
-			jPanel1.add(jLabel10, null);
+			consolesPanel.add(getConsole(), null);
+			consolesPanel.add(getRemoteConsole(), null);
+			consolesPanel.add(getRemoteConsoleBind(), null);			
+			consolesPanel.add(boundToLabel, null);
 		}
-		return jPanel1;
+		return consolesPanel;
 	}
 
 	/**
@@ -465,38 +465,38 @@ public class AdminConfigPanel extends JPanel {
 	}
 
 	/**
-	 * This method initializes jPanel2	
+	 * This method initializes webservicesPanel	
 	 * 	
 	 * @return javax.swing.JPanel	
 	 */
-	private JPanel getJPanel2() {
-		if (jPanel2 == null) {
-			jLabel11 = new JLabel();
-			jLabel11.setBounds(new Rectangle(14, 67, 109, 23));
-			jLabel11.setText("Webservice Protocol");
-			jLabel5 = new JLabel();
-			jLabel5.setBounds(new Rectangle(14, 45, 91, 17));
-			jLabel5.setText("Port");
-			jLabel4 = new JLabel();
-			jLabel4.setPreferredSize(new Dimension(26, 17));
-			jLabel4.setLocation(new Point(13, 23));
-			jLabel4.setSize(new Dimension(91, 16));
-			jLabel4.setText("Host");
-			jPanel2 = new JPanel();
-			jPanel2.setLayout(null);
-			jPanel2.setBounds(new Rectangle(1, 308, 343, 95));
+	private JPanel getWebservicesPanel() {
+		if (webservicesPanel == null) {
+			webserviceProtocolLabel = new JLabel();
+			webserviceProtocolLabel.setBounds(new Rectangle(14, 67, 109, 23));
+			webserviceProtocolLabel.setText("Webservice Protocol");
+			webservicePortLabel = new JLabel();
+			webservicePortLabel.setBounds(new Rectangle(14, 45, 91, 17));
+			webservicePortLabel.setText("Port");
+			webserviceHostLabel = new JLabel();
+			webserviceHostLabel.setPreferredSize(new Dimension(26, 17));
+			webserviceHostLabel.setLocation(new Point(13, 23));
+			webserviceHostLabel.setSize(new Dimension(91, 16));
+			webserviceHostLabel.setText("Host");
+			webservicesPanel = new JPanel();
+			webservicesPanel.setLayout(null);
+			webservicesPanel.setBounds(new Rectangle(1, 308, 343, 95));
 			
-			jPanel2.setBorder(BorderFactory
+			webservicesPanel.setBorder(BorderFactory
 					.createTitledBorder(null, "Webservices",
 							TitledBorder.DEFAULT_JUSTIFICATION,
 							TitledBorder.DEFAULT_POSITION, new Font("Dialog",
 									Font.BOLD, 12), new Color(51, 51, 51)));
-			jPanel2.add(jLabel4, null);
-			jPanel2.add(jLabel5, null);
-			jPanel2.add(getWs_host(), null);
-			jPanel2.add(getWs_port(), null);
+			webservicesPanel.add(webserviceHostLabel, null);
+			webservicesPanel.add(webservicePortLabel, null);
+			webservicesPanel.add(getWs_host(), null);
+			webservicesPanel.add(getWs_port(), null);
 		}
-		return jPanel2;
+		return webservicesPanel;
 	}
 
 	/**
@@ -582,33 +582,33 @@ public class AdminConfigPanel extends JPanel {
 	}
 
 	/**
-	 * This method initializes jPanel3	
+	 * This method initializes encodingPanel	
 	 * 	
 	 * @return javax.swing.JPanel	
 	 */
-	private JPanel getJPanel3() {
-		if (jPanel3 == null) {
-			jLabel9 = new JLabel();
-			jLabel9.setBounds(new Rectangle(14, 52, 61, 21));
-			jLabel9.setText("Database");
-			jLabel8 = new JLabel();
-			jLabel8.setBounds(new Rectangle(14, 28, 61, 20));
-			jLabel8.setText("SPARQL");
-			jPanel3 = new JPanel();
-			jPanel3.setLayout(null);
-			jPanel3.setBounds(new Rectangle(1, 403, 343, 86));
-			jPanel3.setBorder(BorderFactory.createTitledBorder(
+	private JPanel getEncodingPanel() {
+		if (encodingPanel == null) {
+			databaseEncodingLabel = new JLabel();
+			databaseEncodingLabel.setBounds(new Rectangle(14, 52, 61, 21));
+			databaseEncodingLabel.setText("Database");
+			sparqlEncodingLabel = new JLabel();
+			sparqlEncodingLabel.setBounds(new Rectangle(14, 28, 61, 20));
+			sparqlEncodingLabel.setText("SPARQL");
+			encodingPanel = new JPanel();
+			encodingPanel.setLayout(null);
+			encodingPanel.setBounds(new Rectangle(1, 403, 343, 86));
+			encodingPanel.setBorder(BorderFactory.createTitledBorder(
 					null,
 					"Charset encoding/decoding",
 					TitledBorder.DEFAULT_JUSTIFICATION,
 					TitledBorder.DEFAULT_POSITION,
 					new Font("Dialog", Font.BOLD, 12), new Color(51, 51, 51)));
-			jPanel3.add(getSparql_enc(), null);
-			jPanel3.add(jLabel8, null);
-			jPanel3.add(getDatabase_enc(), null);
-			jPanel3.add(jLabel9, null);
+			encodingPanel.add(getSparql_enc(), null);
+			encodingPanel.add(sparqlEncodingLabel, null);
+			encodingPanel.add(getDatabase_enc(), null);
+			encodingPanel.add(databaseEncodingLabel, null);
 		}
-		return jPanel3;
+		return encodingPanel;
 	}
 
 	/**
@@ -655,39 +655,39 @@ public class AdminConfigPanel extends JPanel {
 		return database_enc;
 	}
 	/**
-	 * This method initializes jPanel4	
+	 * This method initializes wikiPanel	
 	 * 	
 	 * @return javax.swing.JPanel	
 	 */
-	private JPanel getJPanel4() {
-		if (jPanel4 == null) {
-			jLabel14 = new JLabel();
-			jLabel14.setBounds(new Rectangle(14, 85, 116, 22));
-			jLabel14.setText("Wiki-Password");
-			jLabel13 = new JLabel();
-			jLabel13.setBounds(new Rectangle(14, 65, 109, 20));
-			jLabel13.setText("Wiki-User");
-			jLabel12 = new JLabel();
-			jLabel12.setText("Wiki-URL");
-			jLabel12.setSize(new Dimension(73, 16));
-			jLabel12.setLocation(new Point(14, 20));
-			jPanel4 = new JPanel();
-			jPanel4.setLayout(null);
-			jPanel4.setBounds(new Rectangle(1, 489, 342, 124));
-			jPanel4.setBorder(BorderFactory
+	private JPanel getWikiPanel() {
+		if (wikiPanel == null) {
+			wikiPasswordLabel = new JLabel();
+			wikiPasswordLabel.setBounds(new Rectangle(14, 85, 116, 22));
+			wikiPasswordLabel.setText("Wiki-Password");
+			wikiUserLabel = new JLabel();
+			wikiUserLabel.setBounds(new Rectangle(14, 65, 109, 20));
+			wikiUserLabel.setText("Wiki-User");
+			wikiUrlLabel = new JLabel();
+			wikiUrlLabel.setText("Wiki-URL");
+			wikiUrlLabel.setSize(new Dimension(73, 16));
+			wikiUrlLabel.setLocation(new Point(14, 20));
+			wikiPanel = new JPanel();
+			wikiPanel.setLayout(null);
+			wikiPanel.setBounds(new Rectangle(1, 489, 342, 124));
+			wikiPanel.setBorder(BorderFactory
 					.createTitledBorder(null, "Wiki",
 							TitledBorder.DEFAULT_JUSTIFICATION,
 							TitledBorder.DEFAULT_POSITION, new Font("Dialog",
 									Font.BOLD, 12), new Color(51, 51, 51)));
-			jPanel4.add(jLabel12, null);
-			jPanel4.add(getWikiurl(), null);
-			jPanel4.add(getRequireAuth(), null);
-			jPanel4.add(getWikiuser(), null);
-			jPanel4.add(getWikipassword(), null);
-			jPanel4.add(jLabel13, null);
-			jPanel4.add(jLabel14, null);
+			wikiPanel.add(wikiUrlLabel, null);
+			wikiPanel.add(getWikiurl(), null);
+			wikiPanel.add(getRequireAuth(), null);
+			wikiPanel.add(getWikiuser(), null);
+			wikiPanel.add(getWikipassword(), null);
+			wikiPanel.add(wikiUserLabel, null);
+			wikiPanel.add(wikiPasswordLabel, null);
 		}
-		return jPanel4;
+		return wikiPanel;
 	}
 
 	/**
@@ -722,7 +722,7 @@ public class AdminConfigPanel extends JPanel {
 			requireAuth.addItemListener(new ItemListener() {
 				public void itemStateChanged(ItemEvent e) {
 					// The listener goes through the getters rather than the fields, so the wiki
-					// fields exist even if this fires before jPanel4 has created them.
+					// fields exist even if this fires before wikiPanel has created them.
 					getWikiuser().setEnabled(e.getStateChange() == ItemEvent.SELECTED);
 					getWikipassword().setEnabled(e.getStateChange() == ItemEvent.SELECTED);	
 					// Like the broker radio buttons, toggling this box also marks the

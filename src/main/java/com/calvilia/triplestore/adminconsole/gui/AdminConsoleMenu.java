@@ -19,60 +19,60 @@ public class AdminConsoleMenu extends JMenuBar {
 
     private static final long serialVersionUID = 750169856521191649L;
 
-    private JMenu jMenu = null;
+    private JMenu fileMenu = null;
 
-    private JMenuItem jMenuItem = null;
+    private JMenuItem saveConfigMenuItem = null;
 
-    private JMenuItem jMenuItem1 = null;
+    private JMenuItem exitMenuItem = null;
 
     private JFrame parentWindow;
 
     public AdminConsoleMenu(JFrame mainWindow) {
         super();
         parentWindow = mainWindow;
-        add(getJMenu());
+        add(getFileMenu());
     }
     
     /**
-     * This method initializes jMenu
+     * This method initializes fileMenu
      * 
      * @return javax.swing.JMenu
      */
-    private JMenu getJMenu() {
-        if (jMenu == null) {
-            jMenu = new JMenu();
-            jMenu.setText("File");
-            jMenu.setMnemonic(KeyEvent.VK_UNDEFINED);
-            jMenu.add(getSaveConfigMenuItem());
-            jMenu.addSeparator();
-            jMenu.add(getJMenuItem1());
+    private JMenu getFileMenu() {
+        if (fileMenu == null) {
+            fileMenu = new JMenu();
+            fileMenu.setText("File");
+            fileMenu.setMnemonic(KeyEvent.VK_UNDEFINED);
+            fileMenu.add(getSaveConfigMenuItem());
+            fileMenu.addSeparator();
+            fileMenu.add(getExitMenuItem());
         }
-        return jMenu;
+        return fileMenu;
     }
 
     /**
-     * This method initializes jMenuItem
+     * This method initializes saveConfigMenuItem
      * 
      * @return javax.swing.JMenuItem
      */
     public JMenuItem getSaveConfigMenuItem() {
-        if (jMenuItem == null) {
-            jMenuItem = new JMenuItem();
-            jMenuItem.setToolTipText("Save config to cmdLineParams");
-            jMenuItem.setMnemonic(KeyEvent.VK_S);
-            jMenuItem.setText("Save config");
+        if (saveConfigMenuItem == null) {
+            saveConfigMenuItem = new JMenuItem();
+            saveConfigMenuItem.setToolTipText("Save config to cmdLineParams");
+            saveConfigMenuItem.setMnemonic(KeyEvent.VK_S);
+            saveConfigMenuItem.setText("Save config");
             // Save starts disabled. It only becomes clickable once another part of the console
             // enables it through the public getter.
-            jMenuItem.setEnabled(false);
-            jMenuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_S, Event.CTRL_MASK));
-            jMenuItem.addActionListener(new ActionListener() {
+            saveConfigMenuItem.setEnabled(false);
+            saveConfigMenuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_S, Event.CTRL_MASK));
+            saveConfigMenuItem.addActionListener(new ActionListener() {
                 @Override
                 public void actionPerformed(ActionEvent e) {
                     try {
                         ConfigurationModel.getInstance().storeConfig();
                         // Save is disabled only after storeConfig returns normally. On IOException
                         // it stays enabled, so Exit still asks before discarding.
-                        jMenuItem.setEnabled(false);
+                        saveConfigMenuItem.setEnabled(false);
                     } catch (IOException e1) {
                         // A failed save is reported in a dialog, and the menu state is left
                         // unchanged.
@@ -81,21 +81,21 @@ public class AdminConsoleMenu extends JMenuBar {
                 }
             });
         }
-        return jMenuItem;
+        return saveConfigMenuItem;
     }
 
     /**
-     * This method initializes jMenuItem1
+     * This method initializes exitMenuItem
      * 
      * @return javax.swing.JMenuItem
      */
-    private JMenuItem getJMenuItem1() {
-        if (jMenuItem1 == null) {
-            jMenuItem1 = new JMenuItem();
-            jMenuItem1.setText("Exit");
-            jMenuItem1.setMnemonic(KeyEvent.VK_X);
-            jMenuItem1.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_X, Event.CTRL_MASK));
-            jMenuItem1.addActionListener(new ActionListener() {
+    private JMenuItem getExitMenuItem() {
+        if (exitMenuItem == null) {
+            exitMenuItem = new JMenuItem();
+            exitMenuItem.setText("Exit");
+            exitMenuItem.setMnemonic(KeyEvent.VK_X);
+            exitMenuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_X, Event.CTRL_MASK));
+            exitMenuItem.addActionListener(new ActionListener() {
                 @Override
                 public void actionPerformed(ActionEvent e) {
                     // Exit treats an enabled Save item as the sign of unsaved changes. It asks for
@@ -113,7 +113,7 @@ public class AdminConsoleMenu extends JMenuBar {
                 }
             });
         }
-        return jMenuItem1;
+        return exitMenuItem;
     }
 
 }

@@ -40,15 +40,15 @@ public class AdminStatusPanel extends JPanel {
 
     private JLabel windowsServiceRunning = null;
 
-    private JPanel jPanel = null;
+    private JPanel windowsServicePanel = null;
 
     private JButton toggleServiceRunning = null;
 
-    private JPanel jPanel1 = null;
+    private JPanel generalPanel = null;
 
     private JLabel runningTask = null;
 
-    private JLabel jLabel3 = null;
+    private JLabel driverLabel = null;
 
     private JTextField driverName = null;
 
@@ -66,13 +66,13 @@ public class AdminStatusPanel extends JPanel {
 
     private JButton toggleTSCButton = null;
 
-    private JLabel jLabel4 = null;
+    private JLabel memoryUsedLabel = null;
 
     private JLabel maxRam = null;
 
-    private JPanel jPanel2 = null;
+    private JPanel featuresPanel = null;
 
-    private JPanel jPanel4 = null;
+    private JPanel driverInfoPanel = null;
 
     private JCheckBox deleteLogCheckbox = null;
 
@@ -93,7 +93,7 @@ public class AdminStatusPanel extends JPanel {
      */
     private void initialize() {
         // These two labels are built here rather than in a getter. They must exist before
-        // getJPanel adds them, which is why the panels are added only after this block.
+        // getWindowsServicePanel adds them, which is why the panels are added only after this block.
         windowsServiceRunning = new JLabel();
         windowsServiceRunning.setText("running");
         windowsServiceRunning.setForeground(Color.green);
@@ -107,10 +107,10 @@ public class AdminStatusPanel extends JPanel {
         // With a null layout, the bounds set on each child are used exactly as given. Every new
         // component needs explicit size and location or it will not show.
         this.setLayout(null);
-        this.add(getJPanel1(), null);
-        this.add(getJPanel(), null);
-        this.add(getJPanel4(), null);
-        this.add(getJPanel2(), null);
+        this.add(getGeneralPanel(), null);
+        this.add(getWindowsServicePanel(), null);
+        this.add(getDriverInfoPanel(), null);
+        this.add(getFeaturesPanel(), null);
     }
 
     /**
@@ -153,22 +153,22 @@ public class AdminStatusPanel extends JPanel {
     }
 
     /**
-     * This method initializes jPanel
+     * This method initializes windowsServicePanel
      * 
      * @return javax.swing.JPanel
      */
-    private JPanel getJPanel() {
-        if (jPanel == null) {
-            jPanel = new JPanel();
-            jPanel.setLayout(null);
-            jPanel.setBorder(BorderFactory.createTitledBorder(null, "Windows Service", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Dialog", Font.BOLD, 12), new Color(51, 51, 51)));
-            jPanel.setBounds(new Rectangle(0, 109, 346, 79));
-            jPanel.add(windowsServiceRunning, null);
-            jPanel.add(getToggleServiceInstallation(), null);
-            jPanel.add(windowsServiceInstalled, null);
-            jPanel.add(getToggleServiceRunning(), null);
+    private JPanel getWindowsServicePanel() {
+        if (windowsServicePanel == null) {
+            windowsServicePanel = new JPanel();
+            windowsServicePanel.setLayout(null);
+            windowsServicePanel.setBorder(BorderFactory.createTitledBorder(null, "Windows Service", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Dialog", Font.BOLD, 12), new Color(51, 51, 51)));
+            windowsServicePanel.setBounds(new Rectangle(0, 109, 346, 79));
+            windowsServicePanel.add(windowsServiceRunning, null);
+            windowsServicePanel.add(getToggleServiceInstallation(), null);
+            windowsServicePanel.add(windowsServiceInstalled, null);
+            windowsServicePanel.add(getToggleServiceRunning(), null);
         }
-        return jPanel;
+        return windowsServicePanel;
     }
 
     /**
@@ -205,43 +205,43 @@ public class AdminStatusPanel extends JPanel {
     }
 
     /**
-     * This method initializes jPanel1
+     * This method initializes generalPanel
      * 
      * @return javax.swing.JPanel
      */
-    private JPanel getJPanel1() {
-        if (jPanel1 == null) {
+    private JPanel getGeneralPanel() {
+        if (generalPanel == null) {
             maxRam = new JLabel();
             maxRam.setBounds(new Rectangle(98, 76, 87, 19));
             // The label shows 0kB until a caller sets its text through getMaxRam.
             maxRam.setText("0kB");
-            jLabel4 = new JLabel();
-            jLabel4.setBounds(new Rectangle(13, 76, 81, 19));
-            jLabel4.setText("Memory used:");
-            jLabel3 = new JLabel();
-            jLabel3.setText("Driver");
-            jLabel3.setSize(new Dimension(38, 19));
-            jLabel3.setLocation(new Point(13, 51));
+            memoryUsedLabel = new JLabel();
+            memoryUsedLabel.setBounds(new Rectangle(13, 76, 81, 19));
+            memoryUsedLabel.setText("Memory used:");
+            driverLabel = new JLabel();
+            driverLabel.setText("Driver");
+            driverLabel.setSize(new Dimension(38, 19));
+            driverLabel.setLocation(new Point(13, 51));
             runningTask = new JLabel();
             runningTask.setBounds(new Rectangle(13, 27, 73, 18));
             runningTask.setFont(new Font("Dialog", Font.BOLD, 12));
             // This text and the service labels' "running" are only starting values. Callers reach
             // the labels through the public getters to show the real state.
             runningTask.setText("running");
-            jPanel1 = new JPanel();
-            jPanel1.setLayout(null);
-            jPanel1.setBounds(new Rectangle(0, 1, 346, 106));
-            jPanel1.setBorder(BorderFactory.createTitledBorder(null, "General", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Dialog", Font.BOLD, 12), new Color(51, 51, 51)));
-            jPanel1.setBounds(new Rectangle(0, 1, 346, 106));
-            jPanel1.add(runningTask, null);
-            jPanel1.add(jLabel3, null);
-            jPanel1.add(getDriverName(), null);
-            jPanel1.add(getToggleTSCButton(), null);
-            jPanel1.add(jLabel4, null);
-            jPanel1.add(maxRam, null);
-            jPanel1.add(getDeleteLogCheckbox(), null);
+            generalPanel = new JPanel();
+            generalPanel.setLayout(null);
+            generalPanel.setBounds(new Rectangle(0, 1, 346, 106));
+            generalPanel.setBorder(BorderFactory.createTitledBorder(null, "General", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Dialog", Font.BOLD, 12), new Color(51, 51, 51)));
+            generalPanel.setBounds(new Rectangle(0, 1, 346, 106));
+            generalPanel.add(runningTask, null);
+            generalPanel.add(driverLabel, null);
+            generalPanel.add(getDriverName(), null);
+            generalPanel.add(getToggleTSCButton(), null);
+            generalPanel.add(memoryUsedLabel, null);
+            generalPanel.add(maxRam, null);
+            generalPanel.add(getDeleteLogCheckbox(), null);
         }
-        return jPanel1;
+        return generalPanel;
     }
 
     /**
@@ -378,7 +378,7 @@ public class AdminStatusPanel extends JPanel {
                             toggleTSCButton.setEnabled(false);
                         } else {
                             // Logs are deleted only on the start path, never on stop. The field is
-                            // read directly; getJPanel1 has already created the checkbox during
+                            // read directly; getGeneralPanel has already created the checkbox during
                             // construction.
                             if (deleteLogCheckbox.isSelected()) {
                                 deleteLogFile();
@@ -432,24 +432,24 @@ public class AdminStatusPanel extends JPanel {
     }
 
     /**
-     * This method initializes jPanel2
+     * This method initializes featuresPanel
      * 
      * @return javax.swing.JPanel
      */
-    private JPanel getJPanel2() {
-        if (jPanel2 == null) {
-            jPanel2 = new JPanel();
-            jPanel2.setLayout(null);
-            jPanel2.setBorder(BorderFactory.createTitledBorder(null, "Features", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Dialog", Font.BOLD, 12), new Color(51, 51, 51)));
-            jPanel2.setBounds(new Rectangle(-1, 504, 346, 110));
-            jPanel2.add(getSymPropFeature(), null);
-            jPanel2.add(getTransPropFeature(), null);
-            jPanel2.add(getInvPropFeature(), null);
-            jPanel2.add(getExplanationFeature(), null);
-            jPanel2.add(getRuleParsingFeature(), null);
-            jPanel2.add(getRuleFeature(), null);
+    private JPanel getFeaturesPanel() {
+        if (featuresPanel == null) {
+            featuresPanel = new JPanel();
+            featuresPanel.setLayout(null);
+            featuresPanel.setBorder(BorderFactory.createTitledBorder(null, "Features", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Dialog", Font.BOLD, 12), new Color(51, 51, 51)));
+            featuresPanel.setBounds(new Rectangle(-1, 504, 346, 110));
+            featuresPanel.add(getSymPropFeature(), null);
+            featuresPanel.add(getTransPropFeature(), null);
+            featuresPanel.add(getInvPropFeature(), null);
+            featuresPanel.add(getExplanationFeature(), null);
+            featuresPanel.add(getRuleParsingFeature(), null);
+            featuresPanel.add(getRuleFeature(), null);
         }
-        return jPanel2;
+        return featuresPanel;
     }
 
     public JLabel getRunningTaskLabel() {
@@ -465,12 +465,12 @@ public class AdminStatusPanel extends JPanel {
     }
 
     /**
-     * This method initializes jPanel4
+     * This method initializes driverInfoPanel
      * 
      * @return javax.swing.JPanel
      */
-    private JPanel getJPanel4() {
-        if (jPanel4 == null) {
+    private JPanel getDriverInfoPanel() {
+        if (driverInfoPanel == null) {
             // Only one component sits in this GridBagLayout. BOTH fill with weights of 1.0 lets
             // the text pane take the whole Driver Info box, and gridy and gridheight change
             // nothing while it stays alone.
@@ -481,13 +481,13 @@ public class AdminStatusPanel extends JPanel {
             gridBagConstraints1.weighty = 1.0;
             gridBagConstraints1.gridheight = 2;
             gridBagConstraints1.gridx = 0;
-            jPanel4 = new JPanel();
-            jPanel4.setLayout(new GridBagLayout());
-            jPanel4.setBounds(new Rectangle(0, 188, 346, 316));
-            jPanel4.setBorder(BorderFactory.createTitledBorder(null, "Driver Info", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Dialog", Font.BOLD, 12), new Color(51, 51, 51)));
-            jPanel4.add(getDriverInfoPane(), gridBagConstraints1);
+            driverInfoPanel = new JPanel();
+            driverInfoPanel.setLayout(new GridBagLayout());
+            driverInfoPanel.setBounds(new Rectangle(0, 188, 346, 316));
+            driverInfoPanel.setBorder(BorderFactory.createTitledBorder(null, "Driver Info", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Dialog", Font.BOLD, 12), new Color(51, 51, 51)));
+            driverInfoPanel.add(getDriverInfoPane(), gridBagConstraints1);
         }
-        return jPanel4;
+        return driverInfoPanel;
     }
 
     /**
