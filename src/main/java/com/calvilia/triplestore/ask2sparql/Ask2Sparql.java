@@ -8,6 +8,7 @@ import com.calvilia.triplestore.askparser.ASTNamespaceValue;
 import com.calvilia.triplestore.askparser.ASTNode;
 import com.calvilia.triplestore.askparser.ASTProperty;
 import com.calvilia.triplestore.askparser.ASTPropertyValue;
+import com.calvilia.triplestore.askparser.AskTreeConstants;
 import com.calvilia.triplestore.util.PropertyType;
 import com.calvilia.triplestore.util.Util;
 import com.calvilia.triplestore.util.WikiNamespace;
@@ -64,7 +65,7 @@ public class Ask2Sparql {
 		for (int i=0; i<rootNode.jjtGetNumChildren(); i++) {
 			ASTNode n = (ASTNode) rootNode.jjtGetChild(i);
 			switch (n.getId()) {
-				case 2:
+				case AskTreeConstants.JJTCONJUNCTION:
 					// parse the disjunction recursively... 
 					parseDisjunction((ASTConjunction)n, 0);
 					break;
@@ -244,7 +245,7 @@ public class Ask2Sparql {
 		for (int i=0; i<c.jjtGetNumChildren(); i++) {
 			ASTNode node = (ASTNode) c.jjtGetChild(i);
 			switch (node.getId()) {
-				case 3:
+				case AskTreeConstants.JJTINSTANCE:
 					ASTInstance inst = (ASTInstance)node;
 					// regular expression on the instance name?
 					if (inst.getInstance().contains("*")) {
@@ -262,17 +263,17 @@ public class Ask2Sparql {
 						cnst.addInstance(INSTANCE_VAR, inst.getInstance());
 					}
 					break;
-				case 5:
+				case AskTreeConstants.JJTNAMESPACEVALUE:
 					ASTNamespaceValue instn = (ASTNamespaceValue)node;
 					cnst.addNamespace(INSTANCE_VAR, instn.getNamespace());
 					_onlySingleInstance = false;
 					break;
-				case 9:
+				case AskTreeConstants.JJTCATEGORYVALUE:
 					ASTCategoryValue cat = (ASTCategoryValue)node;
 					cnst.addTriple(INSTANCE_VAR, "rdf:type", Util.createIRI(baseURI, WikiNamespace.CATEGORY, cat.getTitle()), false);
 					_onlySingleInstance = false;
 					break;
-				case 11:
+				case AskTreeConstants.JJTPROPERTYVALUE:
 					_onlySingleInstance = false;
 					ASTPropertyValue v = (ASTPropertyValue)node;
 					String propertyTitle = v.getProperty().getTitle();
@@ -453,10 +454,10 @@ public class Ask2Sparql {
 		for (int i=0; i<c.jjtGetNumChildren(); i++) {
 			ASTNode node = (ASTNode) c.jjtGetChild(i);
 			switch (node.getId()) {
-			case 2:
+			case AskTreeConstants.JJTCONJUNCTION:
 				_parseDisjunction(var, cnst, (ASTNode)c.jjtGetChild(0), variavblePath, pathlevel+1);
 				break;
-			case 3:
+			case AskTreeConstants.JJTINSTANCE:
 				ASTInstance inst = (ASTInstance)node;
 				if (inst.getInstance().contains("*")) {
 					ASTPropertyValue v = new ASTPropertyValue(-1);
@@ -466,15 +467,15 @@ public class Ask2Sparql {
 					cnst.addInstance(var, inst.getInstance());
 				}
 				break;
-			case 5:
+			case AskTreeConstants.JJTNAMESPACEVALUE:
 				ASTNamespaceValue instn = (ASTNamespaceValue)node;
 				cnst.addNamespace(var, instn.getNamespace());
 				break;
-			case 9:
+			case AskTreeConstants.JJTCATEGORYVALUE:
 				ASTCategoryValue cat = (ASTCategoryValue)node;
 				cnst.addTriple(var, "rdf:type", Util.createIRI(baseURI, WikiNamespace.CATEGORY, cat.getTitle()), false);
 				break;
-			case 11:
+			case AskTreeConstants.JJTPROPERTYVALUE:
 				ASTPropertyValue v = (ASTPropertyValue)node;
 				variavblePath+= "."+v.getProperty().getTitle();
 				List<AskPrintout> selectedPrintout =getSelectedPrintoutsForPath(variavblePath);

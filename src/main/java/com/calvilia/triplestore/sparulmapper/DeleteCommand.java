@@ -8,6 +8,7 @@ import com.calvilia.triplestore.sparulparser.ASTConstructTemplate;
 import com.calvilia.triplestore.sparulparser.ASTIRIOrPrefixedName;
 import com.calvilia.triplestore.sparulparser.ASTWhereClause;
 import com.calvilia.triplestore.sparulparser.SimpleNode;
+import com.calvilia.triplestore.sparulparser.SparulTreeConstants;
 import com.hp.hpl.jena.graph.Node;
 
 import java.util.ArrayList;
@@ -70,7 +71,7 @@ public class DeleteCommand extends SparulCommand{
 		for (int i = 0; i < node.jjtGetNumChildren(); i++) {
 			SimpleNode n = (SimpleNode) node.jjtGetChild(i);
 			// IRI or prefixed name node
-			if(n.getId() == 23){
+			if(n.getId() == SparulTreeConstants.JJTIRIORPREFIXEDNAME){
 				graph = ((ASTIRIOrPrefixedName)n).getURI();
 				if(graph == null){
 					graph = makeURIFromQName(prefixes,((ASTIRIOrPrefixedName)n).getQName());
@@ -78,7 +79,7 @@ public class DeleteCommand extends SparulCommand{
 			}
 
 			// WHERE clause node
-			if(n.getId() == 22){
+			if(n.getId() == SparulTreeConstants.JJTWHERECLAUSE){
 				wherePatternString = n.serialize(SimpleNode.SPARULSerializeOption.NO_BLANKS);	
 				// getGraphs gets the graph found so far in this loop, so it sees a command graph
 				// only if the IRI child comes before the WHERE clause.
@@ -88,21 +89,21 @@ public class DeleteCommand extends SparulCommand{
 
 		// Both node kinds collect the template the same way: every construct-template child adds
 		// its triples to constructTriples.
-		if(node.getId() == 19){
+		if(node.getId() == SparulTreeConstants.JJTDELETEDATA){
 			for (int j = 0; j < node.jjtGetNumChildren(); j++) {
 				SimpleNode n1 = (SimpleNode) node.jjtGetChild(j);
 				// construct template node
-				if(n1.getId() == 25){
+				if(n1.getId() == SparulTreeConstants.JJTCONSTRUCTTEMPLATE){
 					constructTriplesString = n1.serialize(SimpleNode.SPARULSerializeOption.NO_BLANKS);
 					parseTriples((ASTConstructTemplate)n1, prefixes, constructTriples);
 				}
 			}
-		} else if(node.getId() == 21){
+		} else if(node.getId() == SparulTreeConstants.JJTDELETE){
 
 			for (int j = 0; j < node.jjtGetNumChildren(); j++) {
 				SimpleNode n1 = (SimpleNode) node.jjtGetChild(j);
 				// construct template node
-				if(n1.getId() == 25){
+				if(n1.getId() == SparulTreeConstants.JJTCONSTRUCTTEMPLATE){
 					constructTriplesString = n1.serialize(SimpleNode.SPARULSerializeOption.NO_BLANKS);
 					parseTriples((ASTConstructTemplate)n1, prefixes, constructTriples);
 				}

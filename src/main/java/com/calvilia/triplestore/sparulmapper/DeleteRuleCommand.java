@@ -6,6 +6,7 @@ import com.calvilia.triplestore.drivers.TripleStoreRuleDriver;
 import com.calvilia.triplestore.sparulparser.ASTDeleteRule;
 import com.calvilia.triplestore.sparulparser.ASTIRIOrPrefixedName;
 import com.calvilia.triplestore.sparulparser.SimpleNode;
+import com.calvilia.triplestore.sparulparser.SparulTreeConstants;
 import com.hp.hpl.jena.graph.Node;
 
 import java.util.Map;
@@ -43,7 +44,7 @@ public class DeleteRuleCommand extends SparulCommand{
 		for (int i = 0; i < node.jjtGetNumChildren(); i++) {
 			SimpleNode n = (SimpleNode) node.jjtGetChild(i);
 			// IRI or prefixed name node
-			if(n.getId() == 23){
+			if(n.getId() == SparulTreeConstants.JJTIRIORPREFIXEDNAME){
 				namedgraph = ((ASTIRIOrPrefixedName)n).getURI();
 				if(namedgraph == null){
 					namedgraph = makeURIFromQName(prefixes,((ASTIRIOrPrefixedName)n).getQName());

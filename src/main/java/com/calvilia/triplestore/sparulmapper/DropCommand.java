@@ -5,6 +5,7 @@ import com.calvilia.triplestore.drivers.TripleStoreException;
 import com.calvilia.triplestore.sparulparser.ASTDrop;
 import com.calvilia.triplestore.sparulparser.ASTIRIOrPrefixedName;
 import com.calvilia.triplestore.sparulparser.SimpleNode;
+import com.calvilia.triplestore.sparulparser.SparulTreeConstants;
 
 import java.util.Map;
 
@@ -37,7 +38,7 @@ public class DropCommand extends SparulCommand{
 		for (int i = 0; i < node.jjtGetNumChildren(); i++) {
 			SimpleNode n = (SimpleNode) node.jjtGetChild(i);
 			// IRI or prefixed name node
-			if(n.getId() == 23){
+			if(n.getId() == SparulTreeConstants.JJTIRIORPREFIXEDNAME){
 				namedgraph = ((ASTIRIOrPrefixedName)n).getURI();
 				if(namedgraph == null){
 					namedgraph = makeURIFromQName(prefixes,((ASTIRIOrPrefixedName)n).getQName());

@@ -6,6 +6,7 @@ import com.calvilia.triplestore.sparulparser.ASTIRIOrPrefixedName;
 import com.calvilia.triplestore.sparulparser.ASTImportDatasource;
 import com.calvilia.triplestore.sparulparser.ASTUpdateDatasource;
 import com.calvilia.triplestore.sparulparser.SimpleNode;
+import com.calvilia.triplestore.sparulparser.SparulTreeConstants;
 
 import java.util.Map;
 
@@ -37,7 +38,7 @@ public class ImportCommand extends SparulCommand {
 		for (int i = 0; i < node.jjtGetNumChildren(); i++) {
 			SimpleNode n = (SimpleNode) node.jjtGetChild(i);
 			switch (n.getId()) {
-			case 23: // IRI or prefixed name
+			case SparulTreeConstants.JJTIRIORPREFIXEDNAME: // IRI or prefixed name
 				uri = ((ASTIRIOrPrefixedName) n).getURI();
 				if (uri == null) {
 					uri = makeURIFromQName(prefixes,((ASTIRIOrPrefixedName) n).getQName());

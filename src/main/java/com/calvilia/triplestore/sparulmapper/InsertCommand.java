@@ -8,6 +8,7 @@ import com.calvilia.triplestore.sparulparser.ASTConstructTemplate;
 import com.calvilia.triplestore.sparulparser.ASTIRIOrPrefixedName;
 import com.calvilia.triplestore.sparulparser.ASTWhereClause;
 import com.calvilia.triplestore.sparulparser.SimpleNode;
+import com.calvilia.triplestore.sparulparser.SparulTreeConstants;
 import com.hp.hpl.jena.graph.Node;
 
 import java.util.ArrayList;
@@ -53,7 +54,7 @@ public class InsertCommand extends SparulCommand {
 		for (int i = 0; i < node.jjtGetNumChildren(); i++) {
 			SimpleNode n = (SimpleNode) node.jjtGetChild(i);
 			switch (n.getId()) {
-			case 23: // IRI or prefixed name
+			case SparulTreeConstants.JJTIRIORPREFIXEDNAME: // IRI or prefixed name
 				graph = ((ASTIRIOrPrefixedName) n).getURI();
 				if (graph == null) {
 					graph = makeURIFromQName(prefixes, ((ASTIRIOrPrefixedName) n).getQName());
@@ -63,12 +64,12 @@ public class InsertCommand extends SparulCommand {
 				break;
 			}
 		}
-		if (node.getId() == 12) {
+		if (node.getId() == SparulTreeConstants.JJTINSERTDATA) {
 			// DATA block insert
 			for (int j = 0; j < node.jjtGetNumChildren(); j++) {
 				SimpleNode n = (SimpleNode) node.jjtGetChild(j);
 				switch (n.getId()) {
-				case 25: // construct template
+				case SparulTreeConstants.JJTCONSTRUCTTEMPLATE: // construct template
 					parseTriples((ASTConstructTemplate) n, prefixes, constructTriples);
 					break;
 				default:
@@ -76,15 +77,15 @@ public class InsertCommand extends SparulCommand {
 					break;
 				}
 			}
-		} else if (node.getId() == 14) {
+		} else if (node.getId() == SparulTreeConstants.JJTINSERT) {
 			// WHERE - UPDATE block modify
 			for (int j = 0; j < node.jjtGetNumChildren(); j++) {
 				SimpleNode n = (SimpleNode) node.jjtGetChild(j);
 				switch (n.getId()) {
-				case 25: // construct template
+				case SparulTreeConstants.JJTCONSTRUCTTEMPLATE: // construct template
 					parseTriples((ASTConstructTemplate) n, prefixes, constructTriples);
 					break;
-				case 22: // where clause
+				case SparulTreeConstants.JJTWHERECLAUSE: // where clause
 					wherePatternString = n.serialize(SimpleNode.SPARULSerializeOption.NO_BLANKS);
 					whereGraphs = ((ASTWhereClause)n).getGraphs(prefixes, graph);
 					break;

@@ -7,6 +7,7 @@ import com.calvilia.triplestore.rule.JenaRuleUtil;
 import com.calvilia.triplestore.sparulparser.ASTIRIOrPrefixedName;
 import com.calvilia.triplestore.sparulparser.ASTInsertRule;
 import com.calvilia.triplestore.sparulparser.SimpleNode;
+import com.calvilia.triplestore.sparulparser.SparulTreeConstants;
 import com.calvilia.triplestore.util.Namespace;
 import com.calvilia.triplestore.util.Util;
 import com.hp.hpl.jena.graph.Node;
@@ -32,7 +33,7 @@ public class InsertRuleCommand extends SparulCommand {
 		for (int i = 0; i < node.jjtGetNumChildren(); i++) {
 			SimpleNode n = (SimpleNode) node.jjtGetChild(i);
 			switch (n.getId()) {
-			case 23: // IRI or prefixed name
+			case SparulTreeConstants.JJTIRIORPREFIXEDNAME: // IRI or prefixed name
 				namedgraph = ((ASTIRIOrPrefixedName) n).getURI();
 				if (namedgraph == null) {
 					namedgraph = makeURIFromQName(prefixes,((ASTIRIOrPrefixedName) n).getQName());

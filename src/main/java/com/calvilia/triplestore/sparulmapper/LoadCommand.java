@@ -3,6 +3,7 @@ package com.calvilia.triplestore.sparulmapper;
 import com.calvilia.triplestore.sparulparser.ASTIRIOrPrefixedName;
 import com.calvilia.triplestore.sparulparser.ASTLoad;
 import com.calvilia.triplestore.sparulparser.SimpleNode;
+import com.calvilia.triplestore.sparulparser.SparulTreeConstants;
 
 import java.lang.reflect.InvocationTargetException;
 import java.net.URI;
@@ -50,7 +51,7 @@ public abstract class LoadCommand extends SparulCommand {
 			SimpleNode n = (SimpleNode) node.jjtGetChild(i);
 			
 			// IRI or prefixed name node: the target graph
-			if (n.getId() == 23) {
+			if (n.getId() == SparulTreeConstants.JJTIRIORPREFIXEDNAME) {
 				namedgraph = ((ASTIRIOrPrefixedName) n).getURI();
 				
 				if (namedgraph == null)

@@ -8,6 +8,7 @@ import com.calvilia.triplestore.sparulparser.ASTConstructTemplate;
 import com.calvilia.triplestore.sparulparser.ASTIRIOrPrefixedName;
 import com.calvilia.triplestore.sparulparser.ASTWhereClause;
 import com.calvilia.triplestore.sparulparser.SimpleNode;
+import com.calvilia.triplestore.sparulparser.SparulTreeConstants;
 import com.hp.hpl.jena.graph.Node;
 
 import java.util.ArrayList;
@@ -60,7 +61,7 @@ public class ModifyCommand extends SparulCommand {
 			SimpleNode n = (SimpleNode) node.jjtGetChild(i);
 			
 			// IRI or prefixed name node: the target graph
-			if (n.getId() == 23) {
+			if (n.getId() == SparulTreeConstants.JJTIRIORPREFIXEDNAME) {
 				// where-clause graphs are resolved with the graph known at that point, so a graph
 				// IRI after the WHERE child is not used for them.
 				namedgraph = ((ASTIRIOrPrefixedName) n).getURI();
@@ -70,12 +71,12 @@ public class ModifyCommand extends SparulCommand {
 			}
 			
 			// delete clause
-			if (n.getId() == 10) {
+			if (n.getId() == SparulTreeConstants.JJTMODIFYDELETE) {
 				for (int j=0; j < n.jjtGetNumChildren(); j++) {
 					SimpleNode n1 = (SimpleNode) n.jjtGetChild(j);
 					
 					// construct template
-					if (n1.getId() == 25) {
+					if (n1.getId() == SparulTreeConstants.JJTCONSTRUCTTEMPLATE) {
 						parseTriples((ASTConstructTemplate) n1, prefixes, toDeletePattern);
 						
 						// Kept as the fallback WHERE pattern when the command has none. Only the
@@ -98,12 +99,12 @@ public class ModifyCommand extends SparulCommand {
 					}
 				}
 			// insert clause
-			} else if (n.getId() == 11) {
+			} else if (n.getId() == SparulTreeConstants.JJTMODIFYINSERT) {
 				for (int j=0; j < n.jjtGetNumChildren(); j++) {
 					SimpleNode n1 = (SimpleNode) n.jjtGetChild(j);
 					
 					// construct template
-					if (n1.getId() == 25) {
+					if (n1.getId() == SparulTreeConstants.JJTCONSTRUCTTEMPLATE) {
 						parseTriples((ASTConstructTemplate) n1, prefixes, toInsertPattern);
 					}
 				}
@@ -117,7 +118,7 @@ public class ModifyCommand extends SparulCommand {
 					}
 				}
 			// where clause
-			} else if (n.getId() == 22) {
+			} else if (n.getId() == SparulTreeConstants.JJTWHERECLAUSE) {
 				wherePatternString = n.serialize(SimpleNode.SPARULSerializeOption.NO_BLANKS);
 				whereGraphs = ((ASTWhereClause) n).getGraphs(prefixes, namedgraph);
 			}

@@ -8,6 +8,7 @@ import com.calvilia.triplestore.sparulparser.ASTSparul;
 import com.calvilia.triplestore.sparulparser.ASTSubTriple;
 import com.calvilia.triplestore.sparulparser.ASTVarOrTerm;
 import com.calvilia.triplestore.sparulparser.SimpleNode;
+import com.calvilia.triplestore.sparulparser.SparulTreeConstants;
 import com.hp.hpl.jena.graph.Node;
 
 import java.util.ArrayList;
@@ -37,7 +38,7 @@ public abstract class SparulCommand {
 			SimpleNode n = (SimpleNode) node.jjtGetChild(i);
 
 			switch (n.getId()) {
-			case 2: // prologue
+			case SparulTreeConstants.JJTPREFIX: // prologue
 				Prefix p = Prefix.parsePrefix(n);
 				// A second prefix with the same name replaces the first.
 				prefixes.put(p.getPrefix(), p);
@@ -50,47 +51,47 @@ public abstract class SparulCommand {
 
 			SimpleNode n = (SimpleNode) node.jjtGetChild(i);
 
-			// Some ids share a parser: 12 and 14 go to InsertCommand, 19 and 21 to DeleteCommand.
-			// 5 and 6 differ only in the flag given to ImportCommand. If no child matches,
-			// UnknownSparulCommand is thrown.
+			// Some ids share a parser: JJTINSERTDATA and JJTINSERT go to InsertCommand, JJTDELETEDATA
+			// and JJTDELETE to DeleteCommand. JJTIMPORTDATASOURCE and JJTUPDATEDATASOURCE differ only
+			// in the flag given to ImportCommand. If no child matches, UnknownSparulCommand is thrown.
 			switch (n.getId()) {
-			case 3:
+			case SparulTreeConstants.JJTCLEAR:
 				return ClearCommand.parse(n, prefixes);
-			case 4:
+			case SparulTreeConstants.JJTLOAD:
 				return LoadCommand.parse(n, prefixes);
-			case 5:
+			case SparulTreeConstants.JJTIMPORTDATASOURCE:
 				return ImportCommand.parse(n, prefixes, false);
-			case 6:
+			case SparulTreeConstants.JJTUPDATEDATASOURCE:
 				return ImportCommand.parse(n, prefixes, true);
-			case 7:
+			case SparulTreeConstants.JJTCREATE:
 				return CreateCommand.parse(n, prefixes);
-			case 8:
+			case SparulTreeConstants.JJTDROP:
 				return DropCommand.parse(n, prefixes);
-			case 9:
+			case SparulTreeConstants.JJTMODIFY:
 				return ModifyCommand.parse(n, prefixes);
-			case 12:
+			case SparulTreeConstants.JJTINSERTDATA:
 				return InsertCommand.parse(n, prefixes);
-			case 13:
+			case SparulTreeConstants.JJTINSERTDATATRIG:
 				return InsertTriGCommand.parse(n, prefixes);
-			case 14:
+			case SparulTreeConstants.JJTINSERT:
 				return InsertCommand.parse(n, prefixes);
-			case 15:
+			case SparulTreeConstants.JJTINSERTMAPPING:
 				return InsertMappingCommand.parse(n, prefixes);
-			case 16:
+			case SparulTreeConstants.JJTDELETEMAPPING:
 				return DeleteMappingCommand.parse(n, prefixes);
-			case 17:
+			case SparulTreeConstants.JJTMODIFYMAPPING:
 				return ModifyMappingCommand.parse(n, prefixes);
-			case 18:
+			case SparulTreeConstants.JJTIMPORTONTOLOGY:
 				return ImportOntologyCommand.parse(n, prefixes);
-			case 19:
+			case SparulTreeConstants.JJTDELETEDATA:
 				return DeleteCommand.parse(n, prefixes);
-			case 21:
+			case SparulTreeConstants.JJTDELETE:
 				return DeleteCommand.parse(n, prefixes);
-			case 20:
+			case SparulTreeConstants.JJTDELETEDATATRIG:
 				return DeleteTriGCommand.parse(n, prefixes);
-			case 46:
+			case SparulTreeConstants.JJTINSERTRULE:
 				return InsertRuleCommand.parse(n, prefixes);
-			case 47:
+			case SparulTreeConstants.JJTDELETERULE:
 				return DeleteRuleCommand.parse(n, prefixes);
 			}
 		}
@@ -110,10 +111,10 @@ public abstract class SparulCommand {
 	// get IRI either from string or from QName.
 	static String getIRIOrPrefix(Map<String, Prefix> prefixes, SimpleNode n) throws WrongSparulCommand {
 
-		// Stays null when n is not an IRI or prefixed name node (id 23).
+		// Stays null when n is not an IRI or prefixed name node (JJTIRIORPREFIXEDNAME).
 		String graph = null;
 
-		if (n.getId() == 23) { // IRI or prefixed name
+		if (n.getId() == SparulTreeConstants.JJTIRIORPREFIXEDNAME) { // IRI or prefixed name
 			graph = ((ASTIRIOrPrefixedName) n).getURI();
 
 			if (graph == null) { // if graph is in QName format: convert it to
@@ -175,15 +176,15 @@ public abstract class SparulCommand {
 	}
 
 	/**
-	 * Id 30 is a single triple. Id 29 is a graph, and each of its triple children gets the graph
+	 * JJTTRIPLE is a single triple. JJTGRAPHTRIPLE is a graph, and each of its triple children gets the graph
 	 * node as child 3 before parsing. Other ids add nothing. The tree is changed in place.
 	 */
 	public static final void parseTriples(SimpleNode node, Map<String, Prefix> prefixes, List<Triple> results)
 			throws WrongSparulCommand {
-		if (node.getId() == 30) { // if we had a terminal triple
+		if (node.getId() == SparulTreeConstants.JJTTRIPLE) { // if we had a terminal triple
 			Triple t = Triple.parse(node, prefixes);
 			results.add(t);
-		} else if (node.getId() == 29) { // graph
+		} else if (node.getId() == SparulTreeConstants.JJTGRAPHTRIPLE) { // graph
 
 			SimpleNode graphNode = (ASTVarOrTerm) node.jjtGetChild(0);
 			for (int k = 0; k < node.jjtGetNumChildren(); k++) { // run through
@@ -191,7 +192,7 @@ public abstract class SparulCommand {
 																	// under
 																	// graph
 				SimpleNode n2 = (SimpleNode) node.jjtGetChild(k);
-				if (n2.getId() == 30) { // if we
+				if (n2.getId() == SparulTreeConstants.JJTTRIPLE) { // if we
 										// had
 										// a
 										// triple
@@ -216,7 +217,7 @@ public abstract class SparulCommand {
 		for (int i = 0; i < n; i++) {
 			SimpleNode tripleNode = (SimpleNode) conTempl.jjtGetChild(i);
 
-			if (tripleNode.getId() == 30) { // if
+			if (tripleNode.getId() == SparulTreeConstants.JJTTRIPLE) { // if
 											// inside
 											// the
 											// construct
@@ -246,7 +247,7 @@ public abstract class SparulCommand {
 					results.add(t);
 				}
 
-			} else if (tripleNode.getId() == 29) { // inside
+			} else if (tripleNode.getId() == SparulTreeConstants.JJTGRAPHTRIPLE) { // inside
 													// the
 													// construct
 													// template
@@ -267,7 +268,7 @@ public abstract class SparulCommand {
 																			// under
 																			// graph
 					SimpleNode tripleNodeInGraph = (SimpleNode) tripleNode.jjtGetChild(k);
-					if (tripleNodeInGraph.getId() == 30) { // if
+					if (tripleNodeInGraph.getId() == SparulTreeConstants.JJTTRIPLE) { // if
 															// we
 															// had
 															// a

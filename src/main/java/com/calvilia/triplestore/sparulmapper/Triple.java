@@ -3,6 +3,7 @@ package com.calvilia.triplestore.sparulmapper;
 import com.calvilia.triplestore.sparulparser.ASTVarOrTerm;
 import com.calvilia.triplestore.sparulparser.ASTVarOrTermOrLiteral;
 import com.calvilia.triplestore.sparulparser.SimpleNode;
+import com.calvilia.triplestore.sparulparser.SparulTreeConstants;
 import com.calvilia.triplestore.util.PropertyType;
 import com.calvilia.triplestore.util.Util;
 import com.hp.hpl.jena.datatypes.BaseDatatype;
@@ -150,7 +151,7 @@ public class Triple extends com.hp.hpl.jena.graph.Triple {
 			SimpleNode n = (SimpleNode) node.jjtGetChild(i);
 
 			// VarOrTerm node
-			if ( n.getId() == 32 )
+			if ( n.getId() == SparulTreeConstants.JJTVARORTERM )
 			{
 				ASTVarOrTerm varOrTerm = (ASTVarOrTerm) n;
 				switch(i)
@@ -183,7 +184,7 @@ public class Triple extends com.hp.hpl.jena.graph.Triple {
 			}	
 			
 			// VarOrTermOrLiteral node
-			if ( n.getId() == 33 )
+			if ( n.getId() == SparulTreeConstants.JJTVARORTERMORLITERAL )
 			{
 
 				ASTVarOrTermOrLiteral varOrTerm = (ASTVarOrTermOrLiteral) n;

@@ -34,9 +34,9 @@ public class ASTBuiltInCall extends SimpleNode {
 		int n = jjtGetNumChildren();
 		for(int i=0;i<n;i++) {
 			SimpleNode node = (SimpleNode) jjtGetChild(i);
-			// Id 38 is cast to ASTRegexExpression and written as is. Any other children are
+			// JJTREGEXEXPRESSION is cast to ASTRegexExpression and written as is. Any other children are
 			// or-expressions, the arguments of builtin(...).
-			if(node.getId()==38) {
+			if(node.getId()==SparulTreeConstants.JJTREGEXEXPRESSION) {
 				ASTRegexExpression regexExpr=(ASTRegexExpression)node;
 				s+=regexExpr.serialize(so);
 			} else {

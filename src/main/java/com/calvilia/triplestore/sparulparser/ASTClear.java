@@ -15,10 +15,10 @@ public class ASTClear extends SimpleNode {
 		int l = jjtGetNumChildren();
 		for (int i = 0; i < l; i++) {
 			SimpleNode n = (SimpleNode) jjtGetChild(i);
-			// Only children with id 23, cast to ASTIRIOrPrefixedName, are written after CLEAR
+			// Only children with id JJTIRIORPREFIXEDNAME, cast to ASTIRIOrPrefixedName, are written after CLEAR
 			// GRAPH. Any other child is skipped without notice.
 			switch (n.getId()) {
-			case 23: {
+			case SparulTreeConstants.JJTIRIORPREFIXEDNAME: {
 				ASTIRIOrPrefixedName iriPrefixOrName = (ASTIRIOrPrefixedName) n;
 				s+=iriPrefixOrName.serialize(so);
 				break;

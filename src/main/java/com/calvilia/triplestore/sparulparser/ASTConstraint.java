@@ -39,17 +39,17 @@ public class ASTConstraint extends SimpleNode {
 		String s = "";
 		SimpleNode n = (SimpleNode) jjtGetChild(0); // ASTConstraint has only 1 child
 		switch (n.getId()) {
-		case 36: {
+		case SparulTreeConstants.JJTBRACKETTEDEXPRESSION: {
 			ASTBrackettedExpression bracketExpr = (ASTBrackettedExpression) n;
 			s = bracketExpr.serialize(so);
 			break;
 		}
-		case 37: {
+		case SparulTreeConstants.JJTBUILTINCALL: {
 			ASTBuiltInCall bic = (ASTBuiltInCall) n;
 			s = bic.serialize(so);
 			break;
 		}
-		case 39: {
+		case SparulTreeConstants.JJTFUNCTIONCALL: {
 			ASTFunctionCall fc = (ASTFunctionCall) n;
 			s = fc.serialize(so);
 			break;

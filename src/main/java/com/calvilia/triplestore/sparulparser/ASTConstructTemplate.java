@@ -11,19 +11,19 @@ public class ASTConstructTemplate extends SimpleNode {
 	}
 
 	public String serialize(SPARULSerializeOption so) {
-		// Braces always enclose the output, so no children give "{  }". Plain triples (30) start a
-		// new line, and graph triples (29) supply their own.
+		// Braces always enclose the output, so no children give "{  }". Plain triples (JJTTRIPLE) start a
+		// new line, and graph triples (JJTGRAPHTRIPLE) supply their own.
 		String s = "{ ";
 		int l = jjtGetNumChildren();
 		for (int i = 0; i < l; i++) {
 			SimpleNode n = (SimpleNode) jjtGetChild(i);
 			switch (n.getId()) {
-			case 29: {
+			case SparulTreeConstants.JJTGRAPHTRIPLE: {
 				ASTGraphTriple astGraphTriple = (ASTGraphTriple) n;
 				s+=astGraphTriple.serialize(so);
 				break;
 			}
-			case 30: {
+			case SparulTreeConstants.JJTTRIPLE: {
 				ASTTriple triple = (ASTTriple) n;
 				s+="\n"+triple.serialize(so);
 				break;

@@ -11,7 +11,7 @@ public class ASTDelete extends SimpleNode {
 	}
 
 	/**
-	 * Children are written in tree order: template (25), FROM graph (23), WHERE clause (22). Other
+	 * Children are written in tree order: template (JJTCONSTRUCTTEMPLATE), FROM graph (JJTIRIORPREFIXEDNAME), WHERE clause (JJTWHERECLAUSE). Other
 	 * ids are skipped.
 	 */
 	public String serialize(SPARULSerializeOption so) {
@@ -20,17 +20,17 @@ public class ASTDelete extends SimpleNode {
 		for (int i = 0; i < l; i++) {
 			SimpleNode n = (SimpleNode) jjtGetChild(i);
 			switch (n.getId()) {
-			case 25: {
+			case SparulTreeConstants.JJTCONSTRUCTTEMPLATE: {
 				ASTConstructTemplate astCoonstructTemplate = (ASTConstructTemplate) n;
 				s+=astCoonstructTemplate.serialize(so);
 				break;
 			}
-			case 23: {
+			case SparulTreeConstants.JJTIRIORPREFIXEDNAME: {
 				ASTIRIOrPrefixedName iriPrefixOrName = (ASTIRIOrPrefixedName) n;
 				s+="FROM "+iriPrefixOrName.serialize(so);
 				break;
 			}
-			case 22: {
+			case SparulTreeConstants.JJTWHERECLAUSE: {
 				ASTWhereClause where = (ASTWhereClause) n;
 				// The WHERE body is wrapped in braces here.
 				s+=" WHERE { " + where.serialize(so) + " \n} ";
@@ -42,7 +42,7 @@ public class ASTDelete extends SimpleNode {
 	}
 
 	/**
-	 * Unlike serialize, each plain triple (30) gets its own inner braces. Graph triples (29) are
+	 * Unlike serialize, each plain triple (JJTTRIPLE) gets its own inner braces. Graph triples (JJTGRAPHTRIPLE) are
 	 * written unchanged, and other children are dropped.
 	 */
 	public String serializeConstructPattern(SPARULSerializeOption so) {
@@ -51,12 +51,12 @@ public class ASTDelete extends SimpleNode {
 		for (int i = 0; i < l; i++) {
 			SimpleNode n = (SimpleNode) jjtGetChild(i);
 			switch (n.getId()) {
-			case 29: {
+			case SparulTreeConstants.JJTGRAPHTRIPLE: {
 				ASTGraphTriple astGraphTriple = (ASTGraphTriple) n;
 				s+=astGraphTriple.serialize(so);
 				break;
 			}
-			case 30: {
+			case SparulTreeConstants.JJTTRIPLE: {
 				ASTTriple triple = (ASTTriple) n;
 				s+=" { " + triple.serialize(so) + " \n} ";
 				break;

@@ -11,7 +11,7 @@ public class ASTDeleteData extends SimpleNode {
 	}
 
 	/**
-	 * This is like DELETE without a WHERE clause. Only template (25) and FROM graph (23) children
+	 * This is like DELETE without a WHERE clause. Only template (JJTCONSTRUCTTEMPLATE) and FROM graph (JJTIRIORPREFIXEDNAME) children
 	 * are written, in tree order.
 	 */
 	public String serialize(SPARULSerializeOption so) {
@@ -20,12 +20,12 @@ public class ASTDeleteData extends SimpleNode {
 		for (int i = 0; i < l; i++) {
 			SimpleNode n = (SimpleNode) jjtGetChild(i);
 			switch (n.getId()) {
-			case 25: {
+			case SparulTreeConstants.JJTCONSTRUCTTEMPLATE: {
 				ASTConstructTemplate astCoonstructTemplate = (ASTConstructTemplate) n;
 				s+=astCoonstructTemplate.serialize(so);
 				break;
 			}
-			case 23: {
+			case SparulTreeConstants.JJTIRIORPREFIXEDNAME: {
 				ASTIRIOrPrefixedName iriPrefixOrName = (ASTIRIOrPrefixedName) n;
 				s+="FROM "+iriPrefixOrName.serialize(so);
 				break;

@@ -31,7 +31,7 @@ public class ASTDeleteRule extends SimpleNode {
 		for (int i = 0; i < l; i++) {
 			SimpleNode n = (SimpleNode) jjtGetChild(i);
 			switch (n.getId()) {
-			case 23: {
+			case SparulTreeConstants.JJTIRIORPREFIXEDNAME: {
 				ASTIRIOrPrefixedName iriPrefixOrName = (ASTIRIOrPrefixedName) n;
 				s+="FROM "+iriPrefixOrName.serialize(so);
 				break;

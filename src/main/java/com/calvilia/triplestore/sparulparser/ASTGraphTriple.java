@@ -11,7 +11,7 @@ public class ASTGraphTriple extends SimpleNode {
 	}
 
 	public String serialize(SPARULSerializeOption so) {
-		// Child 0 is the graph name. Later children are triples (30) or filters (34), and anything
+		// Child 0 is the graph name. Later children are triples (JJTTRIPLE) or filters (JJTFILTER), and anything
 		// else is skipped.
 		ASTVarOrTerm graph = (ASTVarOrTerm) jjtGetChild(0);
 		String s = "\n\tGRAPH "
@@ -20,10 +20,10 @@ public class ASTGraphTriple extends SimpleNode {
 		int m = jjtGetNumChildren();
 		for (int j = 1; j < m; j++) {
 			SimpleNode node = (SimpleNode) jjtGetChild(j);
-			if (node.getId() == 30) {
+			if (node.getId() == SparulTreeConstants.JJTTRIPLE) {
 				ASTTriple triple = (ASTTriple) jjtGetChild(j);
 				s+=triple.serialize(so);
-			} else if (node.getId() == 34) {
+			} else if (node.getId() == SparulTreeConstants.JJTFILTER) {
 				ASTFilter triple = (ASTFilter) jjtGetChild(j);
 				s+=" FILTER "+triple.serialize(so);
 			}

@@ -11,7 +11,7 @@ public class ASTGroupGraphPattern extends SimpleNode {
 	}
 
 	/**
-	 * No braces are written around the result. Optional (27) and union (28) patterns start a new
+	 * No braces are written around the result. Optional (JJTOPTIONALGRAPHPATTERN) and union (JJTGROUPORUNIONGRAPHPATTERN) patterns start a new
 	 * line, while triples, graph triples and filters follow directly. Other ids are dropped.
 	 */
 	public String serialize(SPARULSerializeOption so) {
@@ -20,27 +20,27 @@ public class ASTGroupGraphPattern extends SimpleNode {
 		for (int i = 0; i < n; i++) {
 			SimpleNode node = (SimpleNode) jjtGetChild(i);
 			switch (node.getId()) {
-			case 27: {
+			case SparulTreeConstants.JJTOPTIONALGRAPHPATTERN: {
 				ASTOptionalGraphPattern ogp = (ASTOptionalGraphPattern) node;
 				s+="\n"+ogp.serialize(so);
 				break;
 			}
-			case 28: {
+			case SparulTreeConstants.JJTGROUPORUNIONGRAPHPATTERN: {
 				ASTGroupOrUnionGraphPattern up = (ASTGroupOrUnionGraphPattern) node;
 				s+="\n"+up.serialize(so);
 				break;
 			}
-			case 29: {
+			case SparulTreeConstants.JJTGRAPHTRIPLE: {
 				ASTGraphTriple astGraphTriple = (ASTGraphTriple) node;
 				s+=astGraphTriple.serialize(so);
 				break;
 			}
-			case 30: {
+			case SparulTreeConstants.JJTTRIPLE: {
 				ASTTriple triple = (ASTTriple) node;
 				s+=triple.serialize(so);
 				break;
 			}
-			case 34: {
+			case SparulTreeConstants.JJTFILTER: {
 				ASTFilter astFilter = (ASTFilter) node;
 				s+=" FILTER "+astFilter.serialize(so);
 				break;

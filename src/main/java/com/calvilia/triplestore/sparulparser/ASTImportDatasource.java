@@ -30,7 +30,7 @@ public class ASTImportDatasource extends SimpleNode {
 	}
 
 	/**
-	 * serialize ignores _uri and async. Only id 23 children follow IMPORT, so a node without them
+	 * serialize ignores _uri and async. Only JJTIRIORPREFIXEDNAME children follow IMPORT, so a node without them
 	 * yields just the keyword.
 	 */
 	public String serialize(SPARULSerializeOption so) {
@@ -39,7 +39,7 @@ public class ASTImportDatasource extends SimpleNode {
 		for (int i = 0; i < l; i++) {
 			SimpleNode n = (SimpleNode) jjtGetChild(i);
 			switch (n.getId()) {
-			case 23: {
+			case SparulTreeConstants.JJTIRIORPREFIXEDNAME: {
 				ASTIRIOrPrefixedName iriPrefixOrName = (ASTIRIOrPrefixedName) n;
 				s+=iriPrefixOrName.serialize(so);
 				break;

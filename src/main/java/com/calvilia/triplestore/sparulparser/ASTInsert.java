@@ -22,16 +22,16 @@ public class ASTInsert extends SimpleNode
 		for (int i=0; i < l; i++) {
 			SimpleNode n = (SimpleNode)jjtGetChild(i);
 			switch (n.getId()) {
-				case 22: // where clause
+				case SparulTreeConstants.JJTWHERECLAUSE: // where clause
 					ASTWhereClause where = (ASTWhereClause)n;
 					s += " WHERE { "+ where.serialize(so) +" \n} ";
 					break;
 				
-				case 23: // IRI or prefixed name
+				case SparulTreeConstants.JJTIRIORPREFIXEDNAME: // IRI or prefixed name
 					ASTIRIOrPrefixedName iriPrefixOrName = (ASTIRIOrPrefixedName)n;
 					s += "INTO "+iriPrefixOrName.serialize(so);
 					break;
-				case 25: // construct template
+				case SparulTreeConstants.JJTCONSTRUCTTEMPLATE: // construct template
 					ASTConstructTemplate astCoonstructTemplate = (ASTConstructTemplate)n;
 					s += astCoonstructTemplate.serialize(so);
 					break;

@@ -14,7 +14,7 @@ public class ASTInsertData extends SimpleNode
 	@Override
 	public String serialize(SPARULSerializeOption so)
 	{
-		// Unlike ASTInsert there is no WHERE case, so a child with id 22 falls to the default and
+		// Unlike ASTInsert there is no WHERE case, so a child with id JJTWHERECLAUSE falls to the default and
 		// is not written.
 		String s = "\nINSERT DATA ";
 		int l = jjtGetNumChildren();
@@ -22,11 +22,11 @@ public class ASTInsertData extends SimpleNode
 		for (int i=0; i < l; i++) {
 			SimpleNode n = (SimpleNode)jjtGetChild(i);
 			switch (n.getId()) {
-				case 23: // IRI or prefixed name
+				case SparulTreeConstants.JJTIRIORPREFIXEDNAME: // IRI or prefixed name
 					ASTIRIOrPrefixedName iriPrefixOrName = (ASTIRIOrPrefixedName)n;
 					s += "INTO "+iriPrefixOrName.serialize(so);
 					break;
-				case 25: // construct template
+				case SparulTreeConstants.JJTCONSTRUCTTEMPLATE: // construct template
 					ASTConstructTemplate astCoonstructTemplate = (ASTConstructTemplate)n;
 					s += astCoonstructTemplate.serialize(so);
 					break;

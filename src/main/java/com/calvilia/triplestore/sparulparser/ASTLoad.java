@@ -34,7 +34,7 @@ public class ASTLoad extends SimpleNode
 		for (int i = 0; i < l; i++) {
 			SimpleNode n = (SimpleNode) jjtGetChild(i);
 			switch (n.getId()) {
-				case 23: // IRI or prefixed name
+				case SparulTreeConstants.JJTIRIORPREFIXEDNAME: // IRI or prefixed name
 					ASTIRIOrPrefixedName iriPrefixOrName = (ASTIRIOrPrefixedName) n;
 					s += "INTO " + iriPrefixOrName.serialize(so);
 					break;

@@ -21,12 +21,12 @@ public class ASTModify extends SimpleNode
 		for (int i=0; i < l; i++) {
 			SimpleNode n = (SimpleNode)jjtGetChild(i);
 			switch (n.getId()) {
-				case 10: // modify delete
+				case SparulTreeConstants.JJTMODIFYDELETE: // modify delete
 					ASTModifyDelete md = (ASTModifyDelete)n;
 					s += md.serialize(so);
 					break;
 					
-				case 11: // modify insert
+				case SparulTreeConstants.JJTMODIFYINSERT: // modify insert
 					ASTModifyInsert mi = (ASTModifyInsert)n;
 					s += mi.serialize(so);
 					break;

@@ -22,7 +22,7 @@ public class ASTModifyInsert extends SimpleNode
 		for (int i=0; i < l; i++) {
 			SimpleNode n = (SimpleNode)jjtGetChild(i);
 			switch (n.getId()) {
-				case 25: // construct template
+				case SparulTreeConstants.JJTCONSTRUCTTEMPLATE: // construct template
 					ASTConstructTemplate astCoonstructTemplate = (ASTConstructTemplate)n;
 					s += astCoonstructTemplate.serialize(so);
 					break;

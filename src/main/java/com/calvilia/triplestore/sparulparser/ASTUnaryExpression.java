@@ -31,7 +31,7 @@ public class ASTUnaryExpression extends SimpleNode {
 		SimpleNode n = (SimpleNode) jjtGetChild(0);
 
 		switch (n.getId()) {
-		case 33:
+		case SparulTreeConstants.JJTVARORTERMORLITERAL:
 			// variable, term or literal
 			ASTVarOrTermOrLiteral v = (ASTVarOrTermOrLiteral) n;
 			s += v.serialize(so);
@@ -39,7 +39,7 @@ public class ASTUnaryExpression extends SimpleNode {
 
 		// The bracketed node is unwrapped to its own first child, and the parentheses are written
 		// here.
-		case 36:
+		case SparulTreeConstants.JJTBRACKETTEDEXPRESSION:
 			// bracketed expression
 			ASTConditionalOrExpression orExpr =
 				(ASTConditionalOrExpression) n.jjtGetChild(0);
@@ -47,13 +47,13 @@ public class ASTUnaryExpression extends SimpleNode {
 			s += "(" + orExpr.serialize(so) + ")";
 			break;
 
-		case 37:
+		case SparulTreeConstants.JJTBUILTINCALL:
 			// built-in call
 			ASTBuiltInCall bic = (ASTBuiltInCall) n;
 			s += bic.serialize(so);
 			break;
 
-		case 39:
+		case SparulTreeConstants.JJTFUNCTIONCALL:
 			// function call
 			ASTFunctionCall fc = (ASTFunctionCall) n;
 			s += fc.serialize(so);

@@ -47,12 +47,12 @@ public class ASTWhereClause extends SimpleNode {
 		for (int i = 0; i < pattern.jjtGetNumChildren(); i++) {
 			SimpleNode n = (SimpleNode) pattern.jjtGetChild(i);
 			switch (n.getId()) {
-			case 26: // group graph pattern
-			case 27: // optional graph pattern
-			case 28: // group or union graph pattern
+			case SparulTreeConstants.JJTGROUPGRAPHPATTERN: // group graph pattern
+			case SparulTreeConstants.JJTOPTIONALGRAPHPATTERN: // optional graph pattern
+			case SparulTreeConstants.JJTGROUPORUNIONGRAPHPATTERN: // group or union graph pattern
 				outside |= collectGraphs(n, prefixes, graphs);
 				break;
-			case 29: // graph triple
+			case SparulTreeConstants.JJTGRAPHTRIPLE: // graph triple
 				ASTVarOrTerm g = (ASTVarOrTerm) n.jjtGetChild(0);
 				if (g.getVariable() != null) {
 					graphs.add(com.hp.hpl.jena.graph.Node.createVariable(g.getVariable()));
@@ -68,7 +68,7 @@ public class ASTWhereClause extends SimpleNode {
 					graphs.add(com.hp.hpl.jena.graph.Node.createURI(p.getURI() + qname.substring(colon + 1)));
 				}
 				break;
-			case 30: // triple
+			case SparulTreeConstants.JJTTRIPLE: // triple
 				outside = true;
 				break;
 			default:
