@@ -61,7 +61,7 @@ public class CreateCommand extends SparulCommand{
 			if(_silent){
 				return;
 			}
-			throw new TripleStoreException(3, _namedGraph);
+			throw new TripleStoreException(TripleStoreException.GRAPH_EXISTS, _namedGraph);
 		}
 		driver.createGraph(_namedGraph);			
 	}

@@ -56,7 +56,7 @@ public class DropCommand extends SparulCommand{
 			// Without SILENT, a graph the driver does not report as initialized causes code 4
 			// before anything is dropped. With SILENT, dropGraph is always called.
 			if(!_silent && !driver.isInitialized(_namedGraph)){
-				throw new TripleStoreException(4, _namedGraph);
+				throw new TripleStoreException(TripleStoreException.GRAPH_NOT_EXISTS, _namedGraph);
 			}
 			driver.dropGraph(_namedGraph);		
 

@@ -291,7 +291,7 @@ public class MySQLLoadCommand extends LoadCommand {
 		}catch (UnsupportedEncodingException e) {
 			_log.error(e,e);
 		}			
-		throw new TripleStoreException(1, "jdbc:mysql://" + host + ":" + port + "/" + database);
+		throw new TripleStoreException(TripleStoreException.COULD_NOT_ACCESS_DB, "jdbc:mysql://" + host + ":" + port + "/" + database);
 	}
 	
 	/**

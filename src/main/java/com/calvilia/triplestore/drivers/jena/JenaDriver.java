@@ -184,7 +184,7 @@ public class JenaDriver extends TripleStoreDriver {
       }
     } catch (ClassNotFoundException e) {
       _log.error(e, e);
-      throw new JenaException(2, m_dbdriver_class);
+      throw new JenaException(TripleStoreException.DRIVER_NOT_FOUND, m_dbdriver_class);
     }
 
   }
@@ -790,25 +790,25 @@ public class JenaDriver extends TripleStoreDriver {
       // Special case: all graphs are exported together, only in TriX.
       try {
         if (!format.equalsIgnoreCase("trix")) {
-          throw new JenaException(7, "All graphs can only exported in TriX format.");
+          throw new JenaException(TripleStoreException.INTERNAL_ERROR, "All graphs can only exported in TriX format.");
         }
         _log.info("Exporting all graphs in '" + format + "' format.");
         GraphFileUtils.saveAllGraphsAsTrix(_modelMaker, writer);
         return;
       } catch (IllegalAccessException e) {
         _log.error(e);
-        throw new JenaException(7, e.getMessage());
+        throw new JenaException(TripleStoreException.INTERNAL_ERROR, e.getMessage());
       } catch (XMLStreamException e) {
         _log.error(e);
-        throw new JenaException(7, e.getMessage());
+        throw new JenaException(TripleStoreException.INTERNAL_ERROR, e.getMessage());
       } catch (FactoryConfigurationError e) {
         _log.error(e);
-        throw new JenaException(7, e.getMessage());
+        throw new JenaException(TripleStoreException.INTERNAL_ERROR, e.getMessage());
       }
     }
     Model m = _modelMaker.openModel(graph);
     if (m == null) {
-      throw new JenaException(4, graph);
+      throw new JenaException(TripleStoreException.GRAPH_NOT_EXISTS, graph);
     }
     // jenaLanguage
     String lang = null;
@@ -832,7 +832,7 @@ public class JenaDriver extends TripleStoreDriver {
       writer.flush();
     } catch (IOException e) {
       _log.error(e);
-      throw new JenaException(7, e.getMessage());
+      throw new JenaException(TripleStoreException.INTERNAL_ERROR, e.getMessage());
     } finally {
       if (m != null) {
         m.leaveCriticalSection();
@@ -872,7 +872,7 @@ public class JenaDriver extends TripleStoreDriver {
       // The inference model is rebuilt right after loading instead of waiting for the first query.
       createInfModelIfNecessary(graph, m);
     } catch (NoReaderForLangException e) {
-      throw new TripleStoreException(10, e.getMessage());
+      throw new TripleStoreException(TripleStoreException.FORMAT_NOT_SUPPORTED, e.getMessage());
     } finally {
       if (m != null) {
         m.leaveCriticalSection();
@@ -1053,7 +1053,7 @@ public class JenaDriver extends TripleStoreDriver {
       if (!"GenericRuleReasoner".equals(getReasonerName())) {
         String msg = "Trying to insert a rule, but no rule reasoner is active.";
         _log.warn(msg);
-        throw new JenaException(5, msg);
+        throw new JenaException(TripleStoreException.FEATURE_NOT_SUPPORTED, msg);
       }
 
       if (!_modelMaker.hasModel(graph)) {
@@ -1080,10 +1080,10 @@ public class JenaDriver extends TripleStoreDriver {
         _log.info("Added rule '" + rule.getRuleURI() + "': " + rule.getNativeRuleText());
       } catch (Rule.ParserException e) {
         _log.error(e);
-        throw new JenaException(8, rule.getNativeRuleText());
+        throw new JenaException(TripleStoreException.RULE_NOT_PARSABLE, rule.getNativeRuleText());
       } catch (URISyntaxException e) {
         _log.error(e);
-        throw new JenaException(9, rule.getRuleURI());
+        throw new JenaException(TripleStoreException.INVALID_URI, rule.getRuleURI());
       }
     }
 
@@ -1169,7 +1169,7 @@ public class JenaDriver extends TripleStoreDriver {
   @Override
   public void copyGraph(String sourceGraph, String targetGraph) throws TripleStoreException {
     _log.error("Try to copy triples from " + sourceGraph + " to " + targetGraph);
-    throw new TripleStoreException(5, "Jena does not yet sopport copyGraph.");
+    throw new TripleStoreException(TripleStoreException.FEATURE_NOT_SUPPORTED, "Jena does not yet sopport copyGraph.");
   }
 
   @Override

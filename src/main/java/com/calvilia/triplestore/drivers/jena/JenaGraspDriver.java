@@ -108,13 +108,13 @@ public class JenaGraspDriver extends JenaDriver {
 				try {
 					if (!isInitialized(c.getGraph().getURI())) {
 						if (!c.isSilent())
-							throw new TripleStoreException(4, "Graph not exists: " + c.getGraph().getURI());
+							throw new TripleStoreException(TripleStoreException.GRAPH_NOT_EXISTS, "Graph not exists: " + c.getGraph().getURI());
 					}
 					dropGraph(c.getGraph().getURI());
 				} catch (TripleStoreException e) {
 					_log.error(e);
 					if (!c.isSilent())
-						throw new TripleStoreException(7, e.getMessage());
+						throw new TripleStoreException(TripleStoreException.INTERNAL_ERROR, e.getMessage());
 				}
 				
 				commandDone = true;
@@ -125,13 +125,13 @@ public class JenaGraspDriver extends JenaDriver {
 				try {
 					if (isInitialized(c.getGraph().getURI())) {
 						if (!c.isSilent())
-							throw new TripleStoreException(3, "Graph already exists: " + c.getGraph().getURI());
+							throw new TripleStoreException(TripleStoreException.GRAPH_EXISTS, "Graph already exists: " + c.getGraph().getURI());
 					}
 					createGraph(c.getGraph().getURI());
 				} catch (TripleStoreException e) {
 					_log.error(e);
 					if (!c.isSilent()) {
-						throw new TripleStoreException(7, e.getMessage());
+						throw new TripleStoreException(TripleStoreException.INTERNAL_ERROR, e.getMessage());
 					}
 				}
 
@@ -147,7 +147,7 @@ public class JenaGraspDriver extends JenaDriver {
 			// earlier.
 			if (graph == null) {
 				_log.error("Could not determine model to use for this command:\n" + command);
-				throw new TripleStoreException(7, "Could not determine model to use for this command:\n" + command);
+				throw new TripleStoreException(TripleStoreException.INTERNAL_ERROR, "Could not determine model to use for this command:\n" + command);
 			}
 
 			// Now execute the command on the identified model.

@@ -640,12 +640,12 @@ public class JenaQuadDriver extends TripleStoreDriver {
 					_log.info("Exporting all graphs in '" + format + "' format.");
 					GraphFileUtils.saveAllGraphsAsTrix(_namedGraphSet, writer);
 					return;
-				} else throw new JenaException(7, "All graphs can only exported in TriX format.");
+				} else throw new JenaException(TripleStoreException.INTERNAL_ERROR, "All graphs can only exported in TriX format.");
 			}
 			
 			Model m = _namedGraphSet.getGraph(graph) == null ? null : ModelFactory.createModelForGraph(_namedGraphSet.getGraph(graph));
 			// An unknown graph is reported as JenaException code 4.
-			if (m == null) throw new JenaException(4, graph);
+			if (m == null) throw new JenaException(TripleStoreException.GRAPH_NOT_EXISTS, graph);
 			String lang = null;
 			// Format names are matched case-sensitively, and any unrecognised name falls back to
 			// RDF/XML.
@@ -665,13 +665,13 @@ public class JenaQuadDriver extends TripleStoreDriver {
 			writer.flush();
 		} catch (IOException e) {
 			_log.error(e);
-			throw new JenaException(7, e.getMessage());
+			throw new JenaException(TripleStoreException.INTERNAL_ERROR, e.getMessage());
 		} catch (XMLStreamException e) {
 			_log.error(e);
-			throw new JenaException(7, e.getMessage());
+			throw new JenaException(TripleStoreException.INTERNAL_ERROR, e.getMessage());
 		} catch (FactoryConfigurationError e) {
 			_log.error(e);
-			throw new JenaException(7, e.getMessage());
+			throw new JenaException(TripleStoreException.INTERNAL_ERROR, e.getMessage());
 		} finally {
 			_rwl.readLock().unlock();
 		}

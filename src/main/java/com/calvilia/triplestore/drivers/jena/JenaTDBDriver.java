@@ -487,11 +487,11 @@ public class JenaTDBDriver extends TripleStoreDriver {
 					GraphFileUtils.saveAllGraphsAsTrix(_dataset, writer);
 					writer.flush();
 					return;
-				} else throw new JenaException(7, "All graphs can only exported in TriX format.");
+				} else throw new JenaException(TripleStoreException.INTERNAL_ERROR, "All graphs can only exported in TriX format.");
 			}
 
 			// An unknown graph is reported as JenaException code 4.
-			if (!isInitialized(graph)) throw new JenaException(4, graph);
+			if (!isInitialized(graph)) throw new JenaException(TripleStoreException.GRAPH_NOT_EXISTS, graph);
 			Model m = ModelFactory.createModelForGraph(_dataset.getGraph(Node.createURI(graph)));
 			String lang = null;
 			// Format names are matched case-sensitively, and any unrecognised name falls back to
@@ -512,10 +512,10 @@ public class JenaTDBDriver extends TripleStoreDriver {
 			writer.flush();
 		} catch (IOException e) {
 			_log.error(e);
-			throw new JenaException(7, e.getMessage());
+			throw new JenaException(TripleStoreException.INTERNAL_ERROR, e.getMessage());
 		} catch (XMLStreamException | FactoryConfigurationError e) {
 			_log.error(e);
-			throw new JenaException(7, e.getMessage());
+			throw new JenaException(TripleStoreException.INTERNAL_ERROR, e.getMessage());
 		} finally {
 			_rwl.readLock().unlock();
 		}
@@ -541,7 +541,7 @@ public class JenaTDBDriver extends TripleStoreDriver {
 					_dataset.add(new Quad(t.getGraph(), fixTriple(t)));
 				}
 			} else {
-				if (graph == null) throw new JenaException(4, "No graph given to load " + format + " into.");
+				if (graph == null) throw new JenaException(TripleStoreException.GRAPH_NOT_EXISTS, "No graph given to load " + format + " into.");
 				_graphs.add(graph);
 				Model m = ModelFactory.createDefaultModel();
 				m.read(buffered, "", format);
@@ -552,7 +552,7 @@ public class JenaTDBDriver extends TripleStoreDriver {
 			}
 			_dataset.sync();
 		} catch (NoReaderForLangException e) {
-			throw new TripleStoreException(10, e.getMessage());
+			throw new TripleStoreException(TripleStoreException.FORMAT_NOT_SUPPORTED, e.getMessage());
 		} finally {
 			// The stream is closed on success and on failure, which also closes the caller's
 			// input, before the write lock is released.

@@ -683,7 +683,7 @@ public class VirtuosoDriver extends TripleStoreDriver
 
 		} catch (QueryRequestRefused e) {
 			_log.error(e);
-			throw new TripleStoreException(7, e.getMessage());
+			throw new TripleStoreException(TripleStoreException.INTERNAL_ERROR, e.getMessage());
 		} catch (MalformedQuery e) {
 			_log.error(e);
 			return triples;
@@ -975,28 +975,28 @@ public class VirtuosoDriver extends TripleStoreDriver
 			// single graph, unknown formats fall back to RDF/XML below.
 			try {
 				if (!format.equalsIgnoreCase("trix"))
-					throw new JenaException(7,
+					throw new JenaException(TripleStoreException.INTERNAL_ERROR,
 							"All graphs can only exported in TriX format.");
 				_log.info("Exporting all graphs in '" + format + "' format.");
 				GraphFileUtils.saveAllGraphsAsTrix(this.getModelMaker(), writer);
 			} catch (IllegalAccessException e) {
 				_log.error(e);
-				throw new JenaException(7, e
+				throw new JenaException(TripleStoreException.INTERNAL_ERROR, e
 						.getMessage());
 			} catch (XMLStreamException e) {
 				_log.error(e);
-				throw new JenaException(7, e
+				throw new JenaException(TripleStoreException.INTERNAL_ERROR, e
 						.getMessage());
 			} catch (FactoryConfigurationError e) {
 				_log.error(e);
-				throw new JenaException(7, e
+				throw new JenaException(TripleStoreException.INTERNAL_ERROR, e
 						.getMessage());
 			}
 		} else {
 			Model m = VirtModel.openDatabaseModel(graph, _url, _user, _pass);
 
 			if (m == null)
-				throw new JenaException(4,
+				throw new JenaException(TripleStoreException.GRAPH_NOT_EXISTS,
 						graph);
 
 			String lang = null;
@@ -1021,7 +1021,7 @@ public class VirtuosoDriver extends TripleStoreDriver
 				writer.flush();
 			} catch (IOException e) {
 				_log.error(e);
-				throw new JenaException(7, e.getMessage());
+				throw new JenaException(TripleStoreException.INTERNAL_ERROR, e.getMessage());
 			} finally {
 				if (m != null) {
 					m.leaveCriticalSection();
@@ -1069,7 +1069,7 @@ public class VirtuosoDriver extends TripleStoreDriver
 
 			m.read(r, "", format);
 		} catch (NoReaderForLangException e) {
-			throw new TripleStoreException(10, e
+			throw new TripleStoreException(TripleStoreException.FORMAT_NOT_SUPPORTED, e
 					.getMessage());
 		} finally {
 			if (m != null) {
