@@ -302,14 +302,14 @@ public class MySQLLoadCommand extends LoadCommand {
 	private void loadTriples(Connection con, String prefix, ITripleStoreDriver driver, Map<String,String> queryParamMap) {
 		_langCode = queryParamMap.get("lang");	
 		_smwstore = queryParamMap.get("smwstore");
-		_smwnsindex = queryParamMap.containsKey("smwnsindex") ? Integer.parseInt(queryParamMap.get("smwnsindex")) : 100;
+		_smwnsindex = queryParamMap.containsKey("smwnsindex") ? Integer.parseInt(queryParamMap.get("smwnsindex")) : Constant.SMW_NS_INDEX;
 		_onlySpecials = queryParamMap.containsKey("onlySpecials") ? Boolean.parseBoolean(queryParamMap.get("onlySpecials")) : false;
 			
 		try {
-			_loadlimit = driver.getConfig().containsKey("LOADLIMIT") ? Integer.parseInt(driver.getConfig().getProperty("LOADLIMIT")) : 1000;
+			_loadlimit = driver.getConfig().containsKey("LOADLIMIT") ? Integer.parseInt(driver.getConfig().getProperty("LOADLIMIT")) : Constant.LOAD_ROW_DEFAULT_LIMIT;
 		} catch (NumberFormatException e) {
 			_log.warn("LOADLIMIT option must be an integer number. Using default: 1000");
-			_loadlimit = 1000;
+			_loadlimit = Constant.LOAD_ROW_DEFAULT_LIMIT;
 		}
 		
 		// check query parameters

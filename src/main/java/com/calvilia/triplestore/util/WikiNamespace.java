@@ -62,14 +62,14 @@ public class WikiNamespace {
 	 * SMW namespaces carry base 100 here. getNamespaceID() gives 2 + 100 = 102 for PROPERTY, while
 	 * fromNamespaceID uses the wiki's base instead.
 	 */
-	public static final WikiNamespace PROPERTY = new WikiNamespace("property", 2, 100);
-	public static final WikiNamespace PROPERTY_TALK = new WikiNamespace("property_talk", 3, 100);
-	public static final WikiNamespace TYPE = new WikiNamespace("type", 4, 100);
-	public static final WikiNamespace TYPE_TALK = new WikiNamespace("type_talk", 5, 100);
-	public static final WikiNamespace CONCEPT = new WikiNamespace("concept", 8, 100);
-	public static final WikiNamespace CONCEPT_TALK = new WikiNamespace("concept_talk", 9, 100);
-	public static final WikiNamespace FORM = new WikiNamespace("form", 6, 100);
-	public static final WikiNamespace FORM_TALK = new WikiNamespace("form_talk", 7, 100);
+	public static final WikiNamespace PROPERTY = new WikiNamespace("property", 2, Constant.SMW_NS_INDEX);
+	public static final WikiNamespace PROPERTY_TALK = new WikiNamespace("property_talk", 3, Constant.SMW_NS_INDEX);
+	public static final WikiNamespace TYPE = new WikiNamespace("type", 4, Constant.SMW_NS_INDEX);
+	public static final WikiNamespace TYPE_TALK = new WikiNamespace("type_talk", 5, Constant.SMW_NS_INDEX);
+	public static final WikiNamespace CONCEPT = new WikiNamespace("concept", 8, Constant.SMW_NS_INDEX);
+	public static final WikiNamespace CONCEPT_TALK = new WikiNamespace("concept_talk", 9, Constant.SMW_NS_INDEX);
+	public static final WikiNamespace FORM = new WikiNamespace("form", 6, Constant.SMW_NS_INDEX);
+	public static final WikiNamespace FORM_TALK = new WikiNamespace("form_talk", 7, Constant.SMW_NS_INDEX);
 
 	public static final WikiNamespace SYSTEM = new WikiNamespace("system", -100, 0);
 	public static final WikiNamespace RULE = new WikiNamespace("rule", -101, 0);	
