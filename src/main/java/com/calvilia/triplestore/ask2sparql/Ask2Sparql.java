@@ -149,8 +149,8 @@ public class Ask2Sparql {
 
 			//  get all possible instances of the current constraint 
 			} else {
-				Collection<String> insances = constraint.getInstances();
-				for (String instance: insances) {
+				Collection<String> instances = constraint.getInstances();
+				for (String instance: instances) {
 					String[] uriParts = NamespaceTransformer.parsePrefixedTitle(instance, lang);
 					triple += "\t" 
 							+ union_stmt + "{ "
@@ -450,12 +450,12 @@ public class Ask2Sparql {
 	 * Walks a nested query. var is the subject of this nesting level, and the path grows by "."
 	 * plus the property title, such as "Author.Name", to match printouts.
 	 */
-	private void _parseDisjunction(String var, SPARQLConstraint cnst, ASTNode c, String variavblePath, int pathlevel) {
+	private void _parseDisjunction(String var, SPARQLConstraint cnst, ASTNode c, String variablePath, int pathlevel) {
 		for (int i=0; i<c.jjtGetNumChildren(); i++) {
 			ASTNode node = (ASTNode) c.jjtGetChild(i);
 			switch (node.getId()) {
 			case AskTreeConstants.JJTCONJUNCTION:
-				_parseDisjunction(var, cnst, (ASTNode)c.jjtGetChild(0), variavblePath, pathlevel+1);
+				_parseDisjunction(var, cnst, (ASTNode)c.jjtGetChild(0), variablePath, pathlevel+1);
 				break;
 			case AskTreeConstants.JJTINSTANCE:
 				ASTInstance inst = (ASTInstance)node;
@@ -477,46 +477,46 @@ public class Ask2Sparql {
 				break;
 			case AskTreeConstants.JJTPROPERTYVALUE:
 				ASTPropertyValue v = (ASTPropertyValue)node;
-				variavblePath+= "."+v.getProperty().getTitle();
-				List<AskPrintout> selectedPrintout =getSelectedPrintoutsForPath(variavblePath);
+				variablePath+= "."+v.getProperty().getTitle();
+				List<AskPrintout> selectedPrintout =getSelectedPrintoutsForPath(variablePath);
 				boolean isSelected=selectedPrintout.size() > 0;
 				String propertyIRI =  createPropertyIRI(v.getProperty(), baseURI, lang);
 				if (v.getValue()!=null && v.getValue().equals("+")) {
 					if(selectedPrintout.size() > 1)
 						for (int j = 0; j < selectedPrintout.size(); j++) {
-							String variable = generateSPARQLVariable(variavblePath,j); 
+							String variable = generateSPARQLVariable(variablePath,j); 
 							cnst.addTriple(var, propertyIRI, variable, false);
 							}
 					else {
-						String variable = generateSPARQLVariable(variavblePath); 
+						String variable = generateSPARQLVariable(variablePath); 
 						cnst.addTriple(var, propertyIRI, variable, false);
 					}
 				} else if (v.getValue()!=null && v.getValue().equals("-")) {
 					if (selectedPrintout.size() > 1)
 						for (int j = 0; j < selectedPrintout.size(); j++) {
-							String variable = generateSPARQLVariable(variavblePath,j);
+							String variable = generateSPARQLVariable(variablePath,j);
 							cnst.addTriple(var, propertyIRI, variable , false);
 							cnst.addNegationFilter(variable);
 						}
 					else {
-						String variable = generateSPARQLVariable(variavblePath);
+						String variable = generateSPARQLVariable(variablePath);
 						cnst.addTriple(var, propertyIRI, variable , false);
 						cnst.addNegationFilter(variable);
 					}
 				} else if (v.getValue()!=null) {
 					if(selectedPrintout.size() > 1)
 						for (int j = 0; j < selectedPrintout.size(); j++) {
-							String variable = generateSPARQLVariable(variavblePath,j);
+							String variable = generateSPARQLVariable(variablePath,j);
 							cnst.addConstraint(var, v.getProperty(), v, false, variable, pathlevel, isSelected);
 						}
 					else {
-						String variable = generateSPARQLVariable(variavblePath);
+						String variable = generateSPARQLVariable(variablePath);
 						cnst.addConstraint(var, v.getProperty(), v, false, variable, pathlevel, isSelected);
 					}
 				} else {
-					String variable = generateSPARQLVariable(variavblePath);
+					String variable = generateSPARQLVariable(variablePath);
 					String nvar = cnst.addConstraint(var, v.getProperty(), v, false, variable, pathlevel, isSelected);
-					_parseDisjunction(nvar, cnst, v, variavblePath, pathlevel+1);
+					_parseDisjunction(nvar, cnst, v, variablePath, pathlevel+1);
 				}
 				break;
 			default:

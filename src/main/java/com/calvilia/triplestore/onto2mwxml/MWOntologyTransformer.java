@@ -293,7 +293,7 @@ public class MWOntologyTransformer implements OntologyTransformer {
         	File inputFile = new File(params.get(Onto2MWXMLParameters.ONTO2MWXML_OPTION_INPUTFILE));
         	// The default prefix is the file name up to its first dot, simplified. "My
         	// Onto.v2.owl" gives "my_onto".
-        	_defaultPrefix = simplyfyName(inputFile.getName().split("\\.")[0]);
+        	_defaultPrefix = simplifyName(inputFile.getName().split("\\.")[0]);
         } else {
         	_defaultPrefix = null;
         }
@@ -336,7 +336,7 @@ public class MWOntologyTransformer implements OntologyTransformer {
         
         _log.println("Bundle ID: '" + _bundleID + "'");
         
-        _extensionDir = simplyfyName(_bundleID);
+        _extensionDir = simplifyName(_bundleID);
         
         // The default prefix falls back to the extension directory only once the bundle ID is
         // known.
@@ -1689,7 +1689,7 @@ public class MWOntologyTransformer implements OntologyTransformer {
     /**
      * Converts a string to a lower case name of letters, digits, '_', '-' and '.'.
      */
-    protected static String simplyfyName(String title) {
+    protected static String simplifyName(String title) {
         
         // Every character other than letters, digits, '_', '-' and '.' becomes a space. For
         // example, "2nd Onto!" gives "2nd Onto", then "_2nd Onto" because a digit cannot come

@@ -1545,7 +1545,7 @@ public class LoadSQLStore {
 		private Node inverse = null;
 
 		private int minCard = 0, maxCard = -1;
-		private boolean isTransitive = false, isSymetrical = false;
+		private boolean isTransitive = false, isSymmetrical = false;
 
 		public SchemaData() {
 			super();
@@ -1599,12 +1599,12 @@ public class LoadSQLStore {
 			this.isTransitive = isTransitive;
 		}
 
-		public boolean isSymetrical() {
-			return isSymetrical;
+		public boolean isSymmetrical() {
+			return isSymmetrical;
 		}
 
-		public void setSymetrical(boolean isSymetrical) {
-			this.isSymetrical = isSymetrical;
+		public void setSymetrical(boolean isSymmetrical) {
+			this.isSymmetrical = isSymmetrical;
 		}
 
 	}

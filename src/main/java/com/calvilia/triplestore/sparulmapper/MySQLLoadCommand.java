@@ -157,7 +157,7 @@ public class MySQLLoadCommand extends LoadCommand {
 			String langCode = queryParamMap.containsKey("lang") ? queryParamMap.get("lang") : "en";
 			
 			// A URI carrying only a user connects with an empty password.
-			con = intializeConnection(host, port, database, userPass[0], userPass.length == 1 ? "" : userPass[1], queryParamMap);
+			con = initializeConnection(host, port, database, userPass[0], userPass.length == 1 ? "" : userPass[1], queryParamMap);
 			
 			DatabaseMetaData metadata = con.getMetaData();
 			// getColumns column 5 is DATA_TYPE, a java.sql.Types code. VARCHAR is stored first so
@@ -267,7 +267,7 @@ public class MySQLLoadCommand extends LoadCommand {
 	 * logged and rethrown as TripleStoreException code 1, whose message holds the URL without
 	 * options or credentials.
 	 */
-	private Connection intializeConnection(String host, String port, String database, String user, String password, Map<String,String> queryParamMap) throws TripleStoreException {
+	private Connection initializeConnection(String host, String port, String database, String user, String password, Map<String,String> queryParamMap) throws TripleStoreException {
 		try {
 			Class.forName("com.mysql.jdbc.Driver");
 			String url = "jdbc:mysql://" + host + ":" + port + "/" + database;

@@ -430,11 +430,11 @@ public class Triple extends com.hp.hpl.jena.graph.Triple {
 	 * Builds a SELECT query over the given graphs with wherePattern as the body. The projected
 	 * variables are collected from the construct triples.
 	 */
-	public static String getSparqlQueryForTriples(String prefixes, List<Triple> contructPatternTriples, String wherePattern, Set<Node> graph){
+	public static String getSparqlQueryForTriples(String prefixes, List<Triple> constructPatternTriples, String wherePattern, Set<Node> graph){
 		
 		// HashSet, so the order of variables in the SELECT clause is not fixed.
 		Set<String> variables = new HashSet<String>();
-		for( Triple t : contructPatternTriples)
+		for( Triple t : constructPatternTriples)
 		{
 			if( t.getSubject().isVariable())
 				variables.add(t.getSubject().getName());
@@ -472,7 +472,7 @@ public class Triple extends com.hp.hpl.jena.graph.Triple {
 		whereClause += wherePattern;
 		if(variables.isEmpty()){
 			//adding at least one where clause for the fake variable ?__dummy_variable__
-			Triple t = contructPatternTriples.get(0);
+			Triple t = constructPatternTriples.get(0);
 			whereClause += "\t";
 			String object;
 			

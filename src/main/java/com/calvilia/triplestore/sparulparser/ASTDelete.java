@@ -21,8 +21,8 @@ public class ASTDelete extends SimpleNode {
 			SimpleNode n = (SimpleNode) jjtGetChild(i);
 			switch (n.getId()) {
 			case SparulTreeConstants.JJTCONSTRUCTTEMPLATE: {
-				ASTConstructTemplate astCoonstructTemplate = (ASTConstructTemplate) n;
-				s+=astCoonstructTemplate.serialize(so);
+				ASTConstructTemplate astConstructTemplate = (ASTConstructTemplate) n;
+				s+=astConstructTemplate.serialize(so);
 				break;
 			}
 			case SparulTreeConstants.JJTIRIORPREFIXEDNAME: {

@@ -32,8 +32,8 @@ public class ASTInsert extends SimpleNode
 					s += "INTO "+iriPrefixOrName.serialize(so);
 					break;
 				case SparulTreeConstants.JJTCONSTRUCTTEMPLATE: // construct template
-					ASTConstructTemplate astCoonstructTemplate = (ASTConstructTemplate)n;
-					s += astCoonstructTemplate.serialize(so);
+					ASTConstructTemplate astConstructTemplate = (ASTConstructTemplate)n;
+					s += astConstructTemplate.serialize(so);
 					break;
 				// A child with any other id adds nothing to the output.
 				default:

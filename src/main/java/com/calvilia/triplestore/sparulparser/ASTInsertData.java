@@ -27,8 +27,8 @@ public class ASTInsertData extends SimpleNode
 					s += "INTO "+iriPrefixOrName.serialize(so);
 					break;
 				case SparulTreeConstants.JJTCONSTRUCTTEMPLATE: // construct template
-					ASTConstructTemplate astCoonstructTemplate = (ASTConstructTemplate)n;
-					s += astCoonstructTemplate.serialize(so);
+					ASTConstructTemplate astConstructTemplate = (ASTConstructTemplate)n;
+					s += astConstructTemplate.serialize(so);
 					break;
 				default:
 			}

@@ -23,8 +23,8 @@ public class ASTModifyInsert extends SimpleNode
 			SimpleNode n = (SimpleNode)jjtGetChild(i);
 			switch (n.getId()) {
 				case SparulTreeConstants.JJTCONSTRUCTTEMPLATE: // construct template
-					ASTConstructTemplate astCoonstructTemplate = (ASTConstructTemplate)n;
-					s += astCoonstructTemplate.serialize(so);
+					ASTConstructTemplate astConstructTemplate = (ASTConstructTemplate)n;
+					s += astConstructTemplate.serialize(so);
 					break;
 				default:
 			}

@@ -58,8 +58,8 @@ public class VirtuosoSPARQLRewriter extends SPARQLRewriter{
 		Element qp = query.getQueryPattern();
 		// A query with no pattern has nothing to rewrite.
 		if (qp==null) return query;
-		BooleanLiteralRewriter rewiter = new BooleanLiteralRewriter();
-		qp.visit(rewiter);
+		BooleanLiteralRewriter rewriter = new BooleanLiteralRewriter();
+		qp.visit(rewriter);
 		return query;
 	}
 

@@ -44,7 +44,7 @@ public class AcceptComplexTest
 		// splits into separate filter entries, while || keeps its operands in one filter. Integers
 		// get the XSD integer datatype. Prefixes keep their declared order, and the empty prefix
 		// is stored as "".
-		String excpected = "projection_var: \"p1\"\n" + 
+		String expected = "projection_var: \"p1\"\n" + 
 				"projection_var: \"p2\"\n" + 
 				"projection_var: \"name\"\n" + 
 				"projection_var: \"phone\"\n" + 
@@ -323,7 +323,7 @@ public class AcceptComplexTest
 				"}\n";
 		// This is a plain string comparison, so any change to the field order, indentation or
 		// quoting of the message's text form fails the test.
-		Assert.assertEquals(excpected, treeStr);
+		Assert.assertEquals(expected, treeStr);
 	}
 	
 	/**
