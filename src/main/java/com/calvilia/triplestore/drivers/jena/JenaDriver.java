@@ -441,8 +441,8 @@ public class JenaDriver extends TripleStoreDriver {
       // A FROM graph in the query replaces the graph argument. Only the first one is used, and
       // reasoning applies to that graph.
       if (query.getGraphURIs().size() > 0) {
-        m = _modelMaker.openModel((String) query.getGraphURIs().get(0));
-        m = reasoning ? createInfModelIfNecessary((String) query.getGraphURIs().get(0), m) : m;
+        m = _modelMaker.openModel(query.getGraphURIs().get(0));
+        m = reasoning ? createInfModelIfNecessary(query.getGraphURIs().get(0), m) : m;
         if (query.getGraphURIs().size() > 1) {
           _log.warn("More than one graph specified in query. Ignoring all but the first.");
         }
@@ -490,7 +490,7 @@ public class JenaDriver extends TripleStoreDriver {
       // Get the variables and convert to nodes
       Node[] vars = new Node[results.getResultVars().size()];
       for (int i = 0; i < vars.length; i++) {
-        vars[i] = Node.createVariable((String) results.getResultVars().get(i));
+        vars[i] = Node.createVariable(results.getResultVars().get(i));
       }
       varCount = vars.length;
       tempResults.add(vars);
