@@ -65,8 +65,8 @@ public class HTTPLoadCommand extends LoadCommand {
 			String authority = uri.getAuthority();
 			if (authority.lastIndexOf('@') > -1) {
 				String credentials = authority.substring(0, authority.lastIndexOf('@'));
-				final String base64 = "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes());
-				conn.setRequestProperty ("Authorization", base64);
+				final String authorization = "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes());
+				conn.setRequestProperty ("Authorization", authorization);
 			}
 			String query = uri.getQuery();
 			String[] queryParams = (query != null) ? query.split("&") : new String[0];
