@@ -78,12 +78,11 @@ public class InsertRuleCommand extends SparulCommand {
 									"@prefix rdf: <" + Namespace.RDF_NS + ">.\n";
 					String jenaRuleText = prefixes	+ "[" + _rule.getRuleURI() + ": " + _rule.getRuleText() + "]";
 					com.hp.hpl.jena.reasoner.rulesys.Rule rule = JenaRuleUtil.parseRule(jenaRuleText);
-					com.hp.hpl.jena.reasoner.rulesys.Rule transformedRule = rule;
 					Node tscURI = TSCURIStore.getInstance().getTSCURI(Node.createURI(_rule.getRuleURI()));
 					if (tscURI != null ) {
 						_rule.setRuleURI(tscURI.getURI());
 					}
-					String transformedRuletext = driver.getRuleDriver().serializeRule(transformedRule, _namedGraph);
+					String transformedRuletext = driver.getRuleDriver().serializeRule(rule, _namedGraph);
 					_rule.setNativeRuleText(transformedRuletext);
 				}
 			} catch (UnsupportedOperationException e) {

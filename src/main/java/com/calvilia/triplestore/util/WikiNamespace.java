@@ -244,7 +244,7 @@ public class WikiNamespace {
 			if (credentials != null) {
 				// Basic authentication takes base64 of "user:password"; the bytes use the platform
 				// default charset.
-				String base64credentials = Base64.getEncoder().encodeToString(new String(credentials).getBytes()).toString();
+				String base64credentials = Base64.getEncoder().encodeToString(credentials.getBytes());
 				urlConnection.setRequestProperty("Authorization", "Basic " + base64credentials);
 			}
 			StringBuilder result = new StringBuilder();
