@@ -1,7 +1,6 @@
 package com.calvilia.triplestore.rule;
 
 import com.calvilia.triplestore.util.Namespace;
-import com.calvilia.triplestore.util.WikiNamespace;
 import com.hp.hpl.jena.reasoner.rulesys.Rule;
 
 import java.io.BufferedReader;
@@ -34,9 +33,9 @@ public class JenaRuleUtil {
 	 * the prefixes a, prop, cat and rdf, the first three for the given graph.
 	 */
 	public static Rule parseRule(String ruleText, String graph) {
-		return parseRule("@prefix a: <" + graph + WikiNamespace.INSTANCE.getNamespaceSuffix() + ">.\n" +
-				"@prefix prop: <" + graph + WikiNamespace.PROPERTY.getNamespaceSuffix() + ">.\n" +
-				"@prefix cat: <" + graph + WikiNamespace.CATEGORY.getNamespaceSuffix() + ">.\n" +
+		return parseRule("@prefix a: <" + graph + "/a/>.\n" +
+				"@prefix prop: <" + graph + "/property/>.\n" +
+				"@prefix cat: <" + graph + "/category/>.\n" +
 				"@prefix rdf: <" + Namespace.RDF_NS + ">.\n" +
 				(ruleText.trim().startsWith("[") ? ruleText : "[" + ruleText + "]"));
 	}

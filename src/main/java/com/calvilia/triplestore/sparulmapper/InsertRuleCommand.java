@@ -8,7 +8,6 @@ import com.calvilia.triplestore.sparulparser.ASTIRIOrPrefixedName;
 import com.calvilia.triplestore.sparulparser.ASTInsertRule;
 import com.calvilia.triplestore.sparulparser.SimpleNode;
 import com.calvilia.triplestore.sparulparser.SparulTreeConstants;
-import com.calvilia.triplestore.util.Namespace;
 import com.calvilia.triplestore.util.Util;
 import com.hp.hpl.jena.graph.Node;
 
@@ -71,13 +70,7 @@ public class InsertRuleCommand extends SparulCommand {
 		try {
 			try {
 				if (!_rule.isNative()) { // OBJECTLOGIC type
-					String prefixes = 
-							"@prefix a: <" + _namedGraph + "/a/>.\n" +
-									"@prefix prop: <" + _namedGraph + "/property/>.\n" +
-									"@prefix cat: <" + _namedGraph + "/category/>.\n" +
-									"@prefix rdf: <" + Namespace.RDF_NS + ">.\n";
-					String jenaRuleText = prefixes	+ "[" + _rule.getRuleURI() + ": " + _rule.getRuleText() + "]";
-					com.hp.hpl.jena.reasoner.rulesys.Rule rule = JenaRuleUtil.parseRule(jenaRuleText);
+					com.hp.hpl.jena.reasoner.rulesys.Rule rule = JenaRuleUtil.parseRule(_rule.getRuleURI() + ": " + _rule.getRuleText(), _namedGraph);
 					Node tscURI = TSCURIStore.getInstance().getTSCURI(Node.createURI(_rule.getRuleURI()));
 					if (tscURI != null ) {
 						_rule.setRuleURI(tscURI.getURI());
