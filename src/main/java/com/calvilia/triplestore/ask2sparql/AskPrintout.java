@@ -23,6 +23,8 @@ public class AskPrintout extends AskSelection
 		this._po_spec = po_spec != null ? po_spec.split(",") : new String[0];
 		this._po_specMap = new HashMap<String, String>();
 		
+		// _metadata keeps the last matching request.
+		_showmetadata = false;
 		for (String s : _po_spec)
 		{
 			s = s.trim().toLowerCase();
@@ -34,9 +36,6 @@ public class AskPrintout extends AskSelection
 			else if (keyValue.length == 2)
 				_po_specMap.put(keyValue[0], keyValue[1]);
 			
-			// This flag is reset for every spec item, so selectMetadata() reflects only the last
-			// item. _metadata keeps the last matching request.
-			_showmetadata = false;
 			// Items are lowercased first, so this matches forms like "?meta(author;date)".
 			if (keyValue[0].matches("\\?meta\\s*\\([^)]+\\)"))
 			{

@@ -41,7 +41,7 @@ public enum MetaProperty {
             new TriplePattern("_:2 smw-lde:sparqlEndpointLocation <value>",Graph.LOD_DATASOURCE_GRAPH,false)),
     DATASOURCE_LABEL_FROM(
             new TriplePattern("<graph> swp:assertedBy _:1 . _:1 swp:authority _:2",Graph.LOD_PROVENANCE_GRAPH,false),
-            new TriplePattern("_:2 smw-lde:uriRegexPattern <value>",Graph.LOD_DATASOURCE_GRAPH,false)),
+            new TriplePattern("_:2 smw-lde:label <value>",Graph.LOD_DATASOURCE_GRAPH,false)),
 
 
     SWP2_KEYINFO(new TriplePattern("<graph> swp:assertedBy _:1 . _:1 swp:keyInfo <value>",Graph.LOD_PROVENANCE_GRAPH,false)),
@@ -64,10 +64,10 @@ public enum MetaProperty {
             new TriplePattern("_:2 smw-lde:linksFrom _:3 . _:3 smw-lde:description <value>",Graph.LOD_DATASOURCE_GRAPH, false)),
     DATASOURCE_LASTMOD_FROM (
             new TriplePattern("<graph> swp:transformedBy _:1 . _:1 smw-lde:datasourceLink _:2",Graph.LOD_PROVENANCE_GRAPH, false),
-            new TriplePattern("_:2 smw-lde:linksFrom _:3 . _:3 smw-lde:uriRegexPattern <value>",Graph.LOD_DATASOURCE_GRAPH, false)),
+            new TriplePattern("_:2 smw-lde:linksFrom _:3 . _:3 smw-lde:lastmod <value>",Graph.LOD_DATASOURCE_GRAPH, false)),
     DATASOURCE_LINKEDDATA_PREFIX_FROM (
             new TriplePattern("<graph> swp:transformedBy _:1 . _:1 smw-lde:datasourceLink _:2",Graph.LOD_PROVENANCE_GRAPH, false),
-            new TriplePattern("_:2 smw-lde:linksFrom _:3 . _:3 smw-lde:uriRegexPattern <value>",Graph.LOD_DATASOURCE_GRAPH, false)),
+            new TriplePattern("_:2 smw-lde:linksFrom _:3 . _:3 smw-lde:linkedDataPrefix <value>",Graph.LOD_DATASOURCE_GRAPH, false)),
     DATASOURCE_URIREGEXPATTERN_FROM    (
             new TriplePattern("<graph> swp:transformedBy _:1 . _:1 smw-lde:datasourceLink _:2",Graph.LOD_PROVENANCE_GRAPH, false),
             new TriplePattern("_:2 smw-lde:linksFrom _:3 . _:3 smw-lde:uriRegexPattern <value>",Graph.LOD_DATASOURCE_GRAPH, false)),
@@ -98,13 +98,13 @@ public enum MetaProperty {
             new TriplePattern("_:2 smw-lde:linksTo _:3 . _:3 smw-lde:description <value>",Graph.LOD_DATASOURCE_GRAPH, false)),
     DATASOURCE_LABEL_TO (
             new TriplePattern("<graph> swp:transformedBy _:1 . _:1 smw-lde:datasourceLink _:2 ",Graph.LOD_PROVENANCE_GRAPH, false),
-            new TriplePattern("_:2 smw-lde:linksTo _:3 . _:3 smw-lde:uriRegexPattern <value>",Graph.LOD_DATASOURCE_GRAPH, false)),
+            new TriplePattern("_:2 smw-lde:linksTo _:3 . _:3 smw-lde:label <value>",Graph.LOD_DATASOURCE_GRAPH, false)),
     DATASOURCE_LASTMOD_TO (
             new TriplePattern("<graph> swp:transformedBy _:1 . _:1 smw-lde:datasourceLink _:2 ",Graph.LOD_PROVENANCE_GRAPH, false),
-            new TriplePattern("_:2 smw-lde:linksTo _:3 . _:3 smw-lde:uriRegexPattern <value>",Graph.LOD_DATASOURCE_GRAPH, false)),
+            new TriplePattern("_:2 smw-lde:linksTo _:3 . _:3 smw-lde:lastmod <value>",Graph.LOD_DATASOURCE_GRAPH, false)),
     DATASOURCE_LINKEDDATA_PREFIX_TO (
             new TriplePattern("<graph> swp:transformedBy _:1 . _:1 smw-lde:datasourceLink _:2 ",Graph.LOD_PROVENANCE_GRAPH, false),
-            new TriplePattern("_:2 smw-lde:linksTo _:3 . _:3 smw-lde:uriRegexPattern <value>",Graph.LOD_DATASOURCE_GRAPH, false)),
+            new TriplePattern("_:2 smw-lde:linksTo _:3 . _:3 smw-lde:linkedDataPrefix <value>",Graph.LOD_DATASOURCE_GRAPH, false)),
     DATASOURCE_URIREGEXPATTERN_TO    (
             new TriplePattern("<graph> swp:transformedBy _:1 . _:1 smw-lde:datasourceLink _:2",Graph.LOD_PROVENANCE_GRAPH, false),
             new TriplePattern("_:2 smw-lde:linksTo _:3 . _:3 smw-lde:uriRegexPattern <value>",Graph.LOD_DATASOURCE_GRAPH, false)),

@@ -510,6 +510,22 @@ public abstract class MetadataRewriterTester {
 	}
 	
 	@Test
+	public void testMetadataRewritingWithFurtherSpecItem() throws Exception {
+		// A metadata request followed by another spec item is still rewritten, and the label and
+		// last-modified requests read their own datasource properties.
+		ASTAsk ast = AskParser.parse("[[Category:Car]][[Assignee::+]]", "en");
+		List<String> printOuts = new ArrayList<String>();
+		printOuts.add("?Assignee#?meta(DATASOURCE_LABEL_FROM;DATASOURCE_LASTMOD_FROM),decimals:2");
+		printOuts.add("dataspace=dbpedia");
+		AskParams askParams = AskParams.parseParams(printOuts);
+		Query query = QueryFactory.create(ast.toSPARQL("http://wiki", new HashMap<String, PropertyType>(), askParams));
+		query = new SPARQLDataspaceRewriter(_driver).rewriteQuery(query, askParams, "http://mywiki");
+		String rewritten = removeWhitespaces(new SPARQLMetadataRewriter(_driver).rewriteQuery(query, askParams, "http://mywiki").toString());
+		assertTrue(rewritten, rewritten.contains("smw-lde.owl#label>?_meta_DATASOURCE_LABEL_FROM_Assignee"));
+		assertTrue(rewritten, rewritten.contains("smw-lde.owl#lastmod>?_meta_DATASOURCE_LASTMOD_FROM_Assignee"));
+	}
+
+	@Test
 	public void testMetadataRewriting7() throws TripleStoreException, MalformedQuery, QueryRequestRefused {
 		List<String> printOuts = new ArrayList<String>();
 		printOuts.add("metadata=?meta(SWP2_AUTHORITY)");
