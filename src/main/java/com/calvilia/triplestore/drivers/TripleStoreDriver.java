@@ -166,8 +166,12 @@ public abstract class TripleStoreDriver implements ITripleStoreDriver {
      */
     @Override
     public void shutDown() {
-        if (getRuleDriver() != null && getRuleDriver().getRuleIndexer() != null)
-            getRuleDriver().getRuleIndexer().stop();
+        try {
+            if (getRuleDriver() != null && getRuleDriver().getRuleIndexer() != null)
+                getRuleDriver().getRuleIndexer().stop();
+        } catch (UnsupportedOperationException e) {
+            // no rule driver, so there is no rule indexer to stop
+        }
     }
 
     /**

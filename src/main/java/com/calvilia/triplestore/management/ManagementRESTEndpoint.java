@@ -154,7 +154,7 @@ public class ManagementRESTEndpoint extends AbstractManagementEndpoint implement
 	@GET
 	@Path("/exportData")
 	@Produces("application/text")
-	public String exportDataGET(@QueryParam("file") String format) throws ManagementException {
+	public String exportDataGET(@QueryParam("format") String format) throws ManagementException {
 		return super.export(format);
 	}
 

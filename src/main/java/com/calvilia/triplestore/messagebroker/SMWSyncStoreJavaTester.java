@@ -10,6 +10,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -19,6 +20,8 @@ import javax.jms.Session;
 import org.apache.activemq.ActiveMQConnectionFactory;
 import org.apache.activemq.broker.BrokerService;
 import org.junit.Test;
+
+import com.calvilia.triplestore.util.Util;
 
 /**
  * Starts the service as TripleStoreConnector.main does and uses it over REST, JMS and the
@@ -86,6 +89,15 @@ public class SMWSyncStoreJavaTester {
 			assertTrue(rules.exists());
 			export.delete();
 			rules.delete();
+
+			// GET exportData takes the format as POST does: n-triple, not the RDF/XML default.
+			String files = http("GET", base + "management/exportData?format=n-triple", null).substring(4);
+			File dump = new File(Util.getTemporaryDirectory() + "/tsc_temp_files/" + files.split(",")[0]);
+			for (int i = 0; i < 50 && !dump.exists(); i++)
+				Thread.sleep(100);
+			String dumped = new String(Files.readAllBytes(dump.toPath()), StandardCharsets.UTF_8);
+			assertTrue(dumped, dumped.contains("<http://wiki/a/Bob> " + TYPE));
+			dump.delete();
 		} finally {
 			store.stop();
 		}
