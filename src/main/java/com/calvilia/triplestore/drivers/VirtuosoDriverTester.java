@@ -42,6 +42,14 @@ public class VirtuosoDriverTester extends GeneralDriverTester {
 		SMWUtil.clearAllGraphs(driver);
 	}
 
+	@Test
+	public void testDeleteTriGWithBlankNodeFromNamedGraph() throws Exception {
+		sparulInsert("wiki:a wiki:p _:b . _:b wiki:q wiki:c .");
+		sparulTriGDelete("<obl:reserved:defaultModule> { <http://example.org/wiki/a/a> <http://example.org/wiki/a/p> _:1 . "
+				+ "_:1 <http://example.org/wiki/a/q> <http://example.org/wiki/a/c> }");
+		Assert.assertEquals(1, sparqlSelectQuery("SELECT ?o FROM <obl:reserved:defaultModule> WHERE { wiki:a wiki:p ?o }").length);
+	}
+
 	/**
 	 * Test for "true"/"false" query
 	 */

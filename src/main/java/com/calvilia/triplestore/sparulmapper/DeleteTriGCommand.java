@@ -78,7 +78,7 @@ public class DeleteTriGCommand extends SparulCommand{
 				}
 								
 				String sparqlQuery = Triple.getSparqlQueryForTriplesNamed(tlist, graphs);			
-				deleteTriplePattern(driver, sparqlQuery, tlist);
+				deleteTriplePattern(driver, sparqlQuery, tlist, g != null ? g.getURI() : null);
 			}	
 		}
 
@@ -105,10 +105,10 @@ public class DeleteTriGCommand extends SparulCommand{
 	}	
 
 	/**
-	 * The query is sent without a graph, and every grounded triple is deleted with a null graph,
-	 * whatever graph its group had.
+	 * The query is sent without a graph, and every grounded triple is deleted from the graph of
+	 * its group.
 	 */
-	private void deleteTriplePattern(ITripleStoreDriver driver, String sparqlQuery, List<Triple> pattern) throws TripleStoreException {
+	private void deleteTriplePattern(ITripleStoreDriver driver, String sparqlQuery, List<Triple> pattern, String graph) throws TripleStoreException {
 		
 		try	{
 			/*
@@ -145,9 +145,9 @@ public class DeleteTriGCommand extends SparulCommand{
 						/*
 						 * Delete the ground triple
 						 */
-						driver.deleteTriple(ground_triple, null);
+						driver.deleteTriple(ground_triple, graph);
 						for (SparulCommandModifier cm : getCommandModifiers()) {
-							cm.onDelete(ground_triple, null);
+							cm.onDelete(ground_triple, graph);
 						}
 
 					}catch(WrongTripleException e) {
@@ -161,7 +161,7 @@ public class DeleteTriGCommand extends SparulCommand{
 		}finally{
 	        // Also runs on the early return for an empty or failed query.
 	        for (SparulCommandModifier cm : getCommandModifiers()) {
-	            cm.finalizeModification(null);
+	            cm.finalizeModification(graph);
 	        }
 		}
 
