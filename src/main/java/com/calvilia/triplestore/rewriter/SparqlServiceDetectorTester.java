@@ -83,4 +83,13 @@ public class SparqlServiceDetectorTester {
 		Assert.assertTrue(containsService);
 	}
 
+	@Test
+	public void testServiceDetectorNestedBlocks() {
+		// SERVICE is found inside GRAPH, a subquery, MINUS and FILTER NOT EXISTS.
+		String service = "SERVICE <http://localhost:8080> { ?s ?p ?o }";
+		Assert.assertTrue(SPARQLServiceDetector.containsServiceClause("SELECT * WHERE { GRAPH <http://g> { " + service + " } }"));
+		Assert.assertTrue(SPARQLServiceDetector.containsServiceClause("SELECT * WHERE { { SELECT ?s WHERE { " + service + " } } }"));
+		Assert.assertTrue(SPARQLServiceDetector.containsServiceClause("SELECT * WHERE { ?s ?p ?o MINUS { " + service + " } }"));
+		Assert.assertTrue(SPARQLServiceDetector.containsServiceClause("SELECT * WHERE { ?s ?p ?o FILTER NOT EXISTS { " + service + " } }"));
+	}
 }

@@ -484,12 +484,12 @@ public class Triple extends com.hp.hpl.jena.graph.Triple {
 				object = Util.quote(t.getObject().getLiteralLexicalForm()) + "^^<" + t.getObject().getLiteralDatatypeURI()+">";
 			
 			Node tripleGraph = t.getGraph();
-			if(tripleGraph!= null && ! tripleGraph.equals(graph)){
+			if(tripleGraph!= null && ! graph.contains(tripleGraph)){
 				whereClause+="GRAPH " + NodeUtil.toNodeValue(t.getGraph()) + " { ";
 			}
 			
 			whereClause += NodeUtil.toNodeValue(t.getSubject()) + " ?__dummy_variable__ " + object; 
-			if(tripleGraph!= null && ! tripleGraph.equals(graph)){
+			if(tripleGraph!= null && ! graph.contains(tripleGraph)){
 				whereClause+=" }";
 			}
 		}
@@ -554,7 +554,7 @@ public class Triple extends com.hp.hpl.jena.graph.Triple {
 			Node tripleObject = t.getObject();
 			Node tripleGraph = t.getGraph();
 			
-			if(tripleGraph!= null && ! tripleGraph.equals(graph)){
+			if(tripleGraph!= null && ! graph.contains(tripleGraph)){
 				whereClause+="GRAPH " + (tripleGraph.isVariable() ? tripleGraph.toString() : NodeUtil.toNodeValue(tripleGraph)) + " { ";
 			}
 			
@@ -577,7 +577,7 @@ public class Triple extends com.hp.hpl.jena.graph.Triple {
 					whereClause+= Util.quote(t.getObject().getLiteralLexicalForm()) + "^^<" + t.getObject().getLiteralDatatypeURI()+">"+" . " ;
 			}
 			
-			if(tripleGraph!= null && ! tripleGraph.equals(graph)){
+			if(tripleGraph!= null && ! graph.contains(tripleGraph)){
 				whereClause+=" }";
 			}
 			whereClause += "\n";
@@ -596,14 +596,14 @@ public class Triple extends com.hp.hpl.jena.graph.Triple {
 				object = Util.quote(t.getObject().getLiteralLexicalForm()) + "^^<" + t.getObject().getLiteralDatatypeURI()+">";
 			
 			Node tripleGraph = t.getGraph();
-			if(tripleGraph!= null && ! tripleGraph.equals(graph)){
+			if(tripleGraph!= null && ! graph.contains(tripleGraph)){
 				whereClause+="GRAPH " + NodeUtil.toNodeValue(t.getGraph()) + " { ";
 			}
 			
 			whereClause += NodeUtil.toNodeValue(t.getSubject()) + " ?__dummy_variable__ " + object;
 			
 			
-			if(tripleGraph!= null && ! tripleGraph.equals(graph)){
+			if(tripleGraph!= null && ! graph.contains(tripleGraph)){
 				whereClause+=" }";
 			}
 			whereClause += "\n";

@@ -6,9 +6,12 @@ import com.calvilia.triplestore.sparulmapper.WrongTripleException;
 import com.calvilia.triplestore.util.Namespace;
 import com.calvilia.triplestore.util.PropertyType;
 import com.hp.hpl.jena.datatypes.xsd.XSDDatatype;
+import com.hp.hpl.jena.graph.Node;
 import com.hp.hpl.jena.graph.Node_Literal;
 import com.hp.hpl.jena.graph.Node_URI;
 import com.hp.hpl.jena.graph.Node_Variable;
+
+import java.util.Collections;
 
 import org.junit.Assert;
 import org.junit.Test;
@@ -143,6 +146,16 @@ public class TripleTester {
 			e.printStackTrace();
 			Assert.fail(e.toString());
 		}
+	}
+
+	@Test
+	public void testQueryForTriplesOfAFromGraph() {
+		// A triple of a graph that the query reads as FROM is matched in the default graph, not
+		// under GRAPH, which would need that graph as a named graph.
+		Node g = Node.createURI("http://g");
+		Triple t = Triple.create(Node.createVariable("s"), Node.createURI("http://p"), Node.createURI("http://o"), g);
+		String query = Triple.getSparqlQueryForTriples(Collections.singletonList(t), Collections.singleton(g));
+		Assert.assertTrue(query, query.contains("FROM  <http://g>") && !query.contains("GRAPH"));
 	}
 
 	@Test

@@ -3,6 +3,9 @@ package com.calvilia.triplestore.util;
 import com.hp.hpl.jena.query.Query;
 import com.hp.hpl.jena.query.QueryFactory;
 import com.hp.hpl.jena.query.Syntax;
+import com.hp.hpl.jena.sparql.expr.ExprFunctionOp;
+import com.hp.hpl.jena.sparql.expr.ExprVisitorBase;
+import com.hp.hpl.jena.sparql.expr.ExprWalker;
 import com.hp.hpl.jena.sparql.syntax.Element;
 import com.hp.hpl.jena.sparql.syntax.ElementAssign;
 import com.hp.hpl.jena.sparql.syntax.ElementBind;
@@ -26,8 +29,8 @@ import java.util.List;
 
 /**
  * A query counts as containing SERVICE only when the visitor finds an ElementService as a direct
- * child of a group. The visitor reaches groups through OPTIONAL, UNION, named graphs and
- * subqueries.
+ * child of a group. The visitor reaches groups through OPTIONAL, UNION, named graphs, subqueries,
+ * MINUS and EXISTS.
  */
 public class SPARQLServiceDetector {
 
@@ -57,6 +60,11 @@ public class SPARQLServiceDetector {
 
         @Override
         public void visit(ElementFilter arg0) {
+            // FILTER (NOT) EXISTS holds its pattern in the expression.
+            ExprWalker.walk(new ExprVisitorBase() {
+                @Override
+                public void visit(ExprFunctionOp op) { op.getElement().visit(SparqlQueryVisitor.this); }
+            }, arg0.getExpr());
         }
 
         @Override
@@ -77,9 +85,7 @@ public class SPARQLServiceDetector {
         }
 
         /**
-         * Children are dispatched by type instead of through e.visit(this). From a group, only
-         * nested groups, OPTIONAL and UNION are descended into; other children, such as named
-         * graphs or subqueries, are not visited from here.
+         * A SERVICE child sets the flag; every other child is visited.
          */
         @Override
         public void visit(ElementGroup eg) {
@@ -98,6 +104,8 @@ public class SPARQLServiceDetector {
                     // final value is read.
                     _containsService = true;
                 }
+                else
+                    e.visit(this);
             }
         }
 
@@ -114,12 +122,12 @@ public class SPARQLServiceDetector {
 
         @Override
         public void visit(ElementExists exists) {
-
+            exists.getElement().visit(this);
         }
 
         @Override
         public void visit(ElementNotExists notExists) {
-
+            notExists.getElement().visit(this);
         }
 
         /**
@@ -143,6 +151,7 @@ public class SPARQLServiceDetector {
 
         @Override
         public void visit(ElementMinus minus) {
+            minus.getMinusElement().visit(this);
         }
 
         @Override
