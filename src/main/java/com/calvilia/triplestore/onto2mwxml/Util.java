@@ -109,17 +109,16 @@ public class Util {
 		return result;
 	}
 
+	private static final Pattern ESCAPE = Pattern.compile("\\\\([\"nr\\\\])");
+
 	public static String unquote(String literal) {
 		if(literal==null) return null;
 		// Only a string with quotes at both ends is unescaped. Anything else, such as a number,
 		// comes back unchanged.
+		// The escapes are undone in one pass, so an escaped backslash before n or r stays one.
 		if (literal.startsWith("\"") && literal.endsWith("\""))
-			return literal
-					.substring(1, literal.length() - 1)
-					.replace("\\\"", "\"")
-					.replace("\\n", "\n")
-					.replace("\\r", "\r")
-					.replace("\\\\", "\\");
+			return ESCAPE.matcher(literal.substring(1, literal.length() - 1))
+					.replaceAll(m -> Matcher.quoteReplacement(m.group(1).equals("n") ? "\n" : m.group(1).equals("r") ? "\r" : m.group(1)));
 		else
 			return literal;
 	}
@@ -247,8 +246,8 @@ public class Util {
 				
 				// A row whose first node is a variable sorts before the other row. Other rows are
 				// compared column by column by their string form.
-				if (o1[0].isVariable()){
-					return -1;
+				if (o1[0].isVariable() || o2[0].isVariable()){
+					return Boolean.compare(o2[0].isVariable(), o1[0].isVariable());
 				}else{
 					for(int i = 0; i< o1.length; i++){
 						if(o1[i].toString().compareTo(o2[i].toString()) != 0){

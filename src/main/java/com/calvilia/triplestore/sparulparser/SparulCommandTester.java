@@ -1,7 +1,9 @@
 package com.calvilia.triplestore.sparulparser;
 
 import com.calvilia.triplestore.drivers.jena.JenaDriver;
+import com.calvilia.triplestore.drivers.jena.JenaQuadDriver;
 import com.calvilia.triplestore.sparulmapper.SparulCommand;
+import com.calvilia.triplestore.util.Util;
 import com.hp.hpl.jena.graph.Node;
 
 import org.junit.Assert;
@@ -27,6 +29,15 @@ public class SparulCommandTester {
 		rows = driver.querySelect("SELECT ?o WHERE { <http://a> <http://b> ?o }", "http://g", false);
 		Assert.assertEquals(2, rows.length);
 		Assert.assertEquals(Node.createLiteral("d", "en", false), rows[1][0]);
+	}
+
+	@Test
+	public void testInsertTriGLiteralWithEscapedBackslash() throws Exception {
+		JenaQuadDriver driver = new JenaQuadDriver("testconfig/jena-quad.properties");
+		SparulCommand.parse(SparulParser.parse("INSERT DATA "
+				+ Util.quote("<http://g> { <http://a> <http://b> \"C:\\\\new\" . }"))).execute(driver);
+		Node[][] rows = driver.querySelect("SELECT ?o WHERE { <http://a> <http://b> ?o }", "http://g", false);
+		Assert.assertEquals("C:\\new", rows[1][0].getLiteralLexicalForm());
 	}
 
 	@Test

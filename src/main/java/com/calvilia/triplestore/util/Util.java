@@ -338,20 +338,16 @@ public class Util {
 	 * @param literal - a string
 	 * @return unquoted string or the string literal if it isn't quoted
 	 */
+	private static final Pattern ESCAPE = Pattern.compile("\\\\([\"nr\\\\])");
+
 	public static String unquote(String literal) {
 		// Undoes the escapes that quote writes. A null literal gives null.
 		if (literal == null)
 			return null;
 		if (literal.startsWith("\"") && literal.endsWith("\"")) {
-			return literal.substring(1, literal.length() - 1)
-			// escaping
-			.replace("\\\"", "\"")
-			// transform new line
-			.replace("\\n", "\n")
-			// transform carriage return
-			.replace("\\r", "\r")
-			// backslashes
-			.replace("\\\\", "\\");
+			// one pass, so an escaped backslash before n or r stays a backslash
+			return ESCAPE.matcher(literal.substring(1, literal.length() - 1))
+					.replaceAll(m -> Matcher.quoteReplacement(m.group(1).equals("n") ? "\n" : m.group(1).equals("r") ? "\r" : m.group(1)));
 		}
 		return literal;
 	}
@@ -592,8 +588,8 @@ public class Util {
 			@Override
 			public int compare(Node[] o1, Node[] o2) {
 				// the variable row is put first
-				if (o1[0].isVariable()){
-					return -1;
+				if (o1[0].isVariable() || o2[0].isVariable()){
+					return Boolean.compare(o2[0].isVariable(), o1[0].isVariable());
 				}
 				// otherwise compare the columns
 				for (int i = 0; i < o1.length; i++) {
