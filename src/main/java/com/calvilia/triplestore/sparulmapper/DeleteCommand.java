@@ -203,7 +203,7 @@ public class DeleteCommand extends SparulCommand{
 
 	/**
 	 * Runs the SELECT and grounds every template triple against every result row. A malformed or
-	 * refused query is only logged and handled like an empty result.
+	 * refused query fails the command.
 	 */
 	private void deleteTriplePattern(ITripleStoreDriver driver, String sparqlQuery, List<Triple> pattern) throws TripleStoreException {
 		/*
@@ -215,8 +215,10 @@ public class DeleteCommand extends SparulCommand{
 			results = driver.querySelect(sparqlQuery, _graph, false);
 		} catch (MalformedQuery e1) {
 			_log.error(e1);
+			throw new TripleStoreException(TripleStoreException.INTERNAL_ERROR, e1.getMessage());
 		} catch (QueryRequestRefused e1) {
 			_log.error(e1);
+			throw new TripleStoreException(TripleStoreException.INTERNAL_ERROR, e1.getMessage());
 		}
 
 		if (results.length == 0) {

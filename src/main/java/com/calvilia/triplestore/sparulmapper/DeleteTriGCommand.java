@@ -119,8 +119,10 @@ public class DeleteTriGCommand extends SparulCommand{
 				results = driver.querySelect(sparqlQuery, null, false);
 			} catch (MalformedQuery e1) {
 				_log.error(e1);
+				throw new TripleStoreException(TripleStoreException.INTERNAL_ERROR, e1.getMessage());
 			} catch (QueryRequestRefused e1) {
 				_log.error(e1);
+				throw new TripleStoreException(TripleStoreException.INTERNAL_ERROR, e1.getMessage());
 			}
 
 			if (results.length == 0) {

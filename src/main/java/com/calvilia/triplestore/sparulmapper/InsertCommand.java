@@ -132,8 +132,10 @@ public class InsertCommand extends SparulCommand {
 					results = driver.querySelect(sparqlQuery, _graph, false);
 				} catch (MalformedQuery e1) {
 					_log.error(e1);
+					throw new TripleStoreException(TripleStoreException.INTERNAL_ERROR, e1.getMessage());
 				} catch (QueryRequestRefused e1) {
 					_log.error(e1);
+					throw new TripleStoreException(TripleStoreException.INTERNAL_ERROR, e1.getMessage());
 				}
 				if (results.length == 0) {
 					return;

@@ -185,16 +185,17 @@ public class ModifyCommand extends SparulCommand {
 			}
 			String sparqlQuery = Triple.getSparqlQueryForTriples(_prefixString, _toDeletePattern,
 				wherePattern, graphs);
-			// A refused or malformed query is only logged; results stay empty and nothing is
-			// changed.
+			// A refused or malformed query fails the command; nothing is changed.
 			Node[][] results = new Node[0][0];
 			try {
 				results = driver.querySelect(sparqlQuery, _graph, false);
 			} catch (MalformedQuery e1) {
 				log.error(e1);
+				throw new TripleStoreException(TripleStoreException.INTERNAL_ERROR, e1.getMessage());
 				
 			} catch (QueryRequestRefused e1) {
 				log.error(e1);
+				throw new TripleStoreException(TripleStoreException.INTERNAL_ERROR, e1.getMessage());
 			}
 
 			if (results.length == 0)

@@ -1,5 +1,6 @@
 package com.calvilia.triplestore.sparulparser;
 
+import com.calvilia.triplestore.drivers.TripleStoreException;
 import com.calvilia.triplestore.drivers.jena.JenaDriver;
 import com.calvilia.triplestore.drivers.jena.JenaQuadDriver;
 import com.calvilia.triplestore.sparulmapper.SparulCommand;
@@ -38,6 +39,22 @@ public class SparulCommandTester {
 				+ Util.quote("<http://g> { <http://a> <http://b> \"C:\\\\new\" . }"))).execute(driver);
 		Node[][] rows = driver.querySelect("SELECT ?o WHERE { <http://a> <http://b> ?o }", "http://g", false);
 		Assert.assertEquals("C:\\new", rows[1][0].getLiteralLexicalForm());
+	}
+
+	@Test
+	public void testInsertAndDeleteWithRejectedWhereQueryFail() throws Exception {
+		JenaDriver driver = new JenaDriver((String) null);
+		driver.createGraph("http://g");
+		// ex: is declared nowhere, so the store rejects the query built from the WHERE clause.
+		for (String command : new String[] { "INSERT INTO <http://g> { ?s <http://e> ?o } WHERE { ?s ex:p ?o }",
+				"DELETE FROM <http://g> { ?s <http://e> ?o } WHERE { ?s ex:p ?o }" }) {
+			try {
+				SparulCommand.parse(SparulParser.parse(command)).execute(driver);
+				Assert.fail(command);
+			} catch (TripleStoreException e) {
+				// expected
+			}
+		}
 	}
 
 	@Test
