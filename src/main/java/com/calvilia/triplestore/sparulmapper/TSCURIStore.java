@@ -14,7 +14,7 @@ public class TSCURIStore {
 
 	/**
 	 * Three views of the same mappings. insertMapping, deleteMapping and replaceMapping update
-	 * them together under the instance lock, while the getters read without it.
+	 * them together under the instance lock, and the getters read under it too.
 	 */
 	private Map<Node, Node>					wikiURI2TSCURI		= new HashMap<Node, Node>();
 	private Map<Node, Node>					tscURI2WikiURI		= new HashMap<Node, Node>();
@@ -118,14 +118,20 @@ public class TSCURIStore {
 	}
 
 	public Node getTSCURI(Node wikiURI) {
-		return wikiURI2TSCURI.get(wikiURI);
+		synchronized (this) {
+			return wikiURI2TSCURI.get(wikiURI);
+		}
 	}
 
 	public Node getWikiURI(Node tscURI) {
-		return tscURI2WikiURI.get(tscURI);
+		synchronized (this) {
+			return tscURI2WikiURI.get(tscURI);
+		}
 	}
 
 	public Node getTSCURIByWikiTitle(String wikiTitle) {
-		return wikiTitle2TSCURI.get(wikiTitle);
+		synchronized (this) {
+			return wikiTitle2TSCURI.get(wikiTitle);
+		}
 	}
 }
