@@ -69,7 +69,7 @@ public class ConfigurationModel
 
     /**
      * A "config" directory in the working directory takes precedence; otherwise the file lives
-     * under APPDATA. If neither applies, the path stays null.
+     * under APPDATA. Without APPDATA it is "config/tsc.properties", which loadConfig creates.
      */
     public ConfigurationModel(AdminConfigPanel configPanel)
     {
@@ -85,6 +85,8 @@ public class ConfigurationModel
             String appDataDir = System.getenv("APPDATA");
             if (appDataDir != null && !appDataDir.isEmpty())
             _configFilePath = appDataDir + "/ExampleVendor/TSC/" + "config/tsc.properties";
+            else
+            _configFilePath = "config/tsc.properties";
         }
     }
 
