@@ -37,4 +37,10 @@ public class JenaGraspDriverTester {
 		driver.update("INSERT DATA { GRAPH <http://g> { <http://g/a> <http://g/p> \"1\" } } ; DELETE WHERE { ?s <http://g/p> ?o }");
 		Assert.assertEquals(1, driver.querySelect("SELECT ?o WHERE { ?s <http://g/p> ?o }", "http://g", false).length);
 	}
+
+	@Test(expected = TripleStoreException.class)
+	public void testDropAllWithoutGraph() throws Exception {
+		// DROP ALL names no graph; like any other operation without one it needs a graph set earlier.
+		new JenaGraspDriver("testconfig/jena.properties").update("DROP ALL");
+	}
 }

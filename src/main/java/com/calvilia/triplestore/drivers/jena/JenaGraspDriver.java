@@ -60,7 +60,7 @@ public class JenaGraspDriver extends JenaDriver {
 	
 	/**
 	 * Runs each operation on the model of its graph (DATA quads, or the WITH/MODIFY graph of a
-	 * modify); DROP and CREATE act on the graph itself.
+	 * modify); DROP of one graph and CREATE act on the graph itself.
 	 */
 	@Override
 	public void update(String command) throws TripleStoreException {
@@ -102,7 +102,7 @@ public class JenaGraspDriver extends JenaDriver {
 				((UpdateWithUsing) u).setWithIRI(null);
 				command = new UpdateRequest(u).toString();
 			} else
-			if (u instanceof UpdateDrop) {
+			if (u instanceof UpdateDrop && ((UpdateDrop) u).isOneGraph()) {
 				UpdateDrop c = (UpdateDrop) u;
 				
 				try {
