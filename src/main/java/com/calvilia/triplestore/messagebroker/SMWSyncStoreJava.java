@@ -239,6 +239,7 @@ public class SMWSyncStoreJava implements ConsoleCommandInterface,
 			log.info("Triple store connector is up and running!");
 		} catch (Exception e) {
 			log.error(e);
+			throw new RuntimeException(e);
 		}
 	}
 

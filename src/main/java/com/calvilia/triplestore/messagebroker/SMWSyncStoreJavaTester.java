@@ -2,6 +2,7 @@ package com.calvilia.triplestore.messagebroker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.InputStream;
@@ -98,6 +99,19 @@ public class SMWSyncStoreJavaTester {
 			String dumped = new String(Files.readAllBytes(dump.toPath()), StandardCharsets.UTF_8);
 			assertTrue(dumped, dumped.contains("<http://wiki/a/Bob> " + TYPE));
 			dump.delete();
+		} finally {
+			store.stop();
+		}
+	}
+
+	@Test
+	public void testStartFailsWhenPortIsTaken() throws Exception {
+		SMWSyncStoreJava store = start("8283", "none");
+		try {
+			start("8283", "none");
+			fail("a second store started on a taken port");
+		} catch (RuntimeException e) {
+			// expected: the connector does not run on without its endpoints
 		} finally {
 			store.stop();
 		}
