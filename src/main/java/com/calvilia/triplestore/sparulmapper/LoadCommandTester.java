@@ -90,6 +90,43 @@ public class LoadCommandTester {
 		}
 	}
 
+	@Test
+	public void testLoadSMWWithTablePrefix() throws Exception {
+		try (Connection con = DriverManager.getConnection("jdbc:mysql://127.0.0.1:13306/tsctest?useSSL=false", "tsctest", "tsctest")) {
+			String[] tables = { "smw_ids (smw_id INT, smw_namespace INT, smw_title VARCHAR(255), smw_iw VARCHAR(32))",
+					"smw_rels2 (s_id INT, p_id INT, o_id INT)", "smw_atts2 (s_id INT, p_id INT, value_xsd VARCHAR(255), value_num DOUBLE)",
+					"smw_spec2 (s_id INT, p_id INT, value_string VARCHAR(255))", "smw_urimapping (smw_id INT, smw_uri VARCHAR(255))" };
+			for (String t : tables)
+				con.createStatement().execute("CREATE OR REPLACE TABLE mw_" + t);
+			Object[][] ids = { { 1, 0, "Jane", "" }, { 2, 102, "Knows", "" }, { 3, 0, "John", "" }, { 4, 102, "Rate_in_%", "" },
+					{ 5, 102, "Has_max_card", "" }, { 6, 102, "Rec", "" }, { 7, 0, "R1", "" }, { 8, 0, "R2", "" } };
+			insert(con, "mw_smw_ids VALUES (?, ?, ?, ?)", ids);
+			// records: Jane Rec (Knows John), John Rec (Knows Jane)
+			insert(con, "mw_smw_rels2 VALUES (?, ?, ?)", new Object[][] { { 1, 6, 7 }, { 7, 2, 3 }, { 3, 6, 8 }, { 8, 2, 1 } });
+			insert(con, "mw_smw_atts2 VALUES (?, ?, ?, ?)", new Object[][] { { 2, 5, "1", 1 } });
+			// each property gets a type, so that each page of one property gives schema triples
+			insert(con, "mw_smw_spec2 VALUES (?, ?, ?)", new Object[][] { { 6, 28, "_wpg;_wpg" }, { 4, 12, "1 %,percent" }, { 4, 1, "_num" },
+					{ 5, 1, "_num" }, { 6, 1, "_num" } });
+			insert(con, "mw_smw_urimapping VALUES (?, ?)", new Object[][] { { 4, "http://x/rate" } });
+		}
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("driver", "jena");
+		params.put("msgbroker", "none");
+		params.put("wsport", "18480");
+		params.put("nowiki", "true");
+		params.put("nosync", "true");
+		params.put("LOADLIMIT", "1");
+		SMWSyncStoreJava tsc = new SMWSyncStoreJava();
+		tsc.start(params);
+		try {
+			post("/sparul", "command", "CREATE GRAPH <http://smwp>|||LOAD <" + SMW + "#mw_> INTO <http://smwp>");
+			String smw = post("/management/getAllTriples", "graph", "http://smwp");
+			Assert.assertTrue(smw.contains("http://smwp/a/Jane http://smwp/property/Rec 1"));
+		} finally {
+			tsc.stop();
+		}
+	}
+
 	private static void insert(Connection con, String into, Object[][] rows) throws Exception {
 		PreparedStatement s = con.prepareStatement("INSERT INTO " + into);
 		for (Object[] row : rows) {

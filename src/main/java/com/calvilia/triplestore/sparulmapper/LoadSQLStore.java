@@ -1336,7 +1336,7 @@ public class LoadSQLStore {
 			rs = s.executeQuery(
 					"(SELECT subj.smw_id, subj.smw_title,subj.smw_namespace,rs.smw_title AS property_title, p.smw_title AS slot, o.smw_title AS object, o.smw_namespace AS object_namespace, NULL AS value_xsd, value_string, "
 							+
-							"urisub.smw_uri, uripred.smw_uri, uriobj.smw_uri FROM smw_rels2 JOIN\r\n\t\t\t\t\t\t\t"
+							"urisub.smw_uri, uripred.smw_uri, uriobj.smw_uri FROM " + prefix + "smw_rels2 JOIN\r\n\t\t\t\t\t\t\t"
 							+
 							prefix
 							+
@@ -1377,7 +1377,7 @@ public class LoadSQLStore {
 							+ "UNION (SELECT subj.smw_id, subj.smw_title,subj.smw_namespace, "
 							+ "rs.smw_title AS property_title,p.smw_title AS slot, value_xsd AS object, -1 AS object_namespace, value_num, value_string, "
 							+
-							"urisub.smw_uri, uripred.smw_uri, NULL FROM smw_atts2 JOIN\r\n"
+							"urisub.smw_uri, uripred.smw_uri, NULL FROM " + prefix + "smw_atts2 JOIN\r\n"
 							+ "\t\t\t\t\t\t\t"
 							+ prefix
 							+ "smw_ids s ON s.smw_id = s_id JOIN\r\n"
@@ -1644,7 +1644,7 @@ public class LoadSQLStore {
 			// that use it then match nothing, and the related columns come back null.
 			ResultSet domainRange = s.executeQuery("SELECT smw_id FROM "
 					+ prefix
-					+ "smw_ids JOIN smw_rels2 ON smw_id = p_id WHERE smw_title = \""
+					+ "smw_ids JOIN " + prefix + "smw_rels2 ON smw_id = p_id WHERE smw_title = \""
 					+ HASDOMAINANDRANGE + "\" AND smw_namespace = "
 					+ WikiNamespace.PROPERTY.getNamespaceID(smwnsindex));
 			if (domainRange.next())
@@ -1654,14 +1654,14 @@ public class LoadSQLStore {
 			// _2 supplies the range.
 			int _1ID = -1;
 			ResultSet _1rs = s.executeQuery("SELECT smw_id FROM " + prefix
-					+ "smw_ids JOIN smw_rels2 ON smw_id = p_id"
+					+ "smw_ids JOIN " + prefix + "smw_rels2 ON smw_id = p_id"
 					+ " WHERE smw_title = \"_1\"");
 			if (_1rs.next())
 				_1ID = _1rs.getInt(1);
 
 			int _2ID = -1;
 			ResultSet _2rs = s.executeQuery("SELECT smw_id FROM " + prefix
-					+ "smw_ids JOIN smw_rels2 ON smw_id = p_id"
+					+ "smw_ids JOIN " + prefix + "smw_rels2 ON smw_id = p_id"
 					+ " WHERE smw_title = \"_2\"");
 			if (_2rs.next())
 				_2ID = _2rs.getInt(1);
@@ -1669,7 +1669,7 @@ public class LoadSQLStore {
 			int minCardID = -1;
 			ResultSet minCardResult = s.executeQuery("SELECT smw_id FROM "
 					+ prefix
-					+ "smw_ids JOIN smw_atts2 ON smw_id = p_id WHERE smw_title = \""
+					+ "smw_ids JOIN " + prefix + "smw_atts2 ON smw_id = p_id WHERE smw_title = \""
 					+ HASMINCARDINALITY + "\" AND smw_namespace = "
 					+ WikiNamespace.PROPERTY.getNamespaceID(smwnsindex));
 			if (minCardResult.next())
@@ -1678,7 +1678,7 @@ public class LoadSQLStore {
 			int maxCardID = -1;
 			ResultSet maxCardResult = s.executeQuery("SELECT smw_id FROM "
 					+ prefix
-					+ "smw_ids JOIN smw_atts2 ON smw_id = p_id WHERE smw_title = \""
+					+ "smw_ids JOIN " + prefix + "smw_atts2 ON smw_id = p_id WHERE smw_title = \""
 					+ HASMAXCARDINALITY + "\" AND smw_namespace = "
 					+ WikiNamespace.PROPERTY.getNamespaceID(smwnsindex));
 
@@ -2058,7 +2058,8 @@ public class LoadSQLStore {
 				// A record type without a fields value falls through to the plain type triple.
 				if (pt == PropertyType._rec && fields != null) {
 					Triple t = Triple.create(
-							property,
+							Node.createURI(property_namespace
+									+ Util.escapeSpecials(subject_title)),
 							Node.createURI(_namedGraph
 									+ WikiNamespace.PROPERTY.getNamespaceSuffix()
 									+ SMWSpecialProperty.HAS_TYPE
