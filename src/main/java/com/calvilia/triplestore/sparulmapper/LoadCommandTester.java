@@ -122,6 +122,7 @@ public class LoadCommandTester {
 			post("/sparul", "command", "CREATE GRAPH <http://smwp>|||LOAD <" + SMW + "#mw_> INTO <http://smwp>");
 			String smw = post("/management/getAllTriples", "graph", "http://smwp");
 			Assert.assertTrue(smw.contains("http://smwp/a/Jane http://smwp/property/Rec 1"));
+			Assert.assertTrue(smw.contains("http://smwp/property/Knows http://www.w3.org/2002/07/owl#maxCardinality \"1"));
 		} finally {
 			tsc.stop();
 		}

@@ -1834,7 +1834,7 @@ public class LoadSQLStore {
 				// A minimum of 0 is the default and is not written out.
 				if (sd.getMinCard() > 0) {
 					Triple t = Triple.create(key.getArg1(), Node.createURI(Namespace.OWL_NS
-									+ "minCardinality "), Node.createLiteral(
+									+ "minCardinality"), Node.createLiteral(
 									new Integer(sd.getMinCard()).toString(), null, PropertyType._num
 											.getRDFDatatype()));
 					current.add(t);
@@ -1842,7 +1842,7 @@ public class LoadSQLStore {
 
 				if (sd.getMaxCard() < Integer.MAX_VALUE) {
 					Triple t = Triple.create(key.getArg1(), Node.createURI(Namespace.OWL_NS
-									+ "maxCardinality "), Node.createLiteral(
+									+ "maxCardinality"), Node.createLiteral(
 									new Integer(sd.getMaxCard()).toString(), null, PropertyType._num
 											.getRDFDatatype()));
 
