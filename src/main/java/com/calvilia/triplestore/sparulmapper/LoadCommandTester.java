@@ -121,7 +121,9 @@ public class LoadCommandTester {
 		try {
 			post("/sparul", "command", "CREATE GRAPH <http://smwp>|||LOAD <" + SMW + "#mw_> INTO <http://smwp>");
 			String smw = post("/management/getAllTriples", "graph", "http://smwp");
+			// the first page's record, cut off where the next record starts, gets a unique blank node too
 			Assert.assertTrue(smw.contains("http://smwp/a/Jane http://smwp/property/Rec 1"));
+			Assert.assertFalse(smw.contains("http://smwp/a/Jane http://smwp/property/Rec 1\n"));
 			Assert.assertTrue(smw.contains("http://smwp/property/Knows http://www.w3.org/2002/07/owl#maxCardinality \"1"));
 		} finally {
 			tsc.stop();

@@ -1463,7 +1463,7 @@ public class LoadSQLStore {
 					// can be read, and reading stops at the first new record after 100 counted
 					// rows.
 					if (limit - c <= 0) {
-						return;
+						break;
 					}
 					Node subject = uriSub == null ? Node
 							.createURI(subject_namespace
