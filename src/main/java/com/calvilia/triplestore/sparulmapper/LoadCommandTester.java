@@ -125,6 +125,7 @@ public class LoadCommandTester {
 			Assert.assertTrue(smw.contains("http://smwp/a/Jane http://smwp/property/Rec 1"));
 			Assert.assertFalse(smw.contains("http://smwp/a/Jane http://smwp/property/Rec 1\n"));
 			Assert.assertTrue(smw.contains("http://smwp/property/Knows http://www.w3.org/2002/07/owl#maxCardinality \"1"));
+			Assert.assertTrue(smw.contains("http://x/rate http://smwp/property/Corresponds_to \"1 percent\""));
 		} finally {
 			tsc.stop();
 		}

@@ -1980,8 +1980,7 @@ public class LoadSQLStore {
 				String linearFactor = literal_units[0].split("\\s+")[0];
 				for (int i = 1; i < literal_units.length; i++) {
 					t = Triple.create(
-							Node.createURI(property_namespace
-									+ Util.escapeSpecials(subject_title)),
+							property,
 							Node.createURI(_namedGraph
 									+ WikiNamespace.PROPERTY
 											.getNamespaceSuffix()
@@ -2058,8 +2057,7 @@ public class LoadSQLStore {
 				// A record type without a fields value falls through to the plain type triple.
 				if (pt == PropertyType._rec && fields != null) {
 					Triple t = Triple.create(
-							Node.createURI(property_namespace
-									+ Util.escapeSpecials(subject_title)),
+							property,
 							Node.createURI(_namedGraph
 									+ WikiNamespace.PROPERTY.getNamespaceSuffix()
 									+ SMWSpecialProperty.HAS_TYPE
