@@ -110,11 +110,8 @@ public class TripleStoreConnector{
 		if (cmdLineParamsFile.exists()) {
 			try {
 				_log.info(configFilePath+" config file detected. Reading startup options from this file.");
-				FileReader cmdLineParamsReader = new FileReader(cmdLineParamsFile);
-				try {
+				try (FileReader cmdLineParamsReader = new FileReader(cmdLineParamsFile)) {
 					cmdLineParams.load(cmdLineParamsReader);
-				} finally {
-					cmdLineParamsReader.close();
 				}
 				for (Object o : cmdLineParams.keySet()) {
 					String option = (String) o;

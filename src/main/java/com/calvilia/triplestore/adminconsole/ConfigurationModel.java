@@ -103,14 +103,9 @@ public class ConfigurationModel
     {
         try
         {
-            FileReader reader = new FileReader(new File(_configFilePath));
-            try
+            try (FileReader reader = new FileReader(new File(_configFilePath)))
             {
                 _configFile.load(reader);
-            }
-            finally
-            {
-                reader.close();
             }
             initializeConfigPanel();
         }
@@ -355,14 +350,9 @@ public class ConfigurationModel
             _configFile.remove("TSC.WikiPassword");
         }
 
-        FileWriter writer = new FileWriter(new File(_configFilePath));
-        try
+        try (FileWriter writer = new FileWriter(new File(_configFilePath)))
         {
             _configFile.store(writer, "auto-generated command parameter list");
-        }
-        finally
-        {
-            writer.close();
         }
     }
 

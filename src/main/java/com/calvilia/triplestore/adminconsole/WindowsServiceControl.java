@@ -2,6 +2,7 @@ package com.calvilia.triplestore.adminconsole;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.regex.Pattern;
 
 /**
@@ -88,8 +89,7 @@ public class WindowsServiceControl
         pb = pb.command(command);
 
         Process p = pb.start();
-        InputStream is = p.getInputStream();
-        try
+        try (InputStream is = p.getInputStream(); OutputStream os = p.getOutputStream(); InputStream es = p.getErrorStream())
         {
             StringBuffer output = new StringBuffer();
             byte[] buffer = new byte[1024];
@@ -102,18 +102,6 @@ public class WindowsServiceControl
             } while (i != -1);
             
             return output.toString();
-        }
-        finally
-        {
-            try
-            {
-                p.getOutputStream().close();
-                p.getErrorStream().close();
-            }
-            finally
-            {
-                is.close();
-            }
         }
     }
 

@@ -115,11 +115,8 @@ public class Onto2MWXML {
 			}
 					
 			File outFile = new File(outFilePath);
-			FileOutputStream fos = new FileOutputStream(outFile);
-			try {
+			try (FileOutputStream fos = new FileOutputStream(outFile)) {
 				p.transformOntology(fos, lang, params);
-			} finally {
-				fos.close();
 			}
 			System.out.println("Output file: "+outFilePath);
 			

@@ -880,10 +880,6 @@ public abstract class RuleIndexer implements SparulCommandModifier {
 	 * the default locale. Blank nodes never match, and an empty fragment matches every URI and
 	 * literal key.
 	 */
-	private List<RuleNode> lookup(String fragment, Index index) {
-		return lookup(fragment, index, null);
-	}
-	
 	private List<RuleNode> lookup(String fragment, Index index, String graph) {
 		fragment = fragment.toLowerCase();
 		Set<RuleNode> set = new HashSet<RuleNode>();

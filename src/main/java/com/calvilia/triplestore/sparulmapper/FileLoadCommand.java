@@ -48,11 +48,8 @@ public class FileLoadCommand extends LoadCommand {
 			}
 			String format = (queryParamMap.containsKey("format")) ? queryParamMap.get("format").toUpperCase() : null; 
 			long start = System.currentTimeMillis();
-			FileInputStream in = new FileInputStream(new File(path));
-			try {
+			try (FileInputStream in = new FileInputStream(new File(path))) {
 				driver.loadOntology(_namedGraph, in, format);
-			} finally {
-				in.close();
 			}
 			long end = System.currentTimeMillis();
 			double dtime = (double) (end - start) / 1000;

@@ -7,8 +7,6 @@ import java.io.ByteArrayInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.Reader;
 import java.net.Authenticator;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -112,31 +110,22 @@ public class HTTPLoadCommand extends LoadCommand {
 			}
 			conn.connect();
 			InputStream is = conn.getInputStream();
-			StringBuilder result = new StringBuilder();
+			String result;
 			try {
 				String contentEncoding = conn.getContentEncoding();
 				if ("gzip".equalsIgnoreCase(contentEncoding)) {
 					is = new GZIPInputStream(is);
 				}
-				Charset charset = charsetOf(conn.getContentType());
-				Reader reader = new InputStreamReader(is, charset);
-				char[] buffer = new char[1024];
 				// the URI may carry credentials, so only the plain download URL is logged
 				_log.info("Download from " + downloadFrom.toString());
-				int read;
-				do {
-					read = reader.read(buffer);
-					if (read > 0) {
-						result.append(buffer, 0, read);
-					}
-				} while (read > 0);
+				result = new String(is.readAllBytes(), charsetOf(conn.getContentType()));
 			} finally {
 				is.close();
 			}
 			_log.info("Download finished.");
 			String format = (queryParamMap.containsKey("format")) ? queryParamMap.get("format").toUpperCase() : null; 
 			long start = System.currentTimeMillis();
-			driver.loadOntology(_namedGraph, new ByteArrayInputStream(result.toString().getBytes(Charset.forName("UTF-8"))), format);
+			driver.loadOntology(_namedGraph, new ByteArrayInputStream(result.getBytes(Charset.forName("UTF-8"))), format);
 			long end = System.currentTimeMillis();
 			double dtime = (double) (end - start) / 1000;
 			_log.info("File imported: " + downloadFrom.toString());

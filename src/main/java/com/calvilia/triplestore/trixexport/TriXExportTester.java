@@ -43,11 +43,8 @@ public abstract class TriXExportTester {
     protected void loadDataIntoGraph(String graph, String fileName) throws TripleStoreException,
             IOException {
         _driver.createGraph(graph);
-        BufferedInputStream in = new BufferedInputStream(new FileInputStream(fileName));
-        try {
+        try (BufferedInputStream in = new BufferedInputStream(new FileInputStream(fileName))) {
             _driver.loadOntology(graph, in, "N3");
-        } finally {
-            in.close();
         }
 
         System.out.println(Arrays.asList(_driver.getGraphs()));

@@ -45,12 +45,7 @@ public class JenaGraspDriver extends JenaDriver {
 	private void executeByGraph(String op, List<Quad> quads) throws TripleStoreException {
 		Map<Node, List<Triple>> byGraph = new LinkedHashMap<Node, List<Triple>>();
 		for (Quad q : quads) {
-			List<Triple> ts = byGraph.get(q.getGraph());
-			if (ts == null) {
-				ts = new ArrayList<Triple>();
-				byGraph.put(q.getGraph(), ts);
-			}
-			ts.add(q.asTriple());
+			byGraph.computeIfAbsent(q.getGraph(), g -> new ArrayList<Triple>()).add(q.asTriple());
 		}
 		for (Map.Entry<Node, List<Triple>> e : byGraph.entrySet()) {
 			UpdateAction.parseExecute(op + " { " + Util.joinTriples(e.getValue(), 0, ' ') + " } ", _modelMaker.openModel(e.getKey().getURI()));
