@@ -28,7 +28,7 @@ public class FileLoadCommand extends LoadCommand {
 	}
 
 	@Override
-	public void execute(ITripleStoreDriver driver) {
+	public void execute(ITripleStoreDriver driver) throws TripleStoreException {
 		try {
 			URI uri = new URI(_uri);
 			final String path;
@@ -57,12 +57,16 @@ public class FileLoadCommand extends LoadCommand {
 			_log.info("LOAD duration: " + dtime + " s");
 		} catch (URISyntaxException e) {
 			_log.error(e);
+			throw new TripleStoreException(TripleStoreException.INVALID_URI, e.getMessage());
 		} catch (FileNotFoundException e) {
 			_log.error(e);
+			throw new TripleStoreException(TripleStoreException.INTERNAL_ERROR, e.getMessage());
 		} catch (TripleStoreException e) {
 			_log.error(e);
+			throw e;
 		} catch (IOException e) {
 			_log.error(e);
+			throw new TripleStoreException(TripleStoreException.INTERNAL_ERROR, e.getMessage());
 		}
 
 	}

@@ -54,7 +54,7 @@ public class HTTPLoadCommand extends LoadCommand {
 	}
 
 	@Override
-	public void execute(ITripleStoreDriver driver) {
+	public void execute(ITripleStoreDriver driver) throws TripleStoreException {
 		try {
 			URI uri = new URI(_uri);
 			URL downloadFrom = new URL("http", uri.getHost(), uri.getPort(), uri.getPath());
@@ -82,13 +82,13 @@ public class HTTPLoadCommand extends LoadCommand {
 				// check if domain, username and password have been provided
 				if (domain == null) {
 					_log.error("'domain' parameter is missing");
-					return;
+					throw new TripleStoreException(TripleStoreException.INVALID_URI, "'domain' parameter is missing");
 				} else if (userName == null) {
 					_log.error("'userName' parameter is missing");
-					return;
+					throw new TripleStoreException(TripleStoreException.INVALID_URI, "'userName' parameter is missing");
 				} else if (password == null) {
 					_log.error("'password' parameter is missing");
-					return;
+					throw new TripleStoreException(TripleStoreException.INVALID_URI, "'password' parameter is missing");
 				}
 				final String host = uri.getHost();
 				// Set on this connection only; a proxy that asks is answered by the default
@@ -132,14 +132,19 @@ public class HTTPLoadCommand extends LoadCommand {
 			_log.info("LOAD duration: " + dtime + " s");
 		} catch (URISyntaxException e) {
 			_log.error(e);
+			throw new TripleStoreException(TripleStoreException.INVALID_URI, e.getMessage());
 		} catch (FileNotFoundException e) {
 			_log.error(e);
+			throw new TripleStoreException(TripleStoreException.INTERNAL_ERROR, e.getMessage());
 		} catch (TripleStoreException e) {
 			_log.error(e);
+			throw e;
 		} catch (MalformedURLException e) {
 			_log.error(e);
+			throw new TripleStoreException(TripleStoreException.INVALID_URI, e.getMessage());
 		} catch (IOException e) {
 			_log.error(e);
+			throw new TripleStoreException(TripleStoreException.INTERNAL_ERROR, e.getMessage());
 		} 
 	}
 	

@@ -4,6 +4,7 @@ import com.calvilia.triplestore.messagebroker.SMWSyncStoreJava;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
@@ -38,8 +39,9 @@ public class LoadCommandTester {
 		Files.writeString(new File(dir, "synccommands.txt").toPath(), "LOAD <" + SMW + "> INTO <http://smw>");
 		HttpServer files = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		files.createContext("/", ex -> {
-			byte[] body = Files.readAllBytes(new File(dir, "test.nt").toPath());
-			ex.sendResponseHeaders(200, body.length);
+			File f = new File(dir, ex.getRequestURI().getPath());
+			byte[] body = f.exists() ? Files.readAllBytes(f.toPath()) : new byte[0];
+			ex.sendResponseHeaders(f.exists() ? 200 : 404, f.exists() ? body.length : -1);
 			ex.getResponseBody().write(body);
 			ex.close();
 		});
@@ -74,6 +76,16 @@ public class LoadCommandTester {
 					+ "CREATE GRAPH <http://smw>|||LOAD <" + SMW + "> INTO <http://smw>");
 			Assert.assertTrue(post("/management/getAllTriples", "graph", "http://f").contains("http://a http://b http://c"));
 			Assert.assertTrue(post("/management/getAllTriples", "graph", "http://h").contains("http://a http://b http://c"));
+			// a missing file, a format that the store rejects and a failed download make the LOAD fail
+			for (String load : new String[] { "file://" + new File(dir, "none.nt").getPath(),
+					"file://" + new File(dir, "test.nt").getPath() + "?format=xyz", "http://127.0.0.1:" + files.getAddress().getPort() + "/none.nt" }) {
+				try {
+					post("/sparul", "command", "LOAD <" + load + "> INTO <http://f>");
+					Assert.fail(load);
+				} catch (IOException e) {
+					Assert.assertTrue(e.getMessage(), e.getMessage().contains("response code: 500"));
+				}
+			}
 			String smw = post("/management/getAllTriples", "graph", "http://smw");
 			Assert.assertTrue(smw.contains("http://smw/a/Jane http://smw/property/Knows http://smw/a/John"));
 			Assert.assertTrue(smw.contains("http://smw/a/Jane http://smw/property/Age \"42\""));
