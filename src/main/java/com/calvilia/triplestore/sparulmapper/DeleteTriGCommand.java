@@ -9,6 +9,7 @@ import com.calvilia.triplestore.sparulparser.SimpleNode;
 import com.calvilia.triplestore.util.GraphFileUtils;
 import com.hp.hpl.jena.graph.Node;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -36,7 +37,7 @@ public class DeleteTriGCommand extends SparulCommand{
 	}
 
 	/**
-	 * getBytes() encodes the TriG text with the platform default charset before it is loaded as
+	 * getBytes encodes the TriG text as UTF-8, which the parser reads, before it is loaded as
 	 * triples.
 	 */
 	protected static SparulCommand parse(SimpleNode node, Map<String,Prefix> prefixes) throws WrongSparulCommand {		
@@ -44,7 +45,7 @@ public class DeleteTriGCommand extends SparulCommand{
 		List<Triple> triples = new ArrayList<Triple>();
 
 		ASTDeleteDataTriG trigNode = (ASTDeleteDataTriG)node;
-		triples = GraphFileUtils.loadTriXorTriG("trig", new ByteArrayInputStream(trigNode.getTriGData().getBytes()));			
+		triples = GraphFileUtils.loadTriXorTriG("trig", new ByteArrayInputStream(trigNode.getTriGData().getBytes(StandardCharsets.UTF_8)));			
 
 		return new DeleteTriGCommand(triples); 
 	}

@@ -6,6 +6,7 @@ import com.calvilia.triplestore.sparulparser.ASTInsertDataTriG;
 import com.calvilia.triplestore.sparulparser.SimpleNode;
 import com.calvilia.triplestore.util.GraphFileUtils;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -27,7 +28,7 @@ public class InsertTriGCommand extends SparulCommand {
 	protected static SparulCommand parse(SimpleNode node, Map<String, Prefix> prefixes) throws WrongSparulCommand {
 		List<Triple> triples = new ArrayList<Triple>();
 		ASTInsertDataTriG trigNode = (ASTInsertDataTriG) node; 
-		triples = GraphFileUtils.loadTriXorTriG( "trig", new ByteArrayInputStream(trigNode.getTriGData().getBytes()));
+		triples = GraphFileUtils.loadTriXorTriG( "trig", new ByteArrayInputStream(trigNode.getTriGData().getBytes(StandardCharsets.UTF_8)));
 		return new InsertTriGCommand(triples);
 	}
 

@@ -18,6 +18,7 @@ import com.hp.hpl.jena.rdf.model.AnonId;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.Date;
 import java.sql.PreparedStatement;
@@ -2443,11 +2444,11 @@ public class LoadSQLStore {
 					+ offset);
 			List<Triple> temp;
 			while (rs.next()) {
-				// Read as CLOB, so the driver decodes the text. getBytes then re-encodes it with
-				// the platform default charset before parsing.
+				// Read as CLOB, so the driver decodes the text. getBytes then re-encodes it as
+				// UTF-8, which the parser reads.
 				String d = decodeString(rs, 1, Types.CLOB);
 	            
-				temp = GraphFileUtils.loadTriXorTriG("trig",new ByteArrayInputStream(d.getBytes()));
+				temp = GraphFileUtils.loadTriXorTriG("trig",new ByteArrayInputStream(d.getBytes(StandardCharsets.UTF_8)));
 				trigData.addAll(temp);
 			}
 
