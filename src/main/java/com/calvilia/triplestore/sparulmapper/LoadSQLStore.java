@@ -82,14 +82,13 @@ public class LoadSQLStore {
 
 		ResultSet rs = null;
 		PropertyType result;
-		try {
-			PreparedStatement s = con.prepareStatement("SELECT value_string FROM " + prefix
+		try (PreparedStatement s = con.prepareStatement("SELECT value_string FROM " + prefix
 					+ "smw_ids ids JOIN " + prefix
 					+ "smw_spec2 sp ON ids.smw_id = sp.s_id AND sp.p_id = "
 					+ SMWSpecialProperty.HAS_FIELDS.getSpecialPropertyID()
 					+ " WHERE ids.smw_namespace = "
 					+ WikiNamespace.PROPERTY.getNamespaceID()
-					+ " AND ids.smw_title = ?");
+					+ " AND ids.smw_title = ?")) {
 			s.setString(1, propertyName);
 
 			rs = s.executeQuery();
@@ -251,8 +250,7 @@ public class LoadSQLStore {
 			Map<String, Integer> stringTypeMapping) throws SQLException {
 		// SQLExceptions propagate to the caller here, unlike most loaders below.
 		ResultSet rs = null;
-		try {
-			Statement s = con.createStatement();
+		try (Statement s = con.createStatement()) {
 
 			// SQL types of the string columns
 			int smwtitle_type = stringTypeMapping.get(prefix + "smw_idssmw_title");
@@ -344,11 +342,10 @@ public class LoadSQLStore {
 			int smwnsindex, Map<String, Integer> stringTypeMapping,
 			List<Util.Tuple<Node, Node>> uriMapping) throws SQLException {
 		ResultSet rs = null;
-		try {
+		try (Statement s = con.createStatement()) {
 			int smw_urimappings_type = stringTypeMapping.get(prefix+"smw_urimappingssmw_uri");
 			int smwtitle_type = stringTypeMapping.get(prefix+"smw_idssmw_title");
 			
-			Statement s = con.createStatement();
 			rs = s.executeQuery("SELECT ids.smw_title, ids.smw_namespace, m.smw_uri FROM " + prefix
 					+ "smw_urimapping m JOIN " + prefix + "smw_ids ids ON ids.smw_id = m.smw_id"+
 					" LIMIT " + limit + " OFFSET " + offset);
@@ -404,8 +401,7 @@ public class LoadSQLStore {
 			List<Rule> rules) throws SQLException {
 		// SQLExceptions propagate to the caller.
 		ResultSet rs = null;
-		try {
-			Statement s = con.createStatement();
+		try (Statement s = con.createStatement()) {
 			rs = s.executeQuery("SELECT rule_id, rule_text, is_native, is_active, type, last_changed, tsc_uri FROM "
 					+ prefix + "smw_rules LIMIT " + limit + " OFFSET " + offset);
 			while (rs.next()) {
@@ -473,8 +469,7 @@ public class LoadSQLStore {
 		// SQLExceptions are logged and not rethrown, so triples added before the failure stay in
 		// the list.
 		ResultSet rs = null;
-		try {
-			Statement s = con.createStatement();
+		try (Statement s = con.createStatement()) {
 
 			int pagetitle_type = stringTypeMapping.get(prefix
 					+ "pagepage_title");
@@ -528,8 +523,7 @@ public class LoadSQLStore {
 			int offset, List<Triple> triples,
 			Map<String, Integer> stringTypeMapping) {
 		ResultSet rs = null;
-		try {
-			Statement s = con.createStatement();
+		try (Statement s = con.createStatement()) {
 
 			int pagetitle_type = stringTypeMapping.get(prefix
 					+ "pagepage_title");
@@ -625,8 +619,7 @@ public class LoadSQLStore {
 			int offset, List<Triple> triples, int smwnsindex,
 			Map<String, Integer> stringTypeMapping) {
 		ResultSet rs = null;
-		try {
-			Statement s = con.createStatement();
+		try (Statement s = con.createStatement()) {
 
 			int pagetitle_type = stringTypeMapping.get(prefix
 					+ "pagepage_title");
@@ -727,8 +720,7 @@ public class LoadSQLStore {
 			int limit, int offset, List<Triple> triples, String lang,
 			int smwnsindex, Map<String, Integer> stringTypeMapping) {
 		ResultSet rs = null;
-		try {
-			Statement s = con.createStatement();
+		try (Statement s = con.createStatement()) {
 
 			int pagetitle_type = stringTypeMapping.get(prefix
 					+ "pagepage_title");
@@ -832,8 +824,7 @@ public class LoadSQLStore {
 			int offset, List<Triple> triples, int smwnsindex,
 			Map<String, Integer> stringTypeMapping) {
 		ResultSet rs = null;
-		try {
-			Statement s = con.createStatement();
+		try (Statement s = con.createStatement()) {
 
 			int pagetitle_type = stringTypeMapping.get(prefix
 					+ "pagepage_title");
@@ -950,8 +941,7 @@ public class LoadSQLStore {
 			int limit, int offset, List<Triple> triples, String langCode,
 			int smwnsindex, Map<String, Integer> stringTypeMapping) {
 		ResultSet rs = null;
-		try {
-			Statement s = con.createStatement();
+		try (Statement s = con.createStatement()) {
 
 			// Starts with TRUE so each exclusion can be appended with AND. Properties whose title
 			// equals a translated vocabulary term or special property name are not loaded as plain
@@ -1111,8 +1101,7 @@ public class LoadSQLStore {
 			int offset, List<Triple> triples, String langCode, int smwnsindex,
 			Map<String, Integer> stringTypeMapping) {
 		ResultSet rs = null;
-		try {
-			Statement s = con.createStatement();
+		try (Statement s = con.createStatement()) {
 
 			// SQL types of the string columns
 			int smwtitle_type = stringTypeMapping.get(prefix+"smw_idssmw_title");
@@ -1193,8 +1182,7 @@ public class LoadSQLStore {
 			int smwnsindex, Map<String, Integer> stringTypeMapping) {
 		ResultSet rs = null;
 		
-		try {
-			Statement s = con.createStatement();
+		try (Statement s = con.createStatement()) {
 
 			// Same exclusions as for attribute values, plus objects with an empty title.
 			String cond = "TRUE";
@@ -1325,8 +1313,7 @@ public class LoadSQLStore {
 			int offset, List<Triple> triples, String langCode, int smwnsindex,
 			Map<String, Integer> stringTypeMapping) {
 		ResultSet rs = null;
-		try {
-			Statement s = con.createStatement();
+		try (Statement s = con.createStatement()) {
 
 			// SQL types of the string columns
 			int smwtitle_type = stringTypeMapping.get(prefix + "smw_idssmw_title");
@@ -1628,9 +1615,8 @@ public class LoadSQLStore {
 			int offset, List<Triple> triples, String lang, int smwnsindex,
 			Map<String, Integer> stringTypeMapping) {
 		ResultSet rs = null;
-		try {
+		try (Statement s = con.createStatement()) {
 
-			Statement s = con.createStatement();
 
 			String HASDOMAINANDRANGE = WikiVocabulary.HAS_DOMAIN_AND_RANGE
 					.getTranslationAsDBKey(lang);
@@ -1917,8 +1903,7 @@ public class LoadSQLStore {
 		int smw_urimappings_type = stringTypeMapping.get(prefix
 				+ "smw_urimappingssmw_uri");
 
-		try {
-			Statement s = con.createStatement();
+		try (Statement s = con.createStatement()) {
 
 			rs = s.executeQuery("SELECT DISTINCT p.smw_title, s.value_string, uriproperty.smw_uri FROM "
 					+ prefix
@@ -2006,8 +1991,7 @@ public class LoadSQLStore {
 				}
 		}
 
-		try {
-			Statement s = con.createStatement();
+		try (Statement s = con.createStatement()) {
 
 			// property types and record fields
 			rs = s.executeQuery("SELECT DISTINCT p.smw_title, s.value_string, s2.value_string, "
@@ -2150,8 +2134,7 @@ public class LoadSQLStore {
 				+ "smw_spec2value_string");
 		int smw_urimappings_type = stringTypeMapping.get(prefix
 				+ "smw_urimappingssmw_uri");
-		try {
-			Statement s = con.createStatement();
+		try (Statement s = con.createStatement()) {
 
 			rs = s.executeQuery("SELECT DISTINCT p.smw_title, p.smw_namespace, s.value_string, "
 							+ "uriproperty.smw_uri FROM "
@@ -2252,14 +2235,13 @@ public class LoadSQLStore {
 			int limit, int offset, List<Triple> triples, String lang,
 			int smwnsindex, Map<String, Integer> stringTypeMapping) {
 		ResultSet rs = null;
-		try {
+		try (Statement s = con.createStatement()) {
 			// SQL types of the string columns
 			int smwtitle_type = stringTypeMapping
 					.get(prefix + "smw_idssmw_title");
 			int smw_urimappings_type = stringTypeMapping.get(prefix
 					+ "smw_urimappingssmw_uri");
 
-			Statement s = con.createStatement();
 			String INVERSEOF = WikiVocabulary.IS_INVERSE_OF
 					.getTranslationAsDBKey(lang);
 
@@ -2347,14 +2329,13 @@ public class LoadSQLStore {
 			int offset, List<Triple> triples,
 			Map<String, Integer> stringTypeMapping) {
 		ResultSet rs = null;
-		try {
+		try (Statement s = con.createStatement()) {
 			// SQL types of the string columns
 			int smwtitle_type = stringTypeMapping.get(prefix
 					+ "smw_idssmw_title");
 			int smw_urimappings_type = stringTypeMapping.get(prefix
 					+ "smw_urimappingssmw_uri");
 
-			Statement s = con.createStatement();
 
 			rs = s.executeQuery("SELECT s.smw_title, o.smw_title, "
 					+ "uriproperty_sub.smw_uri, uriproperty_super.smw_uri "
@@ -2435,9 +2416,8 @@ public class LoadSQLStore {
 			int _smwnsindex, Map<String, Integer> stringTypeMapping) throws SQLException {
 		// SQLExceptions propagate to the caller.
 		ResultSet rs = null;
-		try {
+		try (Statement s = con.createStatement()) {
 
-			Statement s = con.createStatement();
 
 			rs = s.executeQuery("SELECT triples FROM " + prefix
 					+ "lod_triple_persistence LIMIT " + limit + " OFFSET "
@@ -2470,9 +2450,8 @@ public class LoadSQLStore {
 			int offset, List<AskConcept> concepts,
 			Map<String, Integer> stringTypeMapping) {
 		ResultSet rs = null; 
-		try {
+		try (Statement s = con.createStatement()) {
 
-			Statement s = con.createStatement();
 			int smwtitle_type = stringTypeMapping.get(prefix + "smw_idssmw_title");
 			rs = s.executeQuery("SELECT s.smw_title, concept_txt FROM "
 					+ prefix + "smw_conc2 JOIN " + prefix
